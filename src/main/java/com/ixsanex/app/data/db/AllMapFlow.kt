@@ -1,0 +1,19 @@
+package com.ixsanex.app.data.db
+
+import crypto.AccountCipher
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class AllMapFlow(
+    private val upstream: Flow<List<UCAccountEntity>>,
+    private val raw: UCAccountDao,
+    private val cipher: AccountCipher,
+) : Flow<List<UCAccountEntity>> {
+    /**
+     * Every collect restarts the upstream; each list is decrypted in full before reaching the
+     * caller.
+     */
+    override suspend fun collect(collector: FlowCollector<List<UCAccountEntity>>) {
+        upstream.collect(AllMapCollector<List<UCAccountEntity>>(collector = collector, raw = raw, cipher = cipher))
+    }
+}

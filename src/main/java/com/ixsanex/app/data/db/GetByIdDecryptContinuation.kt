@@ -1,0 +1,13 @@
+package com.ixsanex.app.data.db
+
+import crypto.AccountCipher
+
+internal suspend fun GetByIdDecryptContinuation(
+    raw: C139AccountDao,
+    id: String,
+    cipher: AccountCipher,
+): C139AccountEntity? {
+    // A missing row returns null before the cipher is ever used.
+    val row = raw.getById(id) ?: return null
+    return SecureAccountDaos.decryptC139(raw, cipher, row)
+}

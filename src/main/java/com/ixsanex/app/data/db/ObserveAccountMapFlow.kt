@@ -1,0 +1,17 @@
+package com.ixsanex.app.data.db
+
+import crypto.AccountCipher
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ObserveAccountMapFlow(
+    private val source: Flow<C139AccountEntity?>,
+    private val raw: C139AccountDao,
+    private val cipher: AccountCipher,
+) : Flow<C139AccountEntity?> {
+    override suspend fun collect(collector: FlowCollector<C139AccountEntity?>) {
+        // Every collect subscribes to source again, so each emitted row is decrypted before
+        // reaching this collector.
+        source.collect(ObserveAccountMapCollector(collector, raw, cipher))
+    }
+}

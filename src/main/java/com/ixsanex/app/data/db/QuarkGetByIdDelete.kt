@@ -1,0 +1,6 @@
+package com.ixsanex.app.data.db
+
+internal suspend fun quarkGetByIdDelete(raw: QuarkAccountDao, id: String) {
+    // Forwards to raw.deleteById with no check that the row exists.
+    raw.deleteById(id)
+}

@@ -1,0 +1,66 @@
+package com.ixsanex.app.data.db
+
+import com.ixsanex.app.data.security.CredentialCipher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.map
+
+/**
+ * `baidu_account` 的 DAO 装饰器。
+ *
+ * - 写：[upsert] 在 IO 线程上把账号加密后调 `raw.upsert`。
+ * - 读：[getAccount] 经 [SecureAccountDaos.decryptGuarded] 解密，并把 `raw.clear` 交给它。
+ * - [observeAccount] 逐条解密；Flow 出错时发射 null，即"无账号"。
+ */
+internal class SecureBaiduAccountDao(
+    private val raw: BaiduAccountDao,
+    private val cipher: CredentialCipher,
+) : BaiduAccountDao {
+    /**
+     * A read or decryption failure becomes a single null, after which this flow completes and
+     * stops tracking later changes.
+     */
+    override fun observeAccount(): Flow<BaiduAccountEntity?> =
+        raw.observeAccount()
+            .map { account ->
+                account?.let { SecureAccountDaos.decryptBaidu(raw, cipher, it) }
+            }
+            // 异常不穿透，改为发射 null
+            .catch { emit(null) }
+
+    override suspend fun upsert(account: BaiduAccountEntity) {
+        // Encryption and the write both run on IO, and raw only receives the result of
+        // encryptBaidu.
+        withContext(Dispatchers.IO) {
+            val encrypted = SecureAccountDaos.encryptBaidu(cipher, account)
+            raw.upsert(encrypted)
+        }
+    }
+
+    /**
+     * The read block returns null without decrypting when no row is stored; clearAll is raw's own
+     * clear.
+     */
+    override suspend fun getAccount(): BaiduAccountEntity? =
+        SecureAccountDaos.decryptGuarded(
+            clearAll = baiduClearReference(raw),
+            read = baiduGetAccountBlock(raw, cipher),
+        )
+
+    override suspend fun clear() {
+        raw.clear()
+    }
+}
+
+private fun baiduClearReference(raw: BaiduAccountDao): suspend () -> Unit = raw::clear
+
+private fun baiduGetAccountBlock(
+    raw: BaiduAccountDao,
+    cipher: CredentialCipher,
+): suspend () -> BaiduAccountEntity? = {
+    raw.getAccount()?.let { encrypted ->
+        SecureAccountDaos.decryptBaidu(raw, cipher, encrypted)
+    }
+}

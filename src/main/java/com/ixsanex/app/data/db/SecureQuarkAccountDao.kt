@@ -1,0 +1,52 @@
+package com.ixsanex.app.data.db
+
+import crypto.AccountCipher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.withContext
+
+/**
+ * [QuarkAccountDao] 的加密装饰器：[upsert] 写入前加密，读出的账号经
+ * [SecureAccountDaos.decryptQuark] 解密，其余操作委托原 DAO。
+ */
+class SecureQuarkAccountDao(
+    private val raw: QuarkAccountDao,
+    private val cipher: AccountCipher,
+) : QuarkAccountDao by raw {
+
+    /**
+     * Rows for which decryptQuark returns null are dropped; any error ends the stream with one
+     * empty list instead of failing collectors.
+     */
+    override fun observeAll(): Flow<List<QuarkAccountEntity>> =
+        raw.observeAll()
+            .map { list -> list.mapNotNull { SecureAccountDaos.decryptQuark(raw, cipher, it) } }
+            .catch { emit(emptyList()) }
+
+    /**
+     * An error ends the stream with a single null instead of propagating.
+     */
+    override fun observeAccount(): Flow<QuarkAccountEntity?> =
+        raw.observeAccount()
+            .map { entity -> entity?.let { SecureAccountDaos.decryptQuark(raw, cipher, it) } }
+            .catch { emit(null) }
+
+    override suspend fun getAccount(): QuarkAccountEntity? =
+        raw.getAccount()?.let { SecureAccountDaos.decryptQuark(raw, cipher, it) }
+
+    override suspend fun getById(id: String): QuarkAccountEntity? = SecureAccountDaos.decryptGuarded(
+        recover = { raw.deleteById(id) },
+    ) {
+        raw.getById(id)?.let { SecureAccountDaos.decryptQuark(raw, cipher, it) }
+    }
+
+    /** 在 IO 调度器上加密后写入。 */
+    override suspend fun upsert(entity: QuarkAccountEntity) {
+        // Encryption runs on the IO dispatcher, off the caller's thread.
+        withContext(Dispatchers.IO) {
+            raw.upsert(SecureAccountDaos.encryptQuark(cipher, entity))
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.ixsanex.app.data.db
+
+import crypto.AccountCipher
+
+// Encrypts the account before storing it through the raw DAO.
+internal class UpsertBlock(
+    private val raw: UCAccountDao,
+    private val cipher: AccountCipher,
+    private val account: UCAccountEntity,
+) {
+    suspend operator fun invoke() {
+        // Only the encryptUc result is passed to upsert, not the plaintext account.
+        raw.upsert(row = SecureAccountDaos.encryptUc(cipher = cipher, entity = account))
+    }
+}

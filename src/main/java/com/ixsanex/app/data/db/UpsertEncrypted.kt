@@ -1,0 +1,13 @@
+package com.ixsanex.app.data.db
+
+import security.AccountCipher
+
+private suspend fun upsertEncrypted(
+  dao: LanzouAccountDao,
+  cipher: AccountCipher,
+  account: LanzouAccountEntity,
+) {
+  // Rows pass through encryptLanzou before the DAO stores them, the reverse of decryptLanzou when
+  // observing.
+  dao.upsert(SecureAccountDaos.encryptLanzou(cipher, account))
+}

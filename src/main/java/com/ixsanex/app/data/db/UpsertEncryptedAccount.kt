@@ -1,0 +1,8 @@
+package com.ixsanex.app.data.db
+
+import crypto.AccountCipher
+
+internal suspend fun UpsertEncryptedAccount(raw: C139AccountDao, cipher: AccountCipher, account: C139AccountEntity) {
+    // The upsert receives the encryptC139 result, not the account as passed in.
+    raw.upsert(SecureAccountDaos.encryptC139(cipher, account))
+}

@@ -1,0 +1,14 @@
+package com.ixsanex.app.data.download
+
+import com.ixsanex.app.data.renrefen.RenrefenEngine
+
+internal class DeleteEngineTask(engineId: String) {
+    private val engineId1: String = engineId
+
+    /**
+     * This touches only the engine. No database row is changed here.
+     */
+    suspend fun run() {
+        RenrefenEngine.deleteTask(engineId1)
+    }
+}

@@ -1,0 +1,16 @@
+package com.ixsanex.app.ui
+
+import com.ixsanex.app.data.db.ILanzouAccountEntity
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits true when an account is present and false on null. A non-null value of another type throws
+ * ClassCastException.
+ */
+internal class MainScreenFlowMap9Collector<T>(
+    private val unsafeFlow: FlowCollector<Boolean>
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        unsafeFlow.emit((value as ILanzouAccountEntity?) != null)
+    }
+}

@@ -1,0 +1,29 @@
+package com.ixsanex.app.ui
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.font.FontWeight
+import com.ixsanex.app.ui.navigation.MainTab
+
+/**
+ * 提取自 MainScreen.kt MainScreen() 的内联 lambda。
+ * 原代码: { Text(currentTab.title, ...) }
+ */
+class TopBarTitle(
+    val currentTab: MutableState<MainTab>,
+) {
+    /**
+     * Reads currentTab.value during composition, so the title recomposes whenever the selected tab
+     * changes.
+     */
+    @Composable
+    operator fun invoke() {
+        Text(
+            currentTab.value.title,
+            style = MaterialTheme.typography.headlineMedium,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}

@@ -1,0 +1,28 @@
+package com.ixsanex.app.ui.login
+
+import androidx.compose.runtime.MutableState
+import com.ixsanex.app.ui.SnackbarController
+import com.ixsanex.app.ui.viewmodel.GuangYaAccountViewModel
+
+internal suspend fun passwordLoginAndFinish(
+    model: GuangYaAccountViewModel,
+    onSaved: () -> Unit,
+    isSaving: MutableState<Boolean>,
+    error: MutableState<String?>,
+    account: MutableState<String>,
+    password: MutableState<String>
+) {
+    isSaving.value = true
+    error.value = null
+    // Only the account is trimmed; the password is passed exactly as typed, including any leading
+    // or trailing spaces.
+    val (first, second) = model.login(account.value.trim().toString(), password.value)
+    // Cleared before branching, so the flag is false before onSaved runs.
+    isSaving.value = false
+    if (first) {
+        SnackbarController.show("登录成功")
+        onSaved()
+    } else {
+        error.value = second
+    }
+}

@@ -1,0 +1,12 @@
+package com.ixsanex.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal class DriveAccountItemContent(private val items: List<DriveAccount>) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope, p2: Int) {
+        // Uses the single-argument overload, so no click handlers are passed here.
+        DriveAccountCard(items[p2])
+    }
+}

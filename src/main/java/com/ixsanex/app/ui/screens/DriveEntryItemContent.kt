@@ -1,0 +1,16 @@
+package com.ixsanex.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * The LazyItemScope receiver is unused; the index alone selects the entry.
+ */
+internal class DriveEntryItemContent(private val items: List<DriveEntry>) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope, p2: Int) {
+        val item = items[p2]
+        // Normal entries pass both the click and the more-click handlers.
+        DriveAccountCard(item.account, item.quota, item.onClick, item.onMoreClick)
+    }
+}

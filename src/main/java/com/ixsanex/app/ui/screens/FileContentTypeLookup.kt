@@ -1,0 +1,16 @@
+package com.ixsanex.app.ui.screens
+
+import com.ixsanex.app.data.network.model.ShareFile
+
+/** class 替匿名 contentType lambda（无 contentType，恒为 null）。 */
+private class FileContentTypeLookup(
+    private val items: List<ShareFile>
+) : (Int) -> Any? {
+    /**
+     * Every row reports content type null, so all rows share one type.
+     */
+    override fun invoke(i: Int): Any? {
+        items[i]
+        return null
+    }
+}

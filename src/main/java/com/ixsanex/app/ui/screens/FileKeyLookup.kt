@@ -1,0 +1,14 @@
+package com.ixsanex.app.ui.screens
+
+import com.ixsanex.app.data.network.model.ShareFile
+
+/** class 替匿名 key lambda。 */
+private class FileKeyLookup(
+    private val key: (index: Int, item: ShareFile) -> Any,
+    private val items: List<ShareFile>
+) : (Int) -> Any {
+    /**
+     * i must be a valid index into items.
+     */
+    override fun invoke(i: Int): Any = key(i, items[i])
+}

@@ -1,0 +1,45 @@
+package com.ixsanex.app.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.ixsanex.app.ui.resolve.BackToParentItem
+import com.ixsanex.app.ui.viewmodel.LanzouCloudViewModel
+
+/** 子目录下「返回上级」一行。 */
+internal class LanzouCloudBackItem(
+    private val currentDirKey: String,
+    private val listState: LazyListState,
+    private val viewModel: LanzouCloudViewModel,
+    private val scrollPositions: SnapshotStateMap<String, Int>,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        Column(
+            modifier = Modifier.padding(bottom = 8.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            BackToParentItem(
+                onClick =
+                    remember(currentDirKey, listState, viewModel) {
+                        {
+                            // Saves the first visible index under the directory being left, before
+                            // back() switches the listing, so that directory's position is kept.
+                            scrollPositions[currentDirKey] = listState.firstVisibleItemIndex
+                            viewModel.back()
+                        }
+                    },
+            )
+        }
+    }
+}

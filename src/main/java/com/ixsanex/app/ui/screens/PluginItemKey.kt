@@ -1,0 +1,13 @@
+package com.ixsanex.app.ui.screens
+
+import com.ixsanex.app.data.plugin.InstalledPlugin
+
+/**
+ * Maps a list index to its item's key. The index must be within items.
+ */
+class PluginItemKey(
+    private val key: (item: InstalledPlugin) -> Any?,
+    private val items: List<InstalledPlugin>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = key.invoke(items.get(index))
+}

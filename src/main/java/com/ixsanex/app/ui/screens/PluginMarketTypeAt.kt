@@ -1,0 +1,14 @@
+package com.ixsanex.app.ui.screens
+
+import com.ixsanex.app.data.plugin.MarketPlugin
+
+class PluginMarketTypeAt(
+    private val contentType: (MarketPlugin) -> Any?,
+    private val items: List<MarketPlugin>,
+) : (Int) -> Any? {
+    /**
+     * Turns a list position into that plugin's content type. The index may be out of range only at
+     * the caller's risk.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,21 @@
+package com.ixsanex.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.ixsanex.app.data.network.model.ShareFile
+import com.ixsanex.app.ui.viewmodel.QuarkCloudViewModel
+
+open class SelectAllLabel(
+    private val viewModel: QuarkCloudViewModel,
+    private val displayFiles: List<ShareFile>
+) {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        // Only the sizes are compared, so two empty lists also show the deselect-all label.
+        Text(
+            if (viewModel.selected.size == displayFiles.size) "取消全选" else "全选"
+        )
+    }
+}

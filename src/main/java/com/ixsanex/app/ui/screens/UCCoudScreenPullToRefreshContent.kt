@@ -1,0 +1,83 @@
+package com.ixsanex.app.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.TopAppBarScrollBehavior
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.unit.dp
+
+import com.ixsanex.app.data.network.model.ShareFile
+import com.ixsanex.app.ui.theme.listGroupGap
+import com.ixsanex.app.ui.viewmodel.UCCloudUiState
+import com.ixsanex.app.ui.viewmodel.UCCoudViewModel
+
+import kotlin.Unit
+
+/**
+ * Renders the list for a loaded folder: header, optional path bar, empty placeholder, then one row
+ * per file.
+ */
+internal class UCCoudScreenPullToRefreshContent(
+    private val scrollBehavior: TopAppBarScrollBehavior,
+    private val viewModel: UCCoudViewModel,
+    private val listState: LazyListState,
+    private val displayFiles: List<ShareFile>,
+    private val onExit: () -> Unit,
+    private val searchQueryDelegate: MutableState<String>,
+    private val s: UCCloudUiState,
+    private val showSearchDelegate: MutableState<Boolean>,
+    private val currentDirKey: String,
+    private val showCreateFolderDelegate: MutableState<Boolean>,
+    private val scrollPositions: SnapshotStateMap<String, Int>,
+    private val showActionSheetDelegate: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(scope: BoxScope) {
+        // The bottom padding grows to 96dp in multi-select mode so that more space is left below
+        // the last row.
+        LazyColumn(
+        modifier = Modifier
+            .fillMaxSize()
+            .nestedScroll(scrollBehavior.nestedScrollConnection),
+        state = listState,
+        contentPadding = PaddingValues(
+            start = 16.dp,
+            top = 16.dp,
+            end = 16.dp,
+            bottom = if (viewModel.multiSelectMode) 96.dp else 16.dp,
+        ),
+        verticalArrangement = Arrangement.spacedBy(listGroupGap),
+    ) {
+        item {
+            UCCoudScreenHeader(viewModel, s, currentDirKey, listState, displayFiles, onExit, showSearchDelegate, searchQueryDelegate, showCreateFolderDelegate, scrollPositions)
+        }
+        // Callers must pass a Loaded state; any other subtype makes this cast throw
+        // ClassCastException.
+        if ((s as UCCloudUiState.Loaded).pathNames.isNotEmpty()) {
+            item {
+                UCCoudScreenPathBar(currentDirKey, listState, viewModel, scrollPositions)
+            }
+        }
+        // The header and path bar still show when the list is empty, so the placeholder sits below
+        // them.
+        if (displayFiles.isEmpty()) {
+            item {
+                UCCoudScreenEmpty(s, searchQueryDelegate)
+            }
+        }
+        // Rows are keyed by fid, so fids must be unique in displayFiles or LazyColumn throws. Keys
+        // let rows keep their state when the list changes.
+        items(displayFiles.size, key = { displayFiles[it].fid }) { index->
+            UCCoudFileItem(displayFiles, displayFiles, viewModel, currentDirKey, listState, showActionSheetDelegate, scrollPositions, index)
+        }
+    }
+    }
+}

@@ -1,0 +1,15 @@
+package dev.sollemex.core
+
+import java.util.HashMap
+import java.util.concurrent.atomic.AtomicInteger
+
+/** Collects the client's events until cancelled and fills the three objects in. */
+internal suspend fun collectProgress(
+    client: TurboClient,
+    firstBytes: HashMap<Long, Long>,
+    lastBytes: HashMap<Long, Long>,
+    peakConnections: AtomicInteger,
+) {
+    // Returns only when the calling coroutine is cancelled or the event flow ends.
+    client.events.collect(ProgressCollector(firstBytes, lastBytes, peakConnections))
+}
