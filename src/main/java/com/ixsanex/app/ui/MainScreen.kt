@@ -22,10 +22,26 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Cloud
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Storage
+import androidx.compose.material.icons.outlined.Cloud
+import androidx.compose.material.icons.outlined.Download
+import androidx.compose.material.icons.outlined.Link
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.Storage
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LargeTopAppBar
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationRail
+import androidx.compose.material3.NavigationRailItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.Text
@@ -34,6 +50,8 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.rememberTopAppBarState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -44,12 +62,19 @@ import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixsanex.app.data.backup.AuthBackupManager
 import com.ixsanex.app.data.db.AppDatabase
+import com.ixsanex.app.data.db.BaiduAccountEntity
+import com.ixsanex.app.data.db.C139AccountEntity
+import com.ixsanex.app.data.db.Pan123AccountEntity
+import com.ixsanex.app.data.db.QuarkAccountEntity
+import com.ixsanex.app.data.db.UCAccountEntity
+import com.ixsanex.app.data.db.XunleiAccountEntity
 import com.ixsanex.app.data.download.TurboDownloadManager
 import com.ixsanex.app.data.network.BaiduApi
 import com.ixsanex.app.data.network.C139Api
@@ -842,4 +867,214 @@ fun MainScreen() {
             )
         }
     }
+}
+
+/**
+ * These helpers only read or write state.value. Reading through them inside a composable still
+ * subscribes that scope to the state, like a direct read.
+ */
+fun readTab(state: MutableState<MainTab>): MainTab = state.value
+
+fun writeTab(state: MutableState<MainTab>, tab: MainTab) {
+    state.value = tab
+}
+
+private fun readFlagA(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlagA(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlagB(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlagB(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlagC(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlagC(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlagD(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlagD(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readTextA(state: MutableState<String>): String = state.value
+
+private fun writeTextA(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readTextB(state: MutableState<String>): String = state.value
+
+private fun writeTextB(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readFlagE(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlagE(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlagF(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlagF(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlagG(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlagG(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlagH(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlagH(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlagI(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlagI(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlagJ(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlagJ(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlagK(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlagK(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlagL(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlagL(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readRelease(state: MutableState<UpdateChecker.Release?>): UpdateChecker.Release? = state.value
+
+private fun writeRelease(state: MutableState<UpdateChecker.Release?>, release: UpdateChecker.Release?) {
+    state.value = release
+}
+
+private fun readDeferred(state: MutableState<CompletableDeferred<Boolean>?>): CompletableDeferred<Boolean>? =
+    state.value
+
+private fun writeDeferred(
+    state: MutableState<CompletableDeferred<Boolean>?>,
+    deferred: CompletableDeferred<Boolean>?,
+) {
+    state.value = deferred
+}
+
+private fun readFlagM(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlagM(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+fun readFlagN(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeFlagN(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * 底部导航栏
+ */
+@Composable
+private fun MainBottomBar(
+    currentTab: MainTab,
+    onTabSelected: (MainTab) -> Unit,
+) {
+    NavigationBar {
+        // Items follow MainTab.entries order, so changing the enum order reorders the bar.
+        MainTab.entries.forEach { tab ->
+            val selected = currentTab == tab
+            // remember 键含 onTabSelected 与 tab
+            val onClick = remember(onTabSelected, tab) { { onTabSelected(tab) } }
+            NavigationBarItem(
+                selected = selected,
+                onClick = onClick,
+                icon = { mainBottomBarIcon(currentTab, tab) },
+                label = { mainBottomBarLabel(tab) },
+            )
+        }
+    }
+}
+
+/**
+ * 导航轨道
+ */
+@Composable
+private fun MainNavigationRail(
+    currentTab: MainTab,
+    onTabSelected: (MainTab) -> Unit,
+) {
+    NavigationRail {
+        MainTab.entries.forEach { tab ->
+            val selected = currentTab == tab
+            // Same keyed remember as the bottom bar, for the same reason.
+            val onClick = remember(onTabSelected, tab) { { onTabSelected(tab) } }
+            NavigationRailItem(
+                selected = selected,
+                onClick = onClick,
+                icon = { mainNavigationRailIcon(currentTab, tab) },
+                label = { mainNavigationRailLabel(tab) },
+                alwaysShowLabel = selected,
+            )
+        }
+    }
+}
+
+/**
+ * Returns the state's current value, which may be null.
+ */
+fun quarkAccountOf(state: State<QuarkAccountEntity?>): QuarkAccountEntity? = state.value
+
+fun ucAccountOf(state: State<UCAccountEntity?>): UCAccountEntity? = state.value
+
+fun xunleiAccountOf(state: State<XunleiAccountEntity?>): XunleiAccountEntity? = state.value
+
+fun baiduAccountOf(state: State<BaiduAccountEntity?>): BaiduAccountEntity? = state.value
+
+fun c139AccountOf(state: State<C139AccountEntity?>): C139AccountEntity? = state.value
+
+fun pan123AccountOf(state: State<Pan123AccountEntity?>): Pan123AccountEntity? = state.value
+
+@Composable
+private fun mainBottomBarIcon(currentTab: MainTab, tab: MainTab) {
+    Icon(tabIcon(tab, currentTab == tab), contentDescription = null)
+}
+
+@Composable
+private fun mainBottomBarLabel(tab: MainTab) {
+    Text(tab.title)
+}
+
+@Composable
+private fun mainNavigationRailIcon(currentTab: MainTab, tab: MainTab) = mainBottomBarIcon(currentTab, tab)
+
+@Composable
+private fun mainNavigationRailLabel(tab: MainTab) = mainBottomBarLabel(tab)
+
+/** The selected tab shows the filled icon, the others the outlined one. */
+private fun tabIcon(tab: MainTab, selected: Boolean): ImageVector = when (tab) {
+    MainTab.Resolve -> if (selected) Icons.Filled.Link else Icons.Outlined.Link
+    MainTab.Download -> if (selected) Icons.Filled.Download else Icons.Outlined.Download
+    MainTab.Drives -> if (selected) Icons.Filled.Storage else Icons.Outlined.Storage
+    MainTab.CloudDisk -> if (selected) Icons.Filled.Cloud else Icons.Outlined.Cloud
+    MainTab.Settings -> if (selected) Icons.Filled.Settings else Icons.Outlined.Settings
 }
