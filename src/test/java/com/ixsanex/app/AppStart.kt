@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.ixsanex.stub.DriveStubServer
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -16,9 +17,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The README's start command (`mvn -B test -Dtest=AppStart`), not part of the test suite: Robolectric,
- * the app's host here, starts the launcher activity the manifest names and the app's window is saved
- * to target/screenshots/start.png.
+ * The README's start command (`mvn -B test -Dtest=AppStart`), not part of the test suite: it starts the
+ * stand-in server of stubs/ and points the app at it, then Robolectric, the app's host here, starts the
+ * launcher activity the manifest names and the app's window is saved to target/screenshots/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +30,8 @@ class AppStart {
 
     @Test
     fun start() {
+        val stub = DriveStubServer()
+        System.setProperty("ixsanex.hostOverride", stub.baseUrl)
         val context = ApplicationProvider.getApplicationContext<Context>()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         ActivityScenario.launch<Activity>(launch).use { scenario ->
@@ -39,8 +42,9 @@ class AppStart {
                 view.draw(Canvas(bitmap))
                 val file = File("target/screenshots/start.png").apply { parentFile!!.mkdirs() }
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("AppStart: ${activity.javaClass.name} started, screenshot in ${file.absolutePath}")
+                println("AppStart: ${activity.javaClass.name} started against ${stub.baseUrl}, screenshot in ${file.absolutePath}")
             }
         }
+        stub.close()
     }
 }
