@@ -1,6 +1,6 @@
 package com.ixsanex.app.data.db
 
-import crypto.AccountCipher
+import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.flow.FlowCollector
 
 // Decrypts every row of the list, dropping rows that fail to decrypt.

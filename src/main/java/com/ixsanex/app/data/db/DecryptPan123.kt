@@ -1,7 +1,6 @@
 package com.ixsanex.app.data.db
 
-import df.AccountCipher
-import df.AccountCipherImpl
+import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.CoroutineScope
 
 internal class DecryptPan123(
@@ -9,16 +8,16 @@ internal class DecryptPan123(
     @PublishedApi internal val stored: Pan123AccountEntity,
     @PublishedApi internal val cipher: AccountCipher,
 ) {
-    suspend inline operator fun invoke(scope: CoroutineScope): Pan123AccountEntity =
+    suspend inline operator fun invoke(scope: CoroutineScope): Pan123AccountEntity? =
         SecureAccountDaos.decryptGuarded(
             { raw.deleteById(stored.id) },
             {
-                val plaintext = (cipher as AccountCipherImpl).decrypt(stored.accessToken, "pan123.accessToken")
+                val plaintext = cipher.decrypt(stored.accessToken, "pan123.accessToken")
                 val e = stored.copy(
                     accessToken = plaintext,
                 )
                 // 懒加密核心：只把"还是明文"的行重新加密落库
-                if (!(cipher as AccountCipherImpl).isEncrypted(stored.accessToken)) {
+                if (!cipher.isEncrypted(stored.accessToken)) {
                     raw.upsert(SecureAccountDaos.encryptPan123(cipher, e))
                 }
                 // Callers get the decrypted copy whether or not the row was rewritten.

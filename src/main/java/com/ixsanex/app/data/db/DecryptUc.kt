@@ -1,7 +1,6 @@
 package com.ixsanex.app.data.db
 
-import df.AccountCipher
-import df.AccountCipherImpl
+import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.CoroutineScope
 
 internal class DecryptUc(
@@ -9,16 +8,16 @@ internal class DecryptUc(
     @PublishedApi internal val stored: UCAccountEntity,
     @PublishedApi internal val cipher: AccountCipher,
 ) {
-    suspend inline operator fun invoke(scope: CoroutineScope): UCAccountEntity =
+    suspend inline operator fun invoke(scope: CoroutineScope): UCAccountEntity? =
         SecureAccountDaos.decryptGuarded(
             { raw.deleteById(stored.id) },
             {
-                val plaintext = (cipher as AccountCipherImpl).decrypt(stored.cookie, "uc.cookie")
+                val plaintext = cipher.decrypt(stored.cookie, "uc.cookie")
                 val e = stored.copy(
                     cookie = plaintext,
                 )
                 // 懒加密核心：只把"还是明文"的行重新加密落库
-                if (!(cipher as AccountCipherImpl).isEncrypted(stored.cookie)) {
+                if (!cipher.isEncrypted(stored.cookie)) {
                     raw.upsert(SecureAccountDaos.encryptUc(cipher, e))
                 }
                 // The decrypted entity is returned even when the row was just rewritten.

@@ -1,10 +1,9 @@
 package com.ixsanex.app.data.db
 
-import crypto.AccountCipher
+import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
 /**
@@ -14,23 +13,22 @@ import kotlinx.coroutines.withContext
 class DecryptingUcAccountDao(private val raw: UCAccountDao, private val cipher: AccountCipher) : UCAccountDao {
 
     // Falls back to an empty list when the source flow fails
-    override fun observeAll(): Flow<List<UCAccountEntity>> = raw.observeAll()
-        .map { accounts -> accounts.map { SecureAccountDaos.decryptUc(raw, cipher, it) } }
-        .catch { emit(emptyList()) }
+    override fun observeAll(): Flow<List<UCAccountEntity>> = AllMapFlow(raw.observeAll(), raw, cipher)
+        .catch { observeAllCatch(it) }
 
     /**
      * The guard gets an action that deletes this id, alongside the decrypting read.
      */
     override suspend fun getById(id: String): UCAccountEntity? =
         SecureAccountDaos.decryptGuarded(
-            { raw.deleteById(id) },
-            { raw.getById(id)?.let { SecureAccountDaos.decryptUc(raw, cipher, it) } },
+            { ucGetByIdRecover(raw, id) },
+            { ucGetByIdDecrypt(raw, id, cipher) },
         )
 
     override suspend fun upsert(entity: UCAccountEntity) {
         // Encryption and the write both run on the IO dispatcher.
         withContext(Dispatchers.IO) {
-            raw.upsert(SecureAccountDaos.encryptUc(cipher, entity))
+            UpsertBlock(raw, cipher, entity)()
         }
     }
 
@@ -49,9 +47,8 @@ class DecryptingUcAccountDao(private val raw: UCAccountDao, private val cipher: 
     override suspend fun updateRemark(id: String, remark: String) = raw.updateRemark(id, remark)
 
     // Falls back to null when the source flow fails
-    override fun observeAccount(): Flow<UCAccountEntity?> = raw.observeAccount()
-        .map { entity -> entity?.let { SecureAccountDaos.decryptUc(raw, cipher, it) } }
-        .catch { emit(null) }
+    override fun observeAccount(): Flow<UCAccountEntity?> = AccountMapFlow(raw.observeAccount(), raw, cipher)
+        .catch { observeAccountCatch(it) }
 
     /**
      * Unlike getById, this read has no guard.

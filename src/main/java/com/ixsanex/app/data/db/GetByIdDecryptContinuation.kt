@@ -1,6 +1,6 @@
 package com.ixsanex.app.data.db
 
-import crypto.AccountCipher
+import com.ixsanex.app.data.AccountCipher
 
 internal suspend fun GetByIdDecryptContinuation(
     raw: C139AccountDao,

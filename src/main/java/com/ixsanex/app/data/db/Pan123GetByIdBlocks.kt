@@ -1,6 +1,6 @@
 package com.ixsanex.app.data.db
 
-import crypto.AccountCipher
+import com.ixsanex.app.data.AccountCipher
 
 internal suspend fun Pan123AccountDao.pan123DeleteById(id: String) = this.deleteById(id)
 

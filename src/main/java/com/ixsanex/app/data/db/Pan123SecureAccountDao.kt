@@ -1,9 +1,8 @@
 package com.ixsanex.app.data.db
 
+import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
 /**
@@ -17,7 +16,7 @@ class Pan123SecureAccountDao(
     override suspend fun upsert(entity: Pan123AccountEntity) {
         // Upsert moves to Dispatchers.IO; the read methods here do not switch dispatcher.
         withContext(Dispatchers.IO) {
-            pan123UpsertBlock(raw, cipher, entity)
+            upsertPan123(raw, cipher, entity)
         }
     }
 
@@ -58,24 +57,15 @@ class Pan123SecureAccountDao(
      * decryptGuarded is given a delete-by-id lambda alongside the decrypting read of the same id.
      */
     override suspend fun getById(id: String): Pan123AccountEntity? = SecureAccountDaos.decryptGuarded(
-        { raw.deleteById(id) },
-        { raw.getById(id)?.let { SecureAccountDaos.decryptPan123(raw, cipher, it) } },
+        { raw.pan123DeleteById(id) },
+        { raw.pan123GetByIdDecrypt(id, cipher) },
     )
 
-    override fun observeAccount(): Flow<Pan123AccountEntity?> = raw.observeAccount()
-        .map {
-            it?.let { e -> SecureAccountDaos.decryptPan123(raw, cipher, e) }
-        }
-        .catch {
-            // Any upstream or decryption error ends this flow with one null; no later updates
-            // follow.
-            emit(null)
-        }
+    // Any upstream error ends this flow with one null; no later updates follow.
+    override fun observeAccount(): Flow<Pan123AccountEntity?> =
+        raw.observeAccount().observeAccountDecrypted(raw, cipher)
 
-    override fun observeAll(): Flow<List<Pan123AccountEntity>> = raw.observeAll()
-        .map { SecureAccountDaos.decryptPan123List(raw, cipher, it) }
-        .catch {
-            // An error ends the list flow with one empty list instead of propagating.
-            emit(emptyList())
-        }
+    // An error ends the list flow with one empty list instead of propagating.
+    override fun observeAll(): Flow<List<Pan123AccountEntity>> =
+        raw.observeAll().observeAllDecrypted(raw, cipher)
 }

@@ -1,5 +1,7 @@
 package com.ixsanex.app.data.db
 
+import com.ixsanex.app.data.AccountCipher
+
 internal suspend fun quarkGetByIdDecrypt(
     raw: QuarkAccountDao,
     id: String,

@@ -1,5 +1,6 @@
 package com.ixsanex.app.data.db
 
+import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 

@@ -1,6 +1,6 @@
 package com.ixsanex.app.data.db
 
-import crypto.AccountCipher
+import com.ixsanex.app.data.AccountCipher
 
 // 解密 cookie；若存储值尚未加密，则加密后写回
 internal suspend fun reencryptBaidu(

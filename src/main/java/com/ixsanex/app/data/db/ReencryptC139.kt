@@ -1,6 +1,6 @@
 package com.ixsanex.app.data.db
 
-import crypto.AccountCipher
+import com.ixsanex.app.data.AccountCipher
 
 // 解密 cookie 与 authorization；任一存储值尚未加密时，加密后写回
 internal suspend fun reencryptC139(

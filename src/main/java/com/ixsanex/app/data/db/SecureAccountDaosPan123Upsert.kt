@@ -1,5 +1,7 @@
 package com.ixsanex.app.data.db
 
+import com.ixsanex.app.data.AccountCipher
+
 suspend fun upsertPan123(
     dao: Pan123AccountDao,
     cipher: AccountCipher,

@@ -1,6 +1,6 @@
 package com.ixsanex.app.data.db
 
-import com.ixsanex.app.data.security.CredentialCipher
+import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -13,10 +13,11 @@ import kotlinx.coroutines.flow.map
  * - 写：[upsert] 在 IO 线程上把账号加密后调 `raw.upsert`。
  * - 读：[getAccount] 经 [SecureAccountDaos.decryptGuarded] 解密，并把 `raw.clear` 交给它。
  * - [observeAccount] 逐条解密；Flow 出错时发射 null，即"无账号"。
+ * - [observeAll]、[getById] 同其他网盘：解不开的行由 [decryptBaiduGuarded] 删除并略去。
  */
 internal class SecureBaiduAccountDao(
     private val raw: BaiduAccountDao,
-    private val cipher: CredentialCipher,
+    private val cipher: AccountCipher,
 ) : BaiduAccountDao {
     /**
      * A read or decryption failure becomes a single null, after which this flow completes and
@@ -29,6 +30,16 @@ internal class SecureBaiduAccountDao(
             }
             // 异常不穿透，改为发射 null
             .catch { emit(null) }
+
+    override fun observeAll(): Flow<List<BaiduAccountEntity>> =
+        raw.observeAll()
+            .map { list -> list.mapNotNull { SecureAccountDaos.decryptBaidu(raw, cipher, it) } }
+            .catch { emit(emptyList()) }
+
+    override suspend fun getById(id: String): BaiduAccountEntity? =
+        SecureAccountDaos.decryptGuarded({ raw.deleteById(id) }) {
+            raw.getById(id)?.let { SecureAccountDaos.decryptBaidu(raw, cipher, it) }
+        }
 
     override suspend fun upsert(account: BaiduAccountEntity) {
         // Encryption and the write both run on IO, and raw only receives the result of
@@ -45,20 +56,28 @@ internal class SecureBaiduAccountDao(
      */
     override suspend fun getAccount(): BaiduAccountEntity? =
         SecureAccountDaos.decryptGuarded(
-            clearAll = baiduClearReference(raw),
+            recover = baiduClearReference(raw),
             read = baiduGetAccountBlock(raw, cipher),
         )
 
     override suspend fun clear() {
         raw.clear()
     }
+
+    override suspend fun count(): Int = raw.count()
+    override suspend fun deleteById(id: String) = raw.deleteById(id)
+    override suspend fun demoteAll() = raw.demoteAll()
+    override suspend fun promote(id: String) = raw.promote(id)
+    override suspend fun promoteLatest() = raw.promoteLatest()
+    override suspend fun setPrimary(id: String) = raw.setPrimary(id)
+    override suspend fun updateRemark(id: String, remark: String) = raw.updateRemark(id, remark)
 }
 
 private fun baiduClearReference(raw: BaiduAccountDao): suspend () -> Unit = raw::clear
 
 private fun baiduGetAccountBlock(
     raw: BaiduAccountDao,
-    cipher: CredentialCipher,
+    cipher: AccountCipher,
 ): suspend () -> BaiduAccountEntity? = {
     raw.getAccount()?.let { encrypted ->
         SecureAccountDaos.decryptBaidu(raw, cipher, encrypted)

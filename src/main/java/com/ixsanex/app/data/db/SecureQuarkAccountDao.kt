@@ -1,6 +1,6 @@
 package com.ixsanex.app.data.db
 
-import crypto.AccountCipher
+import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
@@ -29,17 +29,16 @@ class SecureQuarkAccountDao(
      * An error ends the stream with a single null instead of propagating.
      */
     override fun observeAccount(): Flow<QuarkAccountEntity?> =
-        raw.observeAccount()
-            .map { entity -> entity?.let { SecureAccountDaos.decryptQuark(raw, cipher, it) } }
-            .catch { emit(null) }
+        quarkObserveMap(raw.observeAccount(), raw, cipher)
+            .catch { quarkObserveCatch() }
 
     override suspend fun getAccount(): QuarkAccountEntity? =
         raw.getAccount()?.let { SecureAccountDaos.decryptQuark(raw, cipher, it) }
 
     override suspend fun getById(id: String): QuarkAccountEntity? = SecureAccountDaos.decryptGuarded(
-        recover = { raw.deleteById(id) },
+        recover = { quarkGetByIdDelete(raw, id) },
     ) {
-        raw.getById(id)?.let { SecureAccountDaos.decryptQuark(raw, cipher, it) }
+        quarkGetByIdDecrypt(raw, id, cipher)
     }
 
     /** 在 IO 调度器上加密后写入。 */

@@ -4,7 +4,6 @@ import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
 /**
@@ -19,36 +18,27 @@ class SecureXunleiAccountDao(
      * and stops observing.
      */
     override fun observeAccount(): Flow<XunleiAccountEntity?> =
-        raw.observeAccount()
-            .map { it?.let { entity -> SecureAccountDaos.decryptXunlei(raw, cipher, entity) } }
-            .catch { emit(null) }
+        XunleiAccountMapFlow(raw.observeAccount(), raw, cipher)
+            .catch { xunleiObserveAccountCatch(this, it) }
 
-    /**
-     * A failure on any row empties the whole list and also ends the flow.
-     */
-    override fun observeAll(): Flow<List<XunleiAccountEntity>> =
-        raw.observeAll()
-            .map { rows -> rows.map { entity -> SecureAccountDaos.decryptXunlei(raw, cipher, entity) } }
-            .catch { emit(emptyList()) }
+    override fun observeAll(): Flow<List<XunleiAccountEntity>> = SecureAccountDaos.observeAll(raw, cipher)
 
     override suspend fun getAccount(): XunleiAccountEntity? {
         val entity = raw.getAccount() ?: return null
         return SecureAccountDaos.decryptXunlei(raw, cipher, entity)
     }
 
-    // The first block reads the stored row as is, the second reads and decrypts it.
+    // The first block deletes a row that cannot be decrypted, the second reads and decrypts it.
     override suspend fun getById(id: String): XunleiAccountEntity? =
         SecureAccountDaos.decryptGuarded(
-            { raw.getById(id) },
-            { raw.getById(id)?.let { entity -> SecureAccountDaos.decryptXunlei(raw, cipher, entity) } }
+            { xunleiDeleteById(raw, id) },
+            { xunleiGetById(raw, id, cipher) }
         )
 
     /**
      * Credential fields are encrypted before the row reaches the table.
      */
-    override suspend fun upsert(entity: XunleiAccountEntity) = withContext(Dispatchers.IO) {
-        raw.upsert(cipher.encryptXunlei(entity))
-    }
+    override suspend fun upsert(entity: XunleiAccountEntity) = SecureAccountDaos.upsert(raw, cipher, entity)
 
     /**
      * Goes through encryptXunlei instead of the raw UPDATE, and sets updatedAt, which the raw
@@ -81,6 +71,14 @@ class SecureXunleiAccountDao(
     /**
      * These pass through unchanged; none take or return token values.
      */
+    override suspend fun swapTokens(
+        id: String,
+        expectedAccess: String,
+        expectedRefresh: String,
+        accessToken: String,
+        refreshToken: String,
+        updatedAt: Long
+    ) = raw.swapTokens(id, expectedAccess, expectedRefresh, accessToken, refreshToken, updatedAt)
     override suspend fun count(): Int = raw.count()
     override suspend fun promote(id: String) = raw.promote(id)
     override suspend fun demoteAll() = raw.demoteAll()

@@ -1,6 +1,6 @@
 package com.ixsanex.app.data.db
 
-import crypto.AccountCipher
+import com.ixsanex.app.data.AccountCipher
 
 // Encrypts the account before storing it through the raw DAO.
 internal class UpsertBlock(
@@ -10,6 +10,6 @@ internal class UpsertBlock(
 ) {
     suspend operator fun invoke() {
         // Only the encryptUc result is passed to upsert, not the plaintext account.
-        raw.upsert(row = SecureAccountDaos.encryptUc(cipher = cipher, entity = account))
+        raw.upsert(account = SecureAccountDaos.encryptUc(cipher = cipher, entity = account))
     }
 }

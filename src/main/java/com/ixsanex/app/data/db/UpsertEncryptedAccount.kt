@@ -1,6 +1,6 @@
 package com.ixsanex.app.data.db
 
-import crypto.AccountCipher
+import com.ixsanex.app.data.AccountCipher
 
 internal suspend fun UpsertEncryptedAccount(raw: C139AccountDao, cipher: AccountCipher, account: C139AccountEntity) {
     // The upsert receives the encryptC139 result, not the account as passed in.

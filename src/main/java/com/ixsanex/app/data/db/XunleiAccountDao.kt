@@ -44,6 +44,20 @@ interface XunleiAccountDao {
         expiresAt: Long
     )
 
+    /**
+     * Sets new tokens only while the stored ones are still the expected ones (compare-and-set on
+     * the stored values); returns the number of rows changed.
+     */
+    @Query("UPDATE xunlei_accounts SET accessToken = :accessToken, refreshToken = :refreshToken, updatedAt = :updatedAt WHERE id = :id AND accessToken = :expectedAccess AND refreshToken = :expectedRefresh")
+    suspend fun swapTokens(
+        id: String,
+        expectedAccess: String,
+        expectedRefresh: String,
+        accessToken: String,
+        refreshToken: String,
+        updatedAt: Long
+    ): Int
+
     @Query("UPDATE xunlei_accounts SET isPrimary = 1 WHERE id = :id")
     suspend fun promote(id: String)
 

@@ -1,6 +1,6 @@
 package com.ixsanex.app.data.db
 
-import crypto.AccountCipher
+import com.ixsanex.app.data.AccountCipher
 
 /**
  * Returns null when no row matches; otherwise the stored row is decrypted.
