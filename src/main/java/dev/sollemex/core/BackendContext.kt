@@ -40,6 +40,8 @@ interface BackendContext {
         lastModified: String?,
         probeMs: Long = -1,
         resumeNote: String = "",
+        supportsRange: Boolean = false,
+        resolvedUrl: String? = null,
     ) {
     }
 }

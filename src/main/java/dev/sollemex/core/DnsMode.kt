@@ -10,4 +10,14 @@ sealed interface DnsMode {
 
     /** Pre-resolved [hosts] map (`hostname -> [ip, …]`). */
     data class StaticHosts(val hosts: Map<String, List<String>>) : DnsMode
+
+    companion object {
+        /** 设置页测速用的公共 DoH 节点。 */
+        val DEFAULT_DOH_ENDPOINTS: List<String> = listOf(
+            "https://doh.pub/dns-query",
+            "https://dns.alidns.com/dns-query",
+            "https://cloudflare-dns.com/dns-query",
+            "https://dns.google/dns-query",
+        )
+    }
 }

@@ -30,11 +30,11 @@ internal suspend fun measureConcurrent(
         tempFiles.add(temp)
     }
     val config = TurboConfig(
-        connectionsPerTask = connectionsPerTask,
-        taskCount = taskCount,
-        outputDir = tierDir,
-        persistState = false,
-        autoRetry = false,
+        connections = connectionsPerTask,
+        maxConcurrentDownloads = taskCount,
+        storeDirectory = tierDir,
+        restoreOnStart = false,
+        autoResume = false,
     )
     val client = TurboClient(config)
     val firstBytes = HashMap<Long, Long>()
@@ -81,12 +81,12 @@ internal suspend fun measureConcurrent(
         // connections holds the task count here, and the per-task count is stored separately.
         ConnectionTierResult(
             connections = taskCount,
-            measuredBytes = bytes,
+            bytesDownloaded = bytes,
             elapsedMs = elapsedMillis,
-            peakActive = peakConnections.get(),
-            baselineBytes = baseline,
+            peakConnections = peakConnections.get(),
+            initialBytes = baseline,
             connectionsPerTask = connectionsPerTask,
-            finished = finishedInsideWindow,
+            completed = finishedInsideWindow,
             windowMs = windowMs,
         )
     } finally {

@@ -40,7 +40,7 @@ internal suspend fun SegmentDownloader.warmUp(
 }
 
 // Fetches the first byte of the target and records the final URL after redirects for the task.
-private suspend fun warmOnce(
+internal suspend fun warmOnce(
     client: OkHttpClient,
     headers: Map<String, String>,
     taskId: Long?,

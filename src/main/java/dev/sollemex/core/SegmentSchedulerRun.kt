@@ -284,14 +284,14 @@ internal suspend fun SegmentScheduler.runSegments(
     try {
         val workers = List(conns) { i ->
             async(dispatcher) {
-                okJob(i, isActive, fallback, activeWorkers, inFlight, streaming, activeSegments,
-                    taskId, url, chunkDir, headers, ifRange, conns,
+                with(SegmentWorker(i, isActive, fallback, activeWorkers, inFlight, streaming, activeSegments,
+                    this@runSegments, taskId, url, chunkDir, headers, ifRange, conns,
                     completedBytes, throttled, onSegmentDone, windowThrottled, completedSegs, fatal,
                     backoffActive, throttleBudget, downloaded, total, onBytes, tailSplits, onConnections,
                     poll = ::poll, offer = ::offer, queueEmpty = ::queueEmpty, reportConns = ::reportConns,
                     tryTailAssist = ::tryTailAssist, backoffMsFor = ::backoffMsFor,
                     throttleDown = ::throttleDown, rampUpIfHealthy = ::rampUpIfHealthy,
-                    recordThroughputBytes = ::recordThroughputBytes)
+                    recordThroughputBytes = ::recordThroughputBytes)) { runWorker() }
             }
         }
         workers.awaitAll()

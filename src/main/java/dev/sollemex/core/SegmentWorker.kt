@@ -2,16 +2,14 @@ package dev.sollemex.core
 
 import dev.sollemex.core.SegmentScheduler.Segment
 import java.io.File
-import java.util.PriorityQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-/** 单个工作协程的主循环。捕获 [SegmentScheduler.run] 的共享状态。 */
+/** 单个工作协程的主循环。捕获 [runSegments] 的共享状态。 */
 internal class SegmentWorker(
     private val idx: Int,
     private val isRunning: () -> Boolean,
@@ -35,22 +33,21 @@ internal class SegmentWorker(
     private val failReason: AtomicReference<String?>,
     private val windowThrottled: AtomicBoolean,
     private val throttleRetryBudget: Int,
-    private val pendingLock: Any,
-    private val pending: PriorityQueue<Segment>,
-    private val taskScope: CoroutineScope,
-    private val tailAssistCount: AtomicInteger,
-    private val onConnections: (Int) -> Unit,
     private val downloaded: AtomicLong,
     private val total: Long,
     private val onBytes: suspend (downloaded: Long, total: Long) -> Unit,
-    private val adaptive: AdaptiveConcurrencyController,
-    private val throughputLock: Any,
-    private val throughputWindowConcurrency: Ref.IntRef,
-    private val throughputWindowEligible: Ref.BooleanRef,
-    private val throughputWindowBytes: Ref.LongRef,
-    private val ceiling: AtomicInteger,
-    private val ceilingStableCount: AtomicInteger,
-    private val throughputWindowStartedAt: Ref.LongRef,
+    private val tailAssistCount: AtomicInteger,
+    private val onConnections: (Int) -> Unit,
+    // 队列、并发档位与吞吐窗口归调度循环所有，经它的局部函数访问
+    private val poll: () -> Segment?,
+    private val offer: (Segment) -> Boolean,
+    private val queueEmpty: () -> Boolean,
+    private val reportConns: () -> Unit,
+    private val tryTailAssist: () -> Boolean,
+    private val backoffMsFor: (Int) -> Long,
+    private val throttleDown: () -> Unit,
+    private val rampUpIfHealthy: () -> Unit,
+    private val recordThroughputBytes: (Long) -> Unit,
 ) {
     // Loops until the task stops, whole-file fallback is requested, or the queue is empty with no
     // segment in flight anywhere.
@@ -63,11 +60,11 @@ internal class SegmentWorker(
                 // A worker above the current limit only exits once nothing is queued or in flight.
                 // Otherwise it waits, because the limit can rise again or failed segments can be
                 // re-queued.
-                if (queueEmpty(pendingLock, pending) && inFlight.get() == 0) return
+                if (queueEmpty() && inFlight.get() == 0) return
                 delay(80)
                 continue
             }
-            val seg = poll(pendingLock, pending)
+            val seg = poll()
             if (seg == null) {
                 // Queue drained, but other workers may still hold in-flight segments
                 // (which can re-enqueue themselves on failure/throttle).
@@ -75,7 +72,7 @@ internal class SegmentWorker(
                 if (inFlight.get() > 0) {
                     // When tail assist hands over work, the loop continues at once instead of
                     // sleeping.
-                    if (tryTailAssist(scheduler, inFlightSegments, taskScope, tailAssistCount, chunkDir, pendingLock, pending)) continue
+                    if (tryTailAssist()) continue
                     delay(30)
                     continue
                 }
@@ -84,7 +81,7 @@ internal class SegmentWorker(
             if (needWholeFallback.get() || !isRunning()) {
                 // A segment polled after stop or fallback is put back so it stays recorded as
                 // unfinished.
-                offer(pendingLock, pending, seg)
+                offer(seg)
                 return
             }
 
@@ -93,7 +90,7 @@ internal class SegmentWorker(
             inFlight.incrementAndGet()
             activeConns.incrementAndGet()
             inFlightSegments += seg
-            reportConns(inFlight, onConnections, desired, pendingLock, pending)
+            reportConns()
             try {
                 val result = scheduler.downloader.downloadSegment(
                     taskId,
@@ -105,13 +102,9 @@ internal class SegmentWorker(
                     { bytes: Long ->
                         // Account the received bytes and feed the current throughput window.
                         val now = downloaded.addAndGet(bytes)
-                        synchronized(throughputLock) {
-                            // Bytes received after the limit changed no longer measure the
-                            // concurrency this window started with, so the window is excluded from
-                            // throughput decisions.
-                            if (throughputWindowConcurrency.element != desired.get()) throughputWindowEligible.element = false
-                            throughputWindowBytes.element += bytes
-                        }
+                        // Bytes received after the limit changed no longer measure the concurrency this
+                        // window started with, so the window is excluded from throughput decisions.
+                        recordThroughputBytes(bytes)
                         // Progress is not reported once the task has stopped, even though bytes
                         // are still counted.
                         if (isRunning()) onBytes(now, total)
@@ -124,7 +117,7 @@ internal class SegmentWorker(
                         // Each success undoes one step of the transport failure streak instead of resetting it to 0.
                         consecutiveFailures.updateAndGet { if (it > 0) it - 1 else 0 }
                         consecutiveSuccesses.incrementAndGet()
-                        rampUpIfHealthy(desired, workers, windowThrottled, adaptive, ceiling, ceilingStableCount, inFlight, onConnections, pendingLock, pending)
+                        rampUpIfHealthy()
                         // A failing completion callback does not fail the segment.
                         onSegmentDone?.let { callback ->
                             runCatching { callback(seg.start, seg.file(chunkDir)) }
@@ -135,7 +128,7 @@ internal class SegmentWorker(
                         // The segment is re-queued first so fallback sees it as pending. The count
                         // is task-wide, not per segment: the third RANGE_IGNORED from any segment
                         // switches to whole-file mode.
-                        offer(pendingLock, pending, seg); if (rangeIgnoredCount.incrementAndGet() >= 3) needWholeFallback.compareAndSet(false, true)
+                        offer(seg); if (rangeIgnoredCount.incrementAndGet() >= 3) needWholeFallback.compareAndSet(false, true)
                     }
                     SegmentResult.AUTH_EXPIRED -> {
                         // Auth/credential expiry (401/403/410) — bounded retry; exceeding the budget fails the whole task.
@@ -150,7 +143,7 @@ internal class SegmentWorker(
                             // Backoff step is 0, 1, 2 for attempts 1, 2, 3 and stays at 2 beyond
                             // that. Auth failures do not add to the transport failure streak.
                             delay(backoffMsFor((seg.attempts - 1).coerceAtMost(2)))
-                            offer(pendingLock, pending, seg)
+                            offer(seg)
                         }
                     }
                     SegmentResult.THROTTLED -> {
@@ -178,13 +171,13 @@ internal class SegmentWorker(
                                 // The streak is reset after dropping a tier, so the next drop
                                 // needs a full new streak. For example, with threshold 3, failures
                                 // 3 and 6 each drop one tier.
-                                throttleDown(scheduler, desired, ceiling, adaptive, throughputLock, throughputWindowBytes, throughputWindowStartedAt, throughputWindowConcurrency, throughputWindowEligible, inFlight, onConnections, pendingLock, pending)
+                                throttleDown()
                                 consecutiveFailures.set(0)
                             }
                             // The backoff runs while this segment still counts as in flight. Idle
                             // workers therefore keep waiting instead of exiting during the pause.
                             delay(backoffMsFor(backoffCount))
-                            offer(pendingLock, pending, seg)
+                            offer(seg)
                         }
                     }
                     SegmentResult.FAILED -> {
@@ -201,7 +194,7 @@ internal class SegmentWorker(
                             // Backoff grows with the attempt count, capped at the fourth step.
                             val backoffCount = (seg.attempts - 1).coerceAtMost(3)
                             delay(backoffMsFor(backoffCount))
-                            offer(pendingLock, pending, seg)
+                            offer(seg)
                         }
                         // Drop a concurrency tier after backpressureConsecutiveFailures consecutive
                         // transport failures (0 disables this).
@@ -209,7 +202,7 @@ internal class SegmentWorker(
                         // The range check makes a threshold of 0 or below never match, and a
                         // positive threshold match once the streak reaches it.
                         if (backpressureThreshold in 1..streak) {
-                            throttleDown(scheduler, desired, ceiling, adaptive, throughputLock, throughputWindowBytes, throughputWindowStartedAt, throughputWindowConcurrency, throughputWindowEligible, inFlight, onConnections, pendingLock, pending); consecutiveFailures.set(0)
+                            throttleDown(); consecutiveFailures.set(0)
                         }
                     }
                 }
@@ -219,7 +212,7 @@ internal class SegmentWorker(
                 inFlightSegments -= seg
                 // Reported after the counters drop so listeners see the final connection count for
                 // this segment.
-                reportConns(inFlight, onConnections, desired, pendingLock, pending)
+                reportConns()
             }
         }
     }

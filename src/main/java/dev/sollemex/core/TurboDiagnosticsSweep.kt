@@ -18,15 +18,15 @@ internal suspend fun sweepConnections(
     windowMs: Long,
     workDir: File,
 ): List<ConnectionTierResult> {
-    // Filled by sweepTierRest when the probe passes, or by the skip loop below otherwise. With an
+    // Filled by runConnectionTierSweep when the probe passes, or by the skip loop below otherwise. With an
     // empty tier list the probe still runs and an empty list is returned.
     val results = ArrayList<ConnectionTierResult>(tiers.size)
 
     // 预检:返回 null 表示可以开跑,否则为失败原因。
-    val firstProbe = withContext(Dispatchers.IO) { probeFirstTier(url, headers) }
+    val firstProbe = withContext(Dispatchers.IO) { probeConnection(url, headers) }
     if (firstProbe == null) {
         withContext(Dispatchers.IO) {
-            sweepTierRest(
+            runConnectionTierSweep(
                 tiers, results, onTier, gapMs, url, headers,
                 knownSize, windowMs, workDir,
             )

@@ -11,4 +11,4 @@ internal suspend fun warmUpJob(
     probeHeaders: Map<String, String>,
     taskId: Long?,
     downloader: SegmentDownloader,
-): Result<ByteArray> = warmOnce(warmClient, probeHeaders, taskId, downloader, learned)
+): Result<ByteArray?> = warmOnce(warmClient, probeHeaders, taskId, downloader, learned)
