@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.random.Random
+import java.util.Random
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -25,15 +25,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.junit.rules.TemporaryFolder
 
 /** The engine against a loopback server that serves one 2 MB file, with or without Range support. */
+@RunWith(RobolectricTestRunner::class)
 class TurboClientTest {
     @get:Rule val tmp = TemporaryFolder()
 
     private enum class Ranges { HONOURED, NONE, ADVERTISED_BUT_IGNORED }
 
-    private val data = Random(7).nextBytes(2 shl 20)
+    private val data = ByteArray(2 shl 20).also { Random(7).nextBytes(it) }
     private lateinit var server: HttpServer
     private lateinit var pool: ExecutorService
     @Volatile private var ranges = Ranges.HONOURED

@@ -5,7 +5,10 @@ import java.net.InetSocketAddress
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class HttpClientsTest {
     @Test
     fun hostOverrideSendsEveryDriveHostToTheLocalServer() {
