@@ -3,7 +3,7 @@ package com.ixsanex.app.ui.screens
 /**
  * 移动、分享、重命名、删除的多步交互流程。
  */
-private enum class ActionStep {
+internal enum class ActionStep {
     /** 显示操作菜单 */
     MENU,
     /** 移动 */

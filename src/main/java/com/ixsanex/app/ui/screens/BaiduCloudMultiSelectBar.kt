@@ -72,7 +72,7 @@ internal class BaiduCloudMultiSelectBar(
 
         // Delete is the one action tinted with the error color.
         MultiSelectBar(
-            selectionCount = selectionCount,
+            selectedCount = selectionCount,
             actions = listOf(
                 MultiSelectAction(
                     label = "下载",

@@ -126,7 +126,7 @@ private fun LazyListScope.lazyListContent(
         ShareFileRow(
             file = file,
             onClick = onClick,
-            onMore = onMore,
+            onMoreClick = onMore,
             onLongClick = onLongClick,
             selected = selected,
             multiSelectMode = multiSelectMode,

@@ -171,7 +171,7 @@ private fun C139CloudScreenBody(
                             ShareFileRow(
                                 item,
                                 onClick = { toShareFileItem(item, viewModel) },
-                                onMenuClick = {
+                                onMoreClick = {
                                     viewModel.selectAction(item)
                                     showActionSheet.value = true
                                 }

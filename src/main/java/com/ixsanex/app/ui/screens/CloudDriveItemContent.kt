@@ -52,8 +52,8 @@ internal fun CloudDriveItemContent(
     ShareFileRow(
         file = file,
         onClick = onClick,
-        onDirectoryOpen = onDirectoryOpen,
-        onToggleSelect = onToggleSelect,
+        onMoreClick = onDirectoryOpen,
+        onLongClick = onToggleSelect,
         selected = selected,
         multiSelectMode = multiSelectMode,
         shape = shape,

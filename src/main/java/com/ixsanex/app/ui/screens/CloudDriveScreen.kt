@@ -116,7 +116,7 @@ fun CloudDriveScreen(
         val link = viewModel.downloadLink!!
         DownloadLinkDialog(
             link = link,
-            onCopy = { viewModel.startDownload() },
+            onConfirm = { viewModel.startDownload() },
             onDismiss = { viewModel.dismissDownloadDialog() },
         )
     }
@@ -158,9 +158,9 @@ fun CloudDriveScreen(
     // once.
     if (deleteTitle != null) {
         ConfirmDeleteSheet(
-            targetName = deleteTitle,
+            title = deleteTitle,
             isLoading = viewModel.isOperating,
-            onDismiss = { showDeleteConfirm = false; viewModel.dismissActions() },
+            onCancel = { showDeleteConfirm = false; viewModel.dismissActions() },
             onConfirm = {
                 if (viewModel.multiSelectMode) viewModel.deleteSelected() else viewModel.deleteFile()
             },
@@ -171,7 +171,7 @@ fun CloudDriveScreen(
             FileActionSheet(
                 file = file,
                 isLoading = viewModel.isOperating,
-                onDownloadFile = { viewModel.downloadFile() },
+                onDownload = { viewModel.downloadFile() },
                 onDownloadFolder = { viewModel.downloadFolder() },
                 onShare = { needPwd, passcode, days -> viewModel.shareFile(if (needPwd) 2 else 1, passcode, days) },
                 onRename = { viewModel.renameFile(it) },
@@ -210,7 +210,7 @@ fun CloudDriveScreen(
                     onConfirm = onDone,
                 )
             },
-            step = batchStep,
+            initialStep = batchStep,
         )
     }
 

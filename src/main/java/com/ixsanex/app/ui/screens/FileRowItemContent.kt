@@ -71,7 +71,7 @@ private class FileRowItemContent(
             },
             onMoreClick = onMoreClick,
             onLongClick = onLongClick,
-            isSelected = viewModel.selected.contains(file),
+            selected = viewModel.selected.contains(file),
             multiSelectMode = viewModel.multiSelectMode,
             shape = shape
         )

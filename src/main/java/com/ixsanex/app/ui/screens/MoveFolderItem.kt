@@ -19,7 +19,7 @@ class MoveFolderItem(
         val dir = items[index]
         ShareFileRow(
             file = dir,
-            onOpen = { viewModel.openMoveFolder(dir) },
+            onClick = { viewModel.openMoveFolder(dir) },
         )
     }
 }

@@ -41,7 +41,7 @@ internal class MultiSelectBarContent(
                 MultiSelectAction(
                     label = "下载",
                     icon = Icons.Outlined.Download,
-                    iconColor = MaterialTheme.colorScheme.primary,
+                    tint = MaterialTheme.colorScheme.primary,
                     onClick = remember(viewModel) {
                         {
                             // viewModel.selected is read inside the click lambda, so it holds the
@@ -61,19 +61,19 @@ internal class MultiSelectBarContent(
                 MultiSelectAction(
                     label = "分享",
                     icon = Icons.Outlined.Share,
-                    iconColor = MaterialTheme.colorScheme.primary,
+                    tint = MaterialTheme.colorScheme.primary,
                     onClick = remember { { showShare.value = true } }
                 ),
                 MultiSelectAction(
                     label = "移动",
                     icon = Icons.Outlined.DriveFileMove,
-                    iconColor = MaterialTheme.colorScheme.primary,
+                    tint = MaterialTheme.colorScheme.primary,
                     onClick = remember(viewModel) { { viewModel.openMoveRoot(); showMove.value = true } }
                 ),
                 MultiSelectAction(
                     label = "删除",
                     icon = Icons.Outlined.Delete,
-                    iconColor = MaterialTheme.colorScheme.error,
+                    tint = MaterialTheme.colorScheme.error,
                     onClick = remember { { showDeleteConfirm.value = true } }
                 )
             )

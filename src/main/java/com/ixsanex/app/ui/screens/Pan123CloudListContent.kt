@@ -60,13 +60,13 @@ internal fun Pan123CloudListContent(
                     // and multi-select mode get a null onClick.
                     remember(viewModel, file) { Pan123CloudOpenFolder(viewModel, file, showActionSheetState) }
                 } else null,
-                onSelectClick = if (!viewModel.multiSelectMode) {
+                onLongClick = if (!viewModel.multiSelectMode) {
                     // The remember keys include file, so a new file object gets a fresh callback
                     // instead of one bound to stale data.
                     remember(viewModel, file) { Pan123CloudSelectFile(viewModel, file) }
                 } else null,
-                isSelected = file in viewModel.selected,
-                isMultiSelectMode = viewModel.multiSelectMode,
+                selected = file in viewModel.selected,
+                multiSelectMode = viewModel.multiSelectMode,
                 onMoreClick = remember(viewModel, file) { Pan123CloudShowSheet(viewModel, file, showActionSheetState) }
             )
         }

@@ -133,7 +133,7 @@ internal fun pan123CloudScreenContent(
                                         ShareFileGridRow(
                                             file = item,
                                             onClick = { viewModel.onItemClick(item) },
-                                            onLongPress = { viewModel.toggleSelection(item.name) },
+                                            onLongClick = { viewModel.toggleSelection(item.name) },
                                             leadingContent = if (viewModel.selectionMode) {
                                                 { SelectionIcon(isSelected = item.name in selectedNames) }
                                             } else null,
@@ -158,8 +158,8 @@ internal fun pan123CloudScreenContent(
                                         ShareFileRow(
                                             file = item,
                                             onClick = { viewModel.onItemClick(item) },
-                                            onAction = { viewModel.showItemActions(item) },
-                                            onLongPress = { viewModel.toggleSelection(item.name) },
+                                            onMoreClick = { viewModel.showItemActions(item) },
+                                            onLongClick = { viewModel.toggleSelection(item.name) },
                                             leadingContent = if (viewModel.selectionMode) {
                                                 { SelectionIcon(isSelected = item.name in selectedNames) }
                                             } else null,

@@ -121,7 +121,7 @@ fun LazyItemScope.Pan123CloudScreenItem_root_0(
             val vm3 = vm
             CrumbBar(
                 rootLabel = "123云盘",
-                crumbs = (state1 as Pan123CloudUiState.Loaded).pathNames,
+                pathNames = (state1 as Pan123CloudUiState.Loaded).pathNames,
                 onNavigate = remember(vm3) 
                     { { vm3.navigateToLevel(it) } }
             )

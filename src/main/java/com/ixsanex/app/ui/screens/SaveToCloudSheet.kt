@@ -148,7 +148,7 @@ fun SaveToCloudSheet(
             CrumbBar(
                 rootLabel = "根目录",
                 pathNames = (state as? QuarkCloudUiState.Loaded)?.pathNames ?: emptyList(),
-                onCrumbClick = { idx -> cloudViewModel.navigateToLevel(idx) },
+                onNavigate = { idx -> cloudViewModel.navigateToLevel(idx) },
             )
 
             Spacer(Modifier.height(8.dp))
@@ -240,7 +240,7 @@ fun SaveToCloudSheet(
                                     ShareFileRow(
                                         file = file,
                                         onClick = { cloudViewModel.openFolder(file) },
-                                        groupShape = shape,
+                                        shape = shape,
                                     )
                                 }
                             }

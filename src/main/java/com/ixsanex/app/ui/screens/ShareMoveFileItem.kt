@@ -23,6 +23,6 @@ internal class ShareMoveFileItem(
         // Keyed on viewModel and file, the same callback instance is kept across recompositions,
         // and a new one is made only when either key changes.
         val onSelect = remember(viewModel, file) { { viewModel.moveFileAction(file) } }
-        ShareFileRow(file = file, onSelect = onSelect)
+        ShareFileRow(file = file, onClick = onSelect)
     }
 }

@@ -123,7 +123,7 @@ fun UCCoudScreen(
     }
 
     viewModel.downloadLink?.let { link ->
-        DownloadLinkDialog(link, onDownload = { viewModel.startDownload() }, onDismiss = { viewModel.dismissDownloadDialog() })
+        DownloadLinkDialog(link, onConfirm = { viewModel.startDownload() }, onDismiss = { viewModel.dismissDownloadDialog() })
     }
 
     Surface(modifier = modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
@@ -158,7 +158,7 @@ fun UCCoudScreen(
         // 单文件 BottomSheet
         val f = viewModel.actionFile!!
         FileActionSheet(f, viewModel.isOperating,
-            onDownloadFile   = { viewModel.downloadFile() },
+            onDownload       = { viewModel.downloadFile() },
             onDownloadFolder = { viewModel.downloadFolder() },
             onShare          = { full, passcode, expiry ->
                 viewModel.shareFile(if (full) 2 else 1, passcode, expiry)
@@ -166,7 +166,7 @@ fun UCCoudScreen(
             onRename         = { viewModel.renameFile(it) },
             onDelete         = { viewModel.deleteFile() },
             onDismiss        = { showFileActions = false; viewModel.dismissActions() },
-            moveStepContent  = { back, done -> UCMoveStep(viewModel.actionFile?.fname ?: "", viewModel, back, done) }
+            moveContent      = { back, done -> UCMoveStep(viewModel.actionFile?.fname ?: "", viewModel, back, done) }
         )
     }
 
@@ -175,10 +175,10 @@ fun UCCoudScreen(
         BatchActionSheet(viewModel.selected.size, viewModel.isOperating,
             onDownload    = { viewModel.downloadSelected() },
             onShare       = { full, passcode, expiry -> viewModel.shareSelected(if (full) 2 else 1, passcode, expiry) },
-            onRequestDelete = { showBatchActions = false; showDeleteConfirm = true },
+            onDelete      = { showBatchActions = false; showDeleteConfirm = true },
             onDismiss     = { showBatchActions = false },
             initialStep   = batchStep,
-            moveStepContent = { back, done -> UCMoveStep("已选 ${viewModel.selected.size} 项", viewModel, back, done) }
+            moveContent     = { back, done -> UCMoveStep("已选 ${viewModel.selected.size} 项", viewModel, back, done) }
         )
     }
 
@@ -235,7 +235,7 @@ private fun UCMoveStep(name: String, viewModel: UCCoudViewModel, onBack: () -> U
         Spacer(Modifier.height(8.dp))
         CrumbBar("根目录",
             (moveState as? UCCloudUiState.Loaded)?.pathNames ?: emptyList(),
-            onNavigateUp = { viewModel.moveNavigateToLevel(it) }
+            onNavigate = { viewModel.moveNavigateToLevel(it) }
         )
         Spacer(Modifier.height(8.dp))
 

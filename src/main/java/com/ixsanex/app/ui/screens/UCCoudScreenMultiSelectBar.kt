@@ -26,7 +26,7 @@ private class UCCoudScreenMultiSelectBar(
     @Composable
     override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         MultiSelectBar(
-            count = viewModel.selected.size,
+            selectedCount = viewModel.selected.size,
             actions = listOf(
                 MultiSelectAction("下载", Icons.Outlined.Download, MaterialTheme.colorScheme.primary) {
                     // Download starts at once, with no confirmation step.

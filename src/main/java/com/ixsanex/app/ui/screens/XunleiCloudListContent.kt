@@ -65,16 +65,16 @@ internal class XunleiCloudListContent(
             items(s.files, key = { it.fid }) { file ->
                 ShareFileRow(
                     file = file,
-                    selectMode = viewModel.multiSelectMode,
+                    multiSelectMode = viewModel.multiSelectMode,
                     selected = file in viewModel.selected,
-                    onOpenFolder =
+                    onClick =
                         if (!viewModel.multiSelectMode && file.isdir) {
                             { viewModel.openFolder(file); showActionSheet.value = true }
                         } else null,
-                    onToggleSelect = if (!viewModel.multiSelectMode) {
+                    onLongClick = if (!viewModel.multiSelectMode) {
                         { viewModel.toggleSelect(file) }
                     } else null,
-                    onShowActions = { showActionSheet.value = true },
+                    onMoreClick = { showActionSheet.value = true },
                     modifier = Modifier.animateItem(),
                 )
             }
