@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class OnboardingBottomBarButtonContent(
+internal class OnboardingBottomBarButtonContent(
     private val last: Boolean,
 ) {
     @Composable

@@ -2,7 +2,7 @@ package com.ixsanex.app.ui.screens
 
 import androidx.compose.foundation.pager.PagerState
 
-private class OnboardingNextPageAction(
+internal class OnboardingNextPageAction(
     private val pagerState: PagerState,
     private val page: Int,
 ) {

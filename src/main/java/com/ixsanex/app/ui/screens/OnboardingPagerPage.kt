@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import kotlin.math.abs
 
-private class OnboardingPagerPage(
+internal class OnboardingPagerPage(
     private val pagerState: PagerState,
     private val context: Context,
     private val requestStorage: () -> Unit,

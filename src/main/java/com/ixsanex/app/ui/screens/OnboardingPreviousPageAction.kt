@@ -2,7 +2,7 @@ package com.ixsanex.app.ui.screens
 
 import androidx.compose.foundation.pager.PagerState
 
-private class OnboardingPreviousPageAction(
+internal class OnboardingPreviousPageAction(
     private val pagerState: PagerState,
     private val page: Int,
 ) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.StorageGrantContent(needAllFiles: Boolean) {
+internal fun RowScope.StorageGrantContent(needAllFiles: Boolean) {
     // The icon is decorative, so a null description leaves screen readers with just the text
     // label.
     Icon(
