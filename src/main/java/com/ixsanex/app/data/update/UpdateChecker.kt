@@ -2,6 +2,7 @@ package com.ixsanex.app.data.update
 
 import android.content.Context
 import com.ixsanex.app.data.network.HttpClients
+import com.ixsanex.app.ui.components.RemoteImageLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -12,9 +13,6 @@ import org.json.JSONObject
  */
 object UpdateChecker {
     private const val LATEST_RELEASE_URL = "https://api.github.com/repos/ixsanex/Ixsanex/releases/latest"
-
-    /** 镜像站前缀：github.com 直连慢时，下载地址套上它再下载。 */
-    private const val MIRROR_PREFIX = "https://ghfast.top/"
 
     /** release 里的一个安装包。 */
     data class Asset(val name: String, val size: Long, val downloadUrl: String)
@@ -78,7 +76,7 @@ object UpdateChecker {
         return nums to version.substring(core.range.last + 1).trim().trimStart('-', '.', '+')
     }
 
-    /** github.com 的下载地址改走镜像站；其他地址原样返回。 */
+    /** 下载地址套上共用的镜像前缀（[RemoteImageLoader.mirrorPrefix]）；未设置时原样返回。 */
     fun mirrorUrl(url: String): String =
-        if (url.startsWith("https://github.com/")) MIRROR_PREFIX + url else url
+        RemoteImageLoader.mirrorPrefix?.let { it + url } ?: url
 }
