@@ -15,10 +15,10 @@ internal class DownloadTaskItem(
     private val statsState: State<Map<Long, DownloadStats>>,
     private val speedSeriesState: State<Map<Long, List<Float>>>,
     private val pendingDeleteState: MutableState<DownloadTaskEntity?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items.
         val task = items[index]
         // Reading .value inside invoke recomposes this item when stats change; a task with no

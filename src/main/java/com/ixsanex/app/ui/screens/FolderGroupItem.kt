@@ -19,10 +19,10 @@ internal class FolderGroupItem(
     private val viewModel: DownloadViewModel,
     private val statsState: State<Map<Long, DownloadStats>>,
     private val pendingDeleteState: MutableState<DownloadTaskEntity?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         FolderDownloadGroup(
             folder = folder,
             tasks = groupTasks,

@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 internal class ProgressLabel(
     private val done: Boolean,
     private val fraction: Float,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
             text = if (done) "已完成" else "${(fraction * 100).toInt()}%",
