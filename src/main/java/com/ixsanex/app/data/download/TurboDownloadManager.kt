@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.documentfile.provider.DocumentFile
 import com.ixsanex.app.data.db.DownloadTaskDao
 import com.ixsanex.app.data.db.DownloadTaskEntity
+import com.ixsanex.app.data.update.UpdateChecker
 import com.ixsanex.app.util.StorageDirs
 import dev.sollemex.core.ConnectionTierResult
 import dev.sollemex.core.DnsMode
@@ -110,6 +111,10 @@ class TurboDownloadManager(
         if (granted) start(dao.get(id)!!)
         return id
     }
+
+    /** Queues the release's installer (its first .apk asset); null when it has none. */
+    suspend fun enqueueUpdate(release: UpdateChecker.Release): Long? =
+        release.apks.firstOrNull()?.let { enqueue(it.downloadUrl, it.name) }
 
     /** Starts again the tasks a killed process left waiting or downloading. */
     suspend fun recoverInterruptedTasks() {

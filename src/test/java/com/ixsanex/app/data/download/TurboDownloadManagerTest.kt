@@ -6,6 +6,7 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.ixsanex.app.data.db.AppDatabase
 import com.ixsanex.app.data.db.DownloadTaskEntity
+import com.ixsanex.app.data.update.UpdateChecker
 import com.ixsanex.stub.DriveStubServer
 import java.io.File
 import kotlinx.coroutines.delay
@@ -71,6 +72,15 @@ class TurboDownloadManagerTest {
         assertEquals("https://pan.example/", org.json.JSONObject(row.requestHeadersJson).getString("Referer"))
         // no task runs any more: the foreground service is stopped
         assertEquals(DownloadService::class.java.name, shadowApp.nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun updateFoundAtStartIsDownloaded() = runBlocking {
+        System.setProperty("ixsanex.hostOverride", stub.baseUrl)
+        val release = try { UpdateChecker.fetchLatestRelease()!! } finally { System.clearProperty("ixsanex.hostOverride") }
+        val row = awaitRow(manager.enqueueUpdate(release)!!) { it.status == TurboDownloadManager.STATUS_DONE }
+        assertEquals(release.apks.first().name, row.fileName)
+        assertEquals(release.apks.first().size, fileOf(row).length())
     }
 
     @Test
