@@ -17,14 +17,14 @@ import com.ixsanex.app.ui.viewmodel.QuarkCloudViewModel
 /**
  * Lazy-list item for the row that goes up one directory; the LazyItemScope receiver is not used.
  */
-private class BackToParentItemContent(
+internal class BackToParentItemContent(
     private val currentDirKey: String,
     private val listState: LazyListState,
     private val viewModel: QuarkCloudViewModel,
     private val scrollPositions: SnapshotStateMap<String, Int>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // Saves the current scroll position before going up one directory
         val onBack =
             remember(currentDirKey, listState, viewModel) {

@@ -8,7 +8,6 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.shrinkVertically
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
@@ -19,7 +18,6 @@ import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -71,7 +69,7 @@ internal class CloudDriveItem(val viewModel: QuarkCloudViewModel, val state: Qua
                     // Select-all acts on displayFiles, so with an active search it covers only the
                     // matching files.
                     TextButton(onClick = { viewModel.toggleSelectAll(displayFiles) }) {
-                        Text(if (viewModel.selected.size == displayFiles.size) "取消全选" else "全选")
+                        SelectAllLabel(viewModel, displayFiles)(this)
                     }
                 } else {
                     IconButton(onClick = onExit) {
@@ -126,12 +124,7 @@ internal class CloudDriveItem(val viewModel: QuarkCloudViewModel, val state: Qua
             ) {
                 // Every keystroke updates the shared query. The caller derives displayFiles from
                 // it.
-                OutlinedTextField(
-                    value = searchQueryState.value,
-                    onValueChange = { searchQueryState.value = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    singleLine = true,
-                )
+                SearchField(searchQueryState)(this)
             }
         }
     }

@@ -25,13 +25,13 @@ internal fun CloudDriveItemContent(
     val shape = listGroupShape(index, displayFiles.size)
     // Opening a folder directly is only offered outside multi-select mode
     val onDirectoryOpen = if (!viewModel.multiSelectMode && file.isdir) {
-        remember(viewModel, file) { DirectoryOpenAction(viewModel, file) }
+        remember(viewModel, file) { OpenActionsClick(viewModel, file) }
     } else {
         null
     }
     // Null in multi-select mode, so the row then has no separate toggle handler.
     val onToggleSelect = if (!viewModel.multiSelectMode) {
-        remember(viewModel, file) { FileSelectAction(viewModel, file) }
+        remember(viewModel, file) { EnterMultiSelectClick(viewModel, file) }
     } else {
         null
     }
@@ -41,7 +41,7 @@ internal fun CloudDriveItemContent(
     // Keyed on currentDirKey and listState so a new click action is built per directory;
     // scrollPositions is not a key, so the map captured first is kept.
     val onClick = remember(viewModel, file, currentDirKey, listState) {
-        FileRowClickAction(
+        FileClickCallback(
             viewModel,
             file,
             scrollPositions,

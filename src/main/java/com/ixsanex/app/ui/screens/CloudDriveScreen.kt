@@ -41,7 +41,8 @@ fun CloudDriveScreen(
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateDelegate = viewModel.uiState.collectAsState()
+    val uiState by uiStateDelegate
 
     // 拦截返回键：先退出多选 → 再退上级 → 最后退出网盘页
     BackHandler {
@@ -65,9 +66,11 @@ fun CloudDriveScreen(
     val listState = rememberLazyListState()
     // Saveable, so the query and search mode survive configuration changes, unlike the dialog
     // flags below.
-    var searchQuery by rememberSaveable { mutableStateOf("") }
-    var searchActive by rememberSaveable { mutableStateOf(false) }
-    val renamingFids = remember { mutableStateMapOf<String, String>() }
+    val searchQueryState = rememberSaveable { mutableStateOf("") }
+    val searchQuery by searchQueryState
+    val searchActiveState = rememberSaveable { mutableStateOf(false) }
+    // The list's first visible row per folder (dirFid), restored when the folder is shown again.
+    val scrollPositions = remember { mutableStateMapOf<String, Int>() }
 
     val loaded = uiState as? QuarkCloudUiState.Loaded
     val allFiles = loaded?.files ?: emptyList()
@@ -78,17 +81,20 @@ fun CloudDriveScreen(
         if (q.isEmpty()) allFiles
         else allFiles.filter { it.fname.contains(q, ignoreCase = true) }
     }
-    // At the root, with no path names, this is an empty string.
-    val pathStr = remember(loaded?.pathNames) { loaded?.pathNames?.joinToString("/") ?: "" }
+    val currentDirKey = loaded?.dirFid ?: "0"
 
     // 批量操作
-    var showBatchActions by remember { mutableStateOf(false) }
-    // The batch sheet is reset to the menu step each time it opens.
-    var batchStep by remember { mutableStateOf(BatchStep.MENU) }
+    val showBatchActionsState = remember { mutableStateOf(false) }
+    var showBatchActions by showBatchActionsState
+    // The multi-select bar sets the step the batch sheet opens on.
+    val batchStepState = remember { mutableStateOf(BatchStep.MENU) }
+    val batchStep by batchStepState
     // 删除确认
-    var showDeleteConfirm by remember { mutableStateOf(false) }
+    val showDeleteConfirmState = remember { mutableStateOf(false) }
+    var showDeleteConfirm by showDeleteConfirmState
     // 新建文件夹
-    var showCreateFolder by remember { mutableStateOf(false) }
+    val showCreateFolderState = remember { mutableStateOf(false) }
+    var showCreateFolder by showCreateFolderState
 
     // 显示操作消息
     val cloudMsg = viewModel.cloudMessage
@@ -126,20 +132,20 @@ fun CloudDriveScreen(
         color = MaterialTheme.colorScheme.surface,
     ) {
         CloudDriveScreenContent(
-            uiState = uiState,
+            stateDelegate = uiStateDelegate,
+            onExit = onExit,
             viewModel = viewModel,
             listState = listState,
-            searchQuery = searchQuery,
-            onSearchQueryChange = { searchQuery = it },
-            searchActive = searchActive,
-            onSearchActiveChange = { searchActive = it },
+            scrollPositions = scrollPositions,
             scrollBehavior = scrollBehavior,
-            pathStr = pathStr,
-            filteredFiles = filteredFiles,
-            renamingFids = renamingFids,
-            onCreateFolder = { showCreateFolder = true },
-            onBatchActions = { batchStep = BatchStep.MENU; showBatchActions = true },
-            onExit = onExit,
+            displayFiles = filteredFiles,
+            searchQuery = searchQueryState,
+            showSearch = searchActiveState,
+            currentDirKey = currentDirKey,
+            showCreateFolder = showCreateFolderState,
+            batchInitial = batchStepState,
+            showBatchActions = showBatchActionsState,
+            showDeleteConfirm = showDeleteConfirmState,
         )
     }
 

@@ -16,12 +16,12 @@ import com.ixsanex.app.ui.viewmodel.QuarkCloudUiState
  * Message row for a loaded list that has nothing to show; state must be QuarkCloudUiState.Loaded,
  * or the cast throws ClassCastException.
  */
-private class EmptyOrNoMatchText(
+internal class EmptyOrNoMatchText(
     private val state: QuarkCloudUiState,
     private val searchQuery: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // No files at all means the directory is empty; otherwise files exist but the trimmed
         // query matched none.
         Text(

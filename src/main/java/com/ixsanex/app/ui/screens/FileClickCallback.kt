@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.ixsanex.app.data.network.model.ShareFile
 import com.ixsanex.app.ui.viewmodel.QuarkCloudViewModel
 
-private class FileClickCallback(
+internal class FileClickCallback(
     private val viewModel: QuarkCloudViewModel,
     private val file: ShareFile,
     private val scrollPositions: SnapshotStateMap<String, Int>,

@@ -22,6 +22,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.ixsanex.app.data.network.model.ShareFile
 import com.ixsanex.app.ui.components.ScrollToTopButton
@@ -49,9 +50,9 @@ private fun buildListContent(
     // The header is always item 0, so file rows start at LazyColumn index 1, or 2 when the path
     // bar is shown.
     lazyColumn.item {
-        HeaderContent(
+        CloudDriveItem(
             model,
-            uiState,
+            uiState as QuarkCloudUiState.Loaded,
             currentDirKey,
             listState,
             list,
@@ -60,19 +61,19 @@ private fun buildListContent(
             searchQuery,
             showCreateFolder,
             scrollPositions,
-        )
+        ).run { Content() }
     }
     // Callers must pass a Loaded state; any other state throws ClassCastException here.
     if ((uiState as QuarkCloudUiState.Loaded).pathNames.isNotEmpty()) {
         lazyColumn.item {
-            PathBarContent(currentDirKey, listState, model, scrollPositions)
+            BackToParentItemContent(currentDirKey, listState, model, scrollPositions)(this)
         }
     }
     // With an empty list the items call below adds nothing, so this placeholder is the only row
     // after the header and path bar.
     if (list.isEmpty()) {
         lazyColumn.item {
-            EmptyListContent(uiState, searchQuery)
+            EmptyOrNoMatchText(uiState, searchQuery)(this)
         }
     }
     // fid values must be unique within the list, since LazyColumn rejects duplicate keys. The same
@@ -108,7 +109,7 @@ internal fun BoxScope.PullToRefreshContent(
     currentDirKey: String,
     showCreateFolder: MutableState<Boolean>,
     scrollPositions: SnapshotStateMap<String, Int>,
-    batchInitial: MutableState<BatchStep?>,
+    batchInitial: MutableState<BatchStep>,
     showBatchActions: MutableState<Boolean>,
     showDeleteConfirm: MutableState<Boolean>,
 ) {
@@ -167,13 +168,13 @@ internal fun BoxScope.PullToRefreshContent(
             .padding(end = 16.dp, bottom = if (viewModel.multiSelectMode) 104.dp else 16.dp),
     )
     val multiSelectMode = viewModel.multiSelectMode
-    val enterSpec = spatialDefault()
+    val enterSpec = spatialDefault<IntOffset>()
     // The batch action bar slides in from below its own height
     val enter = slideInVertically(
         animationSpec = enterSpec,
         initialOffsetY = { it },
     ).plus(fadeIn(animationSpec = effectsDefault(), initialAlpha = 0f))
-    val exitSpec = spatialFast()
+    val exitSpec = spatialFast<IntOffset>()
     val exit = slideOutVertically(
         animationSpec = exitSpec,
         targetOffsetY = { it },
@@ -191,6 +192,6 @@ internal fun BoxScope.PullToRefreshContent(
             batchInitial,
             showBatchActions,
             showDeleteConfirm,
-        )
+        )(this)
     }
 }

@@ -18,14 +18,14 @@ import com.ixsanex.app.ui.viewmodel.QuarkCloudViewModel
  * Multi-select bar content; only download calls the view model, the other actions set dialog
  * flags.
  */
-private class MultiSelectBarContent(
+internal class BatchActionBarContent(
     private val viewModel: QuarkCloudViewModel,
     private val batchInitial: MutableState<BatchStep>,
     private val showBatchActions: MutableState<Boolean>,
     private val showDeleteConfirm: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: AnimatedVisibilityScope) {
+    operator fun invoke(p1: AnimatedVisibilityScope) {
         val count = viewModel.selected.size
         // Download runs at once on the selection, with no confirmation or dialog.
         val downloadAction =
