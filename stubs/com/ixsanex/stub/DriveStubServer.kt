@@ -8,7 +8,7 @@
  * small files made at start, the accounts and credentials it issued, quota, shares with passcode and
  * expiry, file bytes with HTTP Range support; and a release list with one release newer than the app.
  * Each drive's API endpoints (the JSON shapes its app API class uses) are added by `route` in a file of
- * their own beside this one.
+ * their own beside this one, registered at the end of `init`.
  */
 package com.ixsanex.stub
 

@@ -204,19 +204,19 @@ class QuarkCloudViewModel(
         downloadAll(files)
     }
 
-    /** 文件夹展开为其中全部文件，逐个加入下载；[cancelDownload] 可中途停下。 */
+    /** 文件夹展开为其中全部文件（按原目录结构保存），逐个加入下载；[cancelDownload] 可中途停下。 */
     private fun downloadAll(files: List<ShareFile>) = operate(null, reload = false) { cookie ->
-        val all = mutableListOf<ShareFile>()
-        suspend fun collect(file: ShareFile) {
-            if (!file.isdir) { all += file; return }
+        val all = mutableMapOf<String, String>() // fid -> 保存路径
+        suspend fun collect(file: ShareFile, dir: String) {
+            if (!file.isdir) { all[file.fid] = dir + file.fname; return }
             folderProgress = "正在读取「${file.fname}」…"
-            api.listFiles(cookie, file.fid).forEach { collect(it) }
+            api.listFiles(cookie, file.fid).forEach { collect(it, dir + file.fname + "/") }
         }
-        files.forEach { collect(it) }
+        files.forEach { collect(it, "") }
         var added = 0
-        all.chunked(50).forEach { chunk ->
-            api.getDownloadLinks(cookie, chunk.map { it.fid }).forEach { link ->
-                downloadManager.enqueue(link.url, link.name, api.downloadHeaders(cookie))
+        all.keys.chunked(50).forEach { chunk ->
+            api.getDownloadLinks(cookie, chunk).forEach { link ->
+                downloadManager.enqueue(link.url, all[link.fid] ?: link.name, api.downloadHeaders(cookie))
                 folderProgress = "已加入 ${++added} / ${all.size}"
             }
         }
