@@ -37,11 +37,11 @@ class SettingsScreenContent(
     private val settingsRepo: SettingsRepository,
     private val scope: CoroutineScope,
     private val diagRunning: Boolean,
-    private val onConnectionDiagnose: suspend (String) -> Unit,
+    private val onConnectionDiagnose: suspend (String?) -> Unit,
     private val onConcurrentDiagnose: suspend () -> Unit,
     private val ignoreSsl: MutableState<Boolean>,
     private val showDevMenu: MutableState<Boolean>,
-    private val updateRelease: MutableState<UpdateChecker.Release>,
+    private val updateRelease: MutableState<UpdateChecker.Release?>,
     private val diagUrlInput: MutableState<String>,
     private val diagStatus: MutableState<String?>,
     private val diagResult: MutableState<String?>,
@@ -96,7 +96,7 @@ class SettingsScreenContent(
                     onClick = {
                         setShowDevMenu(showDevMenu, false)
                         scope.launch {
-                            updateCheckTask(updateRelease)
+                            loadUpdateRelease(updateRelease)
                         }
                     },
                     modifier = Modifier.fillMaxWidth()
@@ -118,7 +118,7 @@ class SettingsScreenContent(
                         setShowDevMenu(showDevMenu, false)
                         if (!diagRunning) {
                             scope.launch {
-                                connectionDiagnoseTask(onConnectionDiagnose, diagUrlInput)
+                                runConnectionDiagnose(onConnectionDiagnose, diagUrlInput)
                             }
                             SnackbarController.show("连接数诊断已开始（约 1 分钟），跑完会提示")
                         }
@@ -126,7 +126,7 @@ class SettingsScreenContent(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !diagRunning
                 ) {
-                    connectionDiagnoseLabel(diagRunning, diagUrlInput)
+                    DiagRunButtonText(diagRunning, diagUrlInput)
                 }
                 diagStatusOf(diagStatus)?.let { status ->
                     Spacer(Modifier.height(6.dp))
@@ -147,7 +147,7 @@ class SettingsScreenContent(
                         setShowDevMenu(showDevMenu, false)
                         if (!diagRunning) {
                             scope.launch {
-                                concurrentDiagnoseTask(onConcurrentDiagnose)
+                                runConcurrentDiagnose(onConcurrentDiagnose)
                             }
                             SnackbarController.show("并发任务诊断已开始（约 1 分钟），跑完会提示")
                         }
@@ -155,7 +155,7 @@ class SettingsScreenContent(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !diagRunning
                 ) {
-                    concurrentDiagnoseLabel(diagRunning)
+                    ConcurrentDiagButtonText(diagRunning)
                 }
                 Spacer(Modifier.height(6.dp))
                 Text(
@@ -174,7 +174,7 @@ class SettingsScreenContent(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = diagResultOf(diagResult) != null
                 ) {
-                    diagResultLabel(diagResult)
+                    DiagResultButtonText(diagResult)
                 }
                 Spacer(Modifier.height(6.dp))
                 Text(
@@ -209,3 +209,18 @@ private fun setDiagUrl(state: MutableState<String>, value: String) {
 }
 
 private fun diagStatusOf(state: MutableState<String?>): String? = state.value
+
+@Composable
+private fun devMenuButtonLabel() {
+    Text("检查更新（预览更新弹窗）")
+}
+
+@Composable
+private fun urlFieldLabel() {
+    Text("诊断用直链（可选）")
+}
+
+@Composable
+private fun urlFieldPlaceholder() {
+    Text("留空则用最近的下载任务")
+}
