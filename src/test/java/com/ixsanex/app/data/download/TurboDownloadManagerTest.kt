@@ -133,7 +133,7 @@ class TurboDownloadManagerTest {
     @Test
     fun failedDownloadIsMarkedFailedWithItsReason() = runBlocking {
         val id = manager.enqueue("${stub.baseUrl}/stub/file/quark/404404", "gone.bin")
-        val failed = awaitRow(id) { it.status == TurboDownloadManager.STATUS_FAILED }
+        val failed = awaitRow(id) { it.status == TurboDownloadManager.STATUS_FAILED && it.errorMsg.isNotEmpty() } // status and reason are two writes
         assertTrue(failed.errorMsg, failed.errorMsg.contains("404"))
         assertTrue(manager.stats.value.isEmpty())
     }
