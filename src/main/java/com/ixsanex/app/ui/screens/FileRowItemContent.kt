@@ -13,7 +13,7 @@ import com.ixsanex.app.ui.theme.listGroupShape
 import com.ixsanex.app.ui.viewmodel.UCCoudViewModel
 
 /** class 替匿名 Content lambda：文件 / 文件夹行。 */
-private class FileRowItemContent(
+internal class FileRowItemContent(
     private val items: List<ShareFile>,
     private val displayFiles: List<ShareFile>,
     private val viewModel: UCCoudViewModel,

@@ -66,7 +66,8 @@ fun UCCoudScreen(
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateDelegate = viewModel.uiState.collectAsState()
+    val uiState by uiStateDelegate
 
     // Back exits multi-select first, then climbs one folder while the path is non-empty, and only
     // leaves the screen at the root.
@@ -81,7 +82,8 @@ fun UCCoudScreen(
     val listState   = rememberLazyListState()
     val searchQuery = rememberSaveable { mutableStateOf("") }
     var showSearch  = rememberSaveable { mutableStateOf(false) }
-    val expandedSet = remember { mutableStateMapOf<String, Boolean>() }
+    // The list's first visible row per folder path, restored when the folder is shown again.
+    val scrollPositions = remember { mutableStateMapOf<String, Int>() }
 
     val rawFiles = (uiState as? UCCloudUiState.Loaded)?.files
     // Recomputed only when the raw list or the query changes. A blank or all-space query shows
@@ -98,11 +100,17 @@ fun UCCoudScreen(
         (uiState as? UCCloudUiState.Loaded)?.pathNames?.joinToString("/") ?: ""
     }
 
-    var showFileActions   by remember { mutableStateOf(false) }
-    var showBatchActions  by remember { mutableStateOf(false) }
-    var batchStep         by remember { mutableStateOf(BatchStep.MENU) }
-    var showDeleteConfirm by remember { mutableStateOf(false) }
-    var showCreateFolder  by remember { mutableStateOf(false) }
+    val showFileActionsState   = remember { mutableStateOf(false) }
+    val showBatchActionsState  = remember { mutableStateOf(false) }
+    // The multi-select bar sets the step the batch sheet opens on.
+    val batchStepState         = remember { mutableStateOf(BatchStep.MENU) }
+    val showDeleteConfirmState = remember { mutableStateOf(false) }
+    val showCreateFolderState  = remember { mutableStateOf(false) }
+    var showFileActions   by showFileActionsState
+    var showBatchActions  by showBatchActionsState
+    val batchStep         by batchStepState
+    var showDeleteConfirm by showDeleteConfirmState
+    var showCreateFolder  by showCreateFolderState
 
     // 提示消息
     val cloudMessage = viewModel.cloudMessage
@@ -127,18 +135,17 @@ fun UCCoudScreen(
     }
 
     Surface(modifier = modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
-        UCCoudContent(
-            uiState = uiState, onExit = onExit, viewModel = viewModel, listState = listState,
-            expandedSet = expandedSet, scrollBehavior = scrollBehavior,
-            currentFiles = currentFiles, searchQuery = searchQuery,
-            showSearch = showSearch, crumb = crumb,
-            onCreateFolder = { showCreateFolder = true },
-            onFileMoreClick = { showFileActions = true },
-            onBatchActionsClick = { showBatchActions = true },
-            batchStep = batchStep,
-            onBatchStepChange = { batchStep = it },
-            onBatchDeleteRequest = { showDeleteConfirm = true }
-        )
+        UCCoudScreenContent(
+            uiStateDelegate, onExit, viewModel, listState,
+            scrollPositions, scrollBehavior,
+            currentFiles, searchQuery,
+            showSearch, crumb,
+            showCreateFolderState,
+            showFileActionsState,
+            batchStepState,
+            showBatchActionsState,
+            showDeleteConfirmState
+        )()
     }
 
     // 删除确认
@@ -284,8 +291,8 @@ private fun UCMoveStep(name: String, viewModel: UCCoudViewModel, onBack: () -> U
                         ) {
                             // Keyed by fid, so each item keeps its identity when the listing
                             // changes.
-                            itemsIndexed(folders, key = { _, d -> d.fid }) { _, f ->
-                                MoveFolderItem(f, folders) { viewModel.navigate(f) }
+                            itemsIndexed(folders, key = { _, d -> d.fid }) { i, _ ->
+                                UCMoveStepIndexedRow(folders, viewModel, folders).Item(this, i)
                             }
                         }
                     }

@@ -57,26 +57,26 @@ internal class UCCoudScreenPullToRefreshContent(
         verticalArrangement = Arrangement.spacedBy(listGroupGap),
     ) {
         item {
-            UCCoudScreenHeader(viewModel, s, currentDirKey, listState, displayFiles, onExit, showSearchDelegate, searchQueryDelegate, showCreateFolderDelegate, scrollPositions)
+            UCCoudScreenHeader(viewModel, s as UCCloudUiState.Loaded, currentDirKey, listState, displayFiles, onExit, showSearchDelegate, searchQueryDelegate, showCreateFolderDelegate, scrollPositions)
         }
         // Callers must pass a Loaded state; any other subtype makes this cast throw
         // ClassCastException.
         if ((s as UCCloudUiState.Loaded).pathNames.isNotEmpty()) {
             item {
-                UCCoudScreenPathBar(currentDirKey, listState, viewModel, scrollPositions)
+                UCCoudScreenPathBar(currentDirKey, listState, viewModel, scrollPositions)(this)
             }
         }
         // The header and path bar still show when the list is empty, so the placeholder sits below
         // them.
         if (displayFiles.isEmpty()) {
             item {
-                UCCoudScreenEmpty(s, searchQueryDelegate)
+                EmptyFileListText(s, searchQueryDelegate)(this)
             }
         }
         // Rows are keyed by fid, so fids must be unique in displayFiles or LazyColumn throws. Keys
         // let rows keep their state when the list changes.
         items(displayFiles.size, key = { displayFiles[it].fid }) { index->
-            UCCoudFileItem(displayFiles, displayFiles, viewModel, currentDirKey, listState, showActionSheetDelegate, scrollPositions, index)
+            FileRowItemContent(displayFiles, displayFiles, viewModel, currentDirKey, listState, showActionSheetDelegate, scrollPositions)(this, index)
         }
     }
     }

@@ -18,7 +18,7 @@ internal class UCMoveStepIndexedRow(
     fun Item(scope: LazyItemScope, i: Int) {
         val file = items[i]
         // The action is rebuilt only when the view model or the file at this row changes.
-        val action = remember(viewModel, file) { ShareFileAction(viewModel, file) }
+        val action = remember(viewModel, file) { UCMoveStepOpenFolderAction(viewModel, file) }
         ShareFileRow(
             file,
             action,

@@ -15,7 +15,7 @@ import com.ixsanex.app.ui.resolve.BackToParentItem
 import com.ixsanex.app.ui.viewmodel.UCCoudViewModel
 
 /** class 替匿名 Content lambda：返回上级目录项。 */
-private class BackToParentItemContent(
+internal class UCCoudScreenPathBar(
     private val currentDirKey: String,
     private val listState: LazyListState,
     private val viewModel: UCCoudViewModel,

@@ -1,0 +1,75 @@
+package com.ixsanex.app.ui.login
+
+import android.content.Context
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.ixsanex.app.data.AccountCipher
+import com.ixsanex.app.data.db.AppDatabase
+import com.ixsanex.app.data.network.HttpClients
+import com.ixsanex.app.data.network.UCApi
+import com.ixsanex.app.data.repository.UCAccountRepository
+import com.ixsanex.app.ui.viewmodel.UCAccountViewModel
+import com.ixsanex.stub.DriveStubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class UCLoginScreenTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val stub = DriveStubServer().also { System.setProperty(HttpClients.HOST_OVERRIDE, it.baseUrl) }
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build().apply { cipher = AccountCipher(context) }
+
+    @After
+    fun close() {
+        System.clearProperty(HttpClients.HOST_OVERRIDE)
+        stub.close()
+        db.close()
+    }
+
+    @Test
+    fun manualCookieIsCheckedWithTheDriveBeforeItIsStoredEncryptedAndRenewed() {
+        var saved = 0
+        val repository = UCAccountRepository(db.ucAccountDao(), UCApi())
+        rule.setContent { UCLoginScreen(UCAccountViewModel(repository), onBack = {}, onSaved = { saved++ }) }
+        rule.onNodeWithContentDescription("手动输入 Cookie").performClick()
+        fun submit(cookie: String) {
+            rule.onNode(hasSetTextAction()).performTextReplacement(cookie)
+            rule.onNode(hasText("保存") and hasAnyAncestor(isDialog())).performClick()
+        }
+
+        submit("__pus=uc-forged")
+        // the dialog's button shows "保存" again (beside the top bar's) once the check is done
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("保存").fetchSemanticsNodes().size == 2 }
+        assertEquals(0, saved)
+        assertNull(runBlocking { db.ucAccountDao().getAccount() })
+
+        val credential = stub.drives.getValue("uc").issueCredential()
+        submit("__pus=$credential")
+        rule.waitUntil(5_000) { saved == 1 }
+        assertTrue(db.cipher.isEncrypted(runBlocking { db.rawUcAccountDao().getAccount()!!.cookie }))
+        val first = runBlocking { db.ucAccountDao().getAccount()!!.cookie }
+        assertTrue(first, first.startsWith("__pus=$credential; __puus="))
+        // the browser's cookie is renewed by the drive on each fetch and written back
+        val fresh = runBlocking { repository.getFreshCookie() }
+        assertTrue(fresh != first && fresh == runBlocking { db.ucAccountDao().getAccount()!!.cookie })
+    }
+}

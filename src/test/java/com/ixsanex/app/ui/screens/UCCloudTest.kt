@@ -1,0 +1,184 @@
+package com.ixsanex.app.ui.screens
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.ixsanex.app.data.db.AppDatabase
+import com.ixsanex.app.data.download.TurboDownloadManager
+import com.ixsanex.app.data.network.HttpClients
+import com.ixsanex.app.data.network.UCApi
+import com.ixsanex.app.data.repository.UCResolveRepository
+import com.ixsanex.app.ui.viewmodel.UCCloudUiState
+import com.ixsanex.app.ui.viewmodel.UCCoudViewModel
+import com.ixsanex.stub.DriveStubServer
+import java.io.File
+import java.io.IOException
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The UC browser (UCCoudViewModel, UCApi, UCCoudScreen) with the stand-in server as the drive. */
+@RunWith(RobolectricTestRunner::class)
+class UCCloudTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
+    private val stub = DriveStubServer().also { System.setProperty(HttpClients.HOST_OVERRIDE, it.baseUrl) }
+    private val drive = stub.drives.getValue("uc")
+    private val cookie = "__pus=" + drive.issueCredential()
+    private val manager = TurboDownloadManager(
+        context, db.downloadTaskDao(), { 2 }, { null }, { 3 }, { 0L }, { 1 }, { false }, { false },
+        { false }, { "" }, { false }, { false },
+    )
+    private val api = UCApi()
+    private val vm = UCCoudViewModel(api, { cookie }, manager)
+
+    @After
+    fun close() {
+        System.clearProperty(HttpClients.HOST_OVERRIDE)
+        manager.client.shutdown()
+        stub.close()
+        db.close()
+    }
+
+    /** Runs the main looper (where the ViewModel's coroutines resume) until [done]. */
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun loaded() = vm.uiState.value as? UCCloudUiState.Loaded
+    private fun names() = loaded()?.files?.map { it.fname }
+    private fun file(name: String) = loaded()!!.files.single { it.fname == name }
+    private fun node(name: String) = drive.nodes.values.single { it.name == name }
+
+    @Test
+    fun listsTheRootOpensAFolderPageByPageAndGoesBack() {
+        repeat(120) { drive.addFile(node("视频").id, "part%03d.bin".format(it), ByteArray(1)) }
+        await { names() == listOf("文档", "视频", "readme.txt") }
+
+        vm.openFolder(file("视频"))
+        await { loaded()?.pathNames == listOf("视频") }
+        assertEquals(121, names()!!.size)
+        vm.back()
+        await { loaded()?.pathNames == emptyList<String>() }
+
+        // no account, or a cookie the drive never issued: the list says so
+        val noAccount = UCCoudViewModel(api, { null }, manager)
+        val forged = UCCoudViewModel(api, { "__pus=uc-forged" }, manager)
+        await { noAccount.uiState.value is UCCloudUiState.Error && forged.uiState.value is UCCloudUiState.Error }
+        assertEquals("请先登录 UC 网盘", (noAccount.uiState.value as UCCloudUiState.Error).message)
+        assertTrue((forged.uiState.value as UCCloudUiState.Error).message.startsWith("登录已失效"))
+    }
+
+    @Test
+    fun downloadedFileHasTheDrivesBytesAndFoldersKeepTheirPaths() {
+        await { loaded() != null }
+        vm.openActions(file("readme.txt"))
+        vm.downloadFile()
+        await { vm.downloadLink != null }
+        vm.startDownload()
+        await { vm.downloadTriggered == 1 }
+        val id = runBlocking { manager.tasks.first().single().id }
+        await { runBlocking { db.downloadTaskDao().get(id)!!.status } == TurboDownloadManager.STATUS_DONE }
+        val row = runBlocking { db.downloadTaskDao().get(id)!! }
+        assertArrayEquals(node("readme.txt").content, File(row.savePath, row.fileName).readBytes())
+        assertEquals(cookie, JSONObject(row.requestHeadersJson).getString("Cookie"))
+
+        vm.consumeDownloadTriggered()
+        vm.enterMultiSelect(file("文档"))
+        vm.toggleSelect(file("视频"))
+        vm.downloadSelected()
+        await { vm.downloadTriggered == 1 }
+        assertEquals(
+            setOf("readme.txt", "文档/notes.txt", "文档/report.pdf", "视频/clip.mp4"),
+            runBlocking { manager.tasks.first().map { it.fileName }.toSet() },
+        )
+    }
+
+    @Test
+    fun sharedFolderIsResolvedFromItsLinkAndPasscode() {
+        await { loaded() != null }
+        vm.openActions(file("文档"))
+        vm.shareFile(2, "", 7)
+        await { vm.shareResult != null }
+        val (url, code) = Regex("链接：(\\S+)\n提取码：(\\d{4})").find(vm.shareResult!!)!!.destructured
+        val repository = UCResolveRepository(api)
+        runBlocking {
+            val (session, top) = repository.resolve(url, code)
+            assertEquals(listOf("文档"), top.map { it.fname })
+            assertEquals(listOf("notes.txt", "report.pdf"), repository.listFolder(session, top[0].fid).map { it.fname })
+            assertEquals(setOf("notes.txt", "report.pdf"), repository.getDownloadLinks(session, cookie, top).map { it.name }.toSet())
+            assertEquals(top, repository.resolve("$url?pwd=$code", "").second)
+        }
+        val wrong = assertThrows(IOException::class.java) { runBlocking { repository.resolve(url, "0000") } }
+        assertEquals("提取码错误", wrong.message)
+    }
+
+    @Test
+    fun createRenameMoveAndDeleteChangeTheDrive() {
+        await { loaded() != null }
+        vm.createFolder("新建")
+        await { names()?.contains("新建") == true }
+        vm.openActions(file("readme.txt"))
+        vm.renameFile("read.md")
+        await { names()?.contains("read.md") == true }
+        vm.enterMultiSelect(file("read.md"))
+        vm.toggleSelect(file("视频"))
+        vm.moveSelected(file("新建").fid)
+        await { names() == listOf("文档", "新建") }
+        assertEquals(node("新建").id, node("read.md").parentId)
+
+        // a folder can't be moved into itself: the drive's refusal is shown
+        vm.openActions(file("新建"))
+        vm.moveFile(file("新建").fid)
+        await { vm.cloudMessage == "不能移动到该目录" }
+
+        vm.deleteFile()
+        await { names() == listOf("文档") }
+        assertTrue(drive.nodes.values.none { it.name == "read.md" || it.name == "clip.mp4" })
+    }
+
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Test
+    fun screenShowsTheFilesAndItsActionSheetMovesOneIntoAFolderPickedInTheSheet() {
+        rule.setContent { UCCoudScreen(vm, TopAppBarDefaults.pinnedScrollBehavior(), onExit = {}) }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("readme.txt").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("共 3 项").assertExists()
+
+        rule.onNodeWithText("readme.txt").performClick()
+        rule.onNodeWithText("移动").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("视频").fetchSemanticsNodes().size == 2 }
+        // the sheet's folder row opens the folder in the picker; the list behind stays at the root
+        rule.onAllNodesWithText("视频").onLast().performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("移动到此处（视频）").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(emptyList<String>(), loaded()!!.pathNames)
+        rule.onNodeWithText("移动到此处（视频）").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("共 2 项").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(node("视频").id, node("readme.txt").parentId)
+    }
+}
