@@ -17,7 +17,6 @@ import com.ixsanex.app.ui.theme.effectsFast
 import com.ixsanex.app.ui.viewmodel.UCCloudUiState
 import com.ixsanex.app.ui.viewmodel.UCCoudViewModel
 
-import kotlin.Unit
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.slideInVertically
@@ -46,6 +45,8 @@ import com.ixsanex.app.ui.components.ScrollToTopButton
 import com.ixsanex.app.ui.components.IxsaNexLoading
 import com.ixsanex.app.ui.theme.spatialDefault
 import com.ixsanex.app.ui.theme.spatialFast
+
+import kotlin.Unit
 
 /**
  * Cross-fades the screen body whenever the UI state value changes.
