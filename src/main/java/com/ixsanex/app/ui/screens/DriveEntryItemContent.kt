@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * The LazyItemScope receiver is unused; the index alone selects the entry.
  */
-internal class DriveEntryItemContent(private val items: List<DriveEntry>) : @Composable LazyItemScope.(Int) -> Unit {
+internal class DriveEntryItemContent(private val items: List<DriveEntry>) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val item = items[p2]
         // Normal entries pass both the click and the more-click handlers.
         DriveAccountCard(item.account, item.quota, item.onClick, item.onMoreClick)

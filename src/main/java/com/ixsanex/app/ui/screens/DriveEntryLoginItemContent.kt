@@ -3,9 +3,9 @@ package com.ixsanex.app.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class DriveEntryLoginItemContent(private val items: List<DriveEntry>) : @Composable LazyItemScope.(Int) -> Unit {
+internal class DriveEntryLoginItemContent(private val items: List<DriveEntry>) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val item = items[p2]
         // Clicking calls onLogin, and null is passed where the more-click handler goes.
         DriveAccountCard(item.account, item.quota, item.onLogin, null)

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * The label depends only on whether loggedIn is empty; its entries are never read.
  */
-internal class DriveGroupLabelItem(private val loggedIn: List<DriveEntry>) : @Composable LazyItemScope.() -> Unit {
+internal class DriveGroupLabelItem(private val loggedIn: List<DriveEntry>) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // With no logged-in drives, this group lists every drive.
         DriveGroupLabel(if (loggedIn.isEmpty()) "全部网盘" else "未登录")
     }

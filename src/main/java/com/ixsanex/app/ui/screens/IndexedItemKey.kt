@@ -1,11 +1,12 @@
 package com.ixsanex.app.ui.screens
 
 /**
- * Adapts an (index, item) key to index-only; out-of-range index throws.
+ * Adapts an (index, item) key to index-only; out-of-range index throws. The returned keys must be
+ * unique.
  */
-class IndexedItemKey(
-    private val key: (index: Int, item: Any?) -> Any,
-    private val items: List<Any?>,
+class IndexedItemKey<T>(
+    private val key: (index: Int, item: T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(index, items[index])
 }

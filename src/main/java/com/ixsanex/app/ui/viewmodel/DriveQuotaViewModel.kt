@@ -1,0 +1,75 @@
+package com.ixsanex.app.ui.viewmodel
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import com.ixsanex.app.data.network.QuarkApi
+import com.ixsanex.app.data.network.UCApi
+import java.io.IOException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
+
+/** 一个网盘的容量：已用与总字节数，或取容量时的错误。 */
+data class DriveQuota(val used: Long = 0, val total: Long = 0, val error: String? = null)
+
+/**
+ * 网盘总览：各网盘账号的容量。凭据由各 provider 现取，没有账号（null / 空）的网盘容量为 null。
+ */
+class DriveQuotaViewModel(
+    private val quarkApi: QuarkApi,
+    private val quarkCookie: suspend () -> String?,
+    private val ucApi: UCApi,
+    private val ucCookie: suspend () -> String?,
+) : ViewModel() {
+
+    private val _quarkQuota = MutableStateFlow<DriveQuota?>(null)
+    val quarkQuota: StateFlow<DriveQuota?> = _quarkQuota.asStateFlow()
+    private val _ucQuota = MutableStateFlow<DriveQuota?>(null)
+    val ucQuota: StateFlow<DriveQuota?> = _ucQuota.asStateFlow()
+
+    private val _isRefreshing = MutableStateFlow(false)
+    val isRefreshing: StateFlow<Boolean> = _isRefreshing.asStateFlow()
+    private var refreshJob: Job? = null
+
+    /** 重新取每个网盘的容量，各网盘同时进行。 */
+    fun refresh() {
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
+            _isRefreshing.value = true
+            joinAll(
+                launch { load(_quarkQuota, quarkCookie()) { quarkApi.getQuota(it) } },
+                launch { load(_ucQuota, ucCookie()) { ucApi.getQuota(it) } },
+            )
+            _isRefreshing.value = false
+        }
+    }
+
+    private suspend fun load(target: MutableStateFlow<DriveQuota?>, credential: String?, quota: suspend (String) -> Pair<Long, Long>) {
+        if (credential.isNullOrBlank()) {
+            target.value = null
+            return
+        }
+        target.value = try {
+            quota(credential).let { (used, total) -> DriveQuota(used, total) }
+        } catch (e: IOException) {
+            DriveQuota(error = e.message ?: "获取容量失败")
+        }
+    }
+
+    class Factory(
+        private val quarkApi: QuarkApi,
+        private val quarkCookie: suspend () -> String?,
+        private val ucApi: UCApi,
+        private val ucCookie: suspend () -> String?,
+    ) : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            require(modelClass.isAssignableFrom(DriveQuotaViewModel::class.java))
+            return DriveQuotaViewModel(quarkApi, quarkCookie, ucApi, ucCookie) as T
+        }
+    }
+}
