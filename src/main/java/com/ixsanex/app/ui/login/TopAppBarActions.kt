@@ -47,6 +47,6 @@ internal fun RowScope.TopAppBarActions(
     ) {
         // Only the automatic save's flag drives this label. A manual save disables the button
         // without changing its content.
-        SaveButtonContent(isSaving.value)
+        with(SaveTextButtonContent(isSaving)) { invoke() }
     }
 }

@@ -30,7 +30,7 @@ internal fun TopAppBarContent(
     TopAppBar(
         title = { Text("登录123云盘") },
         navigationIcon = {
-            TopAppBarNavigationIcon(onBack, isSaving, isSavingManual)
+            TopBarNavigationIcon(onBack, isSaving, isSavingManual)
         },
         actions = {
             TopAppBarActions(scope, webView, viewModel, onSaved, isSaving, isSavingManual, showTokenDialog)

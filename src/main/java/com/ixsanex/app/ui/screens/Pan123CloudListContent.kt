@@ -44,7 +44,7 @@ internal fun Pan123CloudListContent(
         contentPadding = PaddingValues(16.dp, 16.dp, 16.dp, if (viewModel.multiSelectMode) 96.dp else 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        item { Pan123CloudHeader(viewModel = viewModel, s = s, onExit = onExit) }
+        item { Pan123CloudScreenItem_root_0(state = s, vm = viewModel, onBack = onExit) }
         // A non-empty pathNames means the view is below the root. The callback is remembered per
         // view model, so the row keeps the same lambda across recompositions.
         if (s.pathNames.isNotEmpty()) item { BackToParentItem(onClick = remember(viewModel) { { viewModel.back() } }) }
@@ -55,9 +55,9 @@ internal fun Pan123CloudListContent(
             ShareFileRow(
                 file = file,
                 modifier = Modifier.animateItem(), // 列表项增删与位置变化时的动画
-                onClick = if (!viewModel.multiSelectMode && file.isdir) {
-                    // Only folders open on tap, and only outside multi-select mode. Plain files
-                    // and multi-select mode get a null onClick.
+                onClick = if (viewModel.multiSelectMode || file.isdir) {
+                    // In multi-select mode a tap selects or deselects the row; otherwise only
+                    // folders open on tap, and plain files get a null onClick.
                     remember(viewModel, file) { Pan123CloudOpenFolder(viewModel, file, showActionSheetState) }
                 } else null,
                 onLongClick = if (!viewModel.multiSelectMode) {
