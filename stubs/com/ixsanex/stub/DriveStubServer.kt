@@ -140,6 +140,7 @@ class DriveStubServer : Closeable {
         server.start()
         quarkRoutes()
         ucRoutes()
+        pan123Routes()
     }
 
     /** Adds an endpoint: [host] is the app's original host ("" for any), [path] a path or a prefix ending in '*'. */
