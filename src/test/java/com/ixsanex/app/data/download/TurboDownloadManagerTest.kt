@@ -43,9 +43,8 @@ class TurboDownloadManagerTest {
 
     @After
     fun close() {
-        manager.client.shutdown()
+        manager.client.shutdown() // the database stays open: the manager may still write to it
         stub.close()
-        db.close()
     }
 
     private suspend fun awaitRow(id: Long, until: (DownloadTaskEntity) -> Boolean): DownloadTaskEntity =

@@ -38,9 +38,8 @@ class DownloadScreenTest {
 
     @After
     fun close() {
-        manager.client.shutdown()
+        manager.client.shutdown() // the database stays open: the manager may still write to it
         stub.close()
-        db.close()
     }
 
     @OptIn(ExperimentalMaterial3Api::class)

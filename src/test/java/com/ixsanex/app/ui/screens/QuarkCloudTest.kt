@@ -58,9 +58,8 @@ class QuarkCloudTest {
     @After
     fun close() {
         System.clearProperty(HttpClients.HOST_OVERRIDE)
-        manager.client.shutdown()
+        manager.client.shutdown() // the database stays open: the manager may still write to it
         stub.close()
-        db.close()
     }
 
     /** Runs the main looper (where the ViewModel's coroutines resume) until [done]. */

@@ -85,8 +85,7 @@ class SettingsScreenTest {
     @After
     fun close() {
         HttpClients.setIgnoreSsl(false)
-        manager.client.shutdown()
-        db.close()
+        manager.client.shutdown() // the database stays open: the manager may still write to it
     }
 
     private fun showScreen() = compose.setContent {
