@@ -10,22 +10,38 @@ package com.ixsanex.app.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarScrollBehavior
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.ixsanex.app.ui.resolve.BackToParentItem
+import com.ixsanex.app.ui.resolve.CrumbBar
 import com.ixsanex.app.ui.resolve.ShareFileRow
 import com.ixsanex.app.ui.viewmodel.C139CloudUiState
 import com.ixsanex.app.ui.viewmodel.C139CloudViewModel
@@ -133,4 +149,50 @@ private fun LazyListScope.lazyListContent(
             modifier = modifier,
         )
     }
+}
+
+/**
+ * List header: leave the drive (or, in multi-select, the selection with select-all), the create
+ * menu, and the breadcrumb. The caller passes a Loaded state.
+ */
+@Composable
+private fun BackItemContent(viewModel: C139CloudViewModel, state: C139CloudUiState, onExit: () -> Unit) {
+    val files = (state as C139CloudUiState.Loaded).files
+    val showCreateFolder = remember { mutableStateOf(false) }
+    Column(Modifier.padding(bottom = 8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            if (viewModel.multiSelectMode) {
+                IconButton(onClick = { viewModel.exitMultiSelect() }) { Icon(Icons.Outlined.Close, "退出多选") }
+                Text("已选 ${viewModel.selected.size} 项", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+                TextButton(onClick = { viewModel.toggleSelectAll(files) }) {
+                    Text(if (viewModel.selected.size == files.size) "取消全选" else "全选")
+                }
+            } else {
+                IconButton(onClick = onExit) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回") }
+                Column(Modifier.weight(1f)) {
+                    Text("移动云盘", style = MaterialTheme.typography.titleMedium)
+                    Text("共 ${files.size} 项", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+                }
+                CloudAddMenu { showCreateFolder.value = true }
+            }
+        }
+        if (!viewModel.multiSelectMode) CrumbBar("移动云盘", state.pathNames) { viewModel.navigateToLevel(it) }
+    }
+    if (showCreateFolder.value) {
+        CreateFolderDialog(
+            onDismiss = { showCreateFolder.value = false },
+            onConfirm = { showCreateFolder.value = false; viewModel.createFolder(it) },
+        )
+    }
+}
+
+@Composable
+private fun EmptyItem() {
+    Text(
+        "此目录为空",
+        Modifier.fillMaxWidth().padding(vertical = 32.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        textAlign = TextAlign.Center,
+        style = MaterialTheme.typography.bodyMedium,
+    )
 }

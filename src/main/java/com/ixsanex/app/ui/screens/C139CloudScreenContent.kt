@@ -39,7 +39,7 @@ import com.ixsanex.app.ui.viewmodel.C139CloudUiState
 import com.ixsanex.app.ui.viewmodel.C139CloudViewModel
 
 @Composable
-private fun AnimatedContentScope.C139CloudScreenContent(
+internal fun AnimatedContentScope.C139CloudScreenContent(
     s: C139CloudUiState,
     onExit: () -> Unit,
     viewModel: C139CloudViewModel,
@@ -99,7 +99,7 @@ private fun AnimatedContentScope.C139CloudScreenContent(
                     onRefresh = doRefresh,
                     modifier = Modifier.fillMaxSize(),
                 ) {
-                    LoadedContent(scrollBehavior, viewModel, listState, s, onExit, showActionSheet)
+                    C139CloudListContent(scrollBehavior, viewModel, listState, s, onExit, showActionSheet)
                 }
                 // While multi-select is on, the button is lifted to 104dp so it clears the
                 // selection bar that occupies the bottom edge; otherwise it keeps the usual 16dp
@@ -117,7 +117,7 @@ private fun AnimatedContentScope.C139CloudScreenContent(
                     enter = slideInVertically(smInSpring, holdSlot) + fadeIn(smInFade, 0f),
                     exit = slideOutVertically(smOutSpring, holdSlot) + fadeOut(smOutFade, 0f),
                 ) {
-                    MultiSelectBar(
+                    C139CloudMultiSelectContent(
                         viewModel,
                         showShare,
                         showMove,

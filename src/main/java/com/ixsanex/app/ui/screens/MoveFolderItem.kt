@@ -11,9 +11,9 @@ import com.ixsanex.app.ui.viewmodel.C139CloudViewModel
 class MoveFolderItem(
     private val items: List<ShareFile>,
     private val viewModel: C139CloudViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // `index` must be within `items`. The row's click opens the folder captured here, not
         // whatever item sits at that index later.
         val dir = items[index]

@@ -1,0 +1,227 @@
+package com.ixsanex.app.ui.screens
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.ixsanex.app.data.AccountCipher
+import com.ixsanex.app.data.db.AppDatabase
+import com.ixsanex.app.data.download.TurboDownloadManager
+import com.ixsanex.app.data.network.C139Api
+import com.ixsanex.app.data.network.HttpClients
+import com.ixsanex.app.data.repository.C139AccountRepository
+import com.ixsanex.app.data.repository.C139ResolveRepository
+import com.ixsanex.app.ui.login.C139LoginScreen
+import com.ixsanex.app.ui.viewmodel.C139AccountViewModel
+import com.ixsanex.app.ui.viewmodel.C139CloudUiState
+import com.ixsanex.app.ui.viewmodel.C139CloudViewModel
+import com.ixsanex.stub.DriveStubServer
+import java.io.File
+import java.io.IOException
+import java.net.URLEncoder
+import java.util.Base64
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The 139 drive (C139Api, its repositories and ViewModels, login page, browser) with the stand-in server as the drive. */
+@RunWith(RobolectricTestRunner::class)
+class C139CloudTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build().apply { cipher = AccountCipher(context) }
+    private val stub = DriveStubServer().also { System.setProperty(HttpClients.HOST_OVERRIDE, it.baseUrl) }
+    private val drive = stub.drives.getValue("c139")
+    private val cookie = cookieOf(drive.issueCredential())
+    private val manager = TurboDownloadManager(
+        context, db.downloadTaskDao(), { 2 }, { null }, { 3 }, { 0L }, { 1 }, { false }, { false },
+        { false }, { "" }, { false }, { false },
+    )
+    private val api = C139Api()
+    private val vm by lazy { C139CloudViewModel(api, { cookie }, manager) }
+
+    @After
+    fun close() {
+        System.clearProperty(HttpClients.HOST_OVERRIDE)
+        manager.client.shutdown()
+        stub.close()
+        db.close()
+    }
+
+    /** The web cookie 139 sets: its `authorization` entry is "Basic " + base64("pc:<phone>:<token>"). */
+    private fun cookieOf(credential: String) = "JSESSIONID=x; authorization=" +
+        URLEncoder.encode("Basic " + Base64.getEncoder().encodeToString("pc:13800138000:$credential".toByteArray()), "UTF-8")
+
+    /** Runs the main looper (where the ViewModel's coroutines resume) until [done]. */
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun loaded() = vm.uiState.value as? C139CloudUiState.Loaded
+    private fun names() = loaded()?.files?.map { it.fname }
+    private fun file(name: String) = loaded()!!.files.single { it.fname == name }
+    private fun node(name: String) = drive.nodes.values.single { it.name == name }
+
+    @Test
+    fun manualCookieIsCheckedWithTheDriveBeforeItIsStoredEncrypted() {
+        var saved = 0
+        rule.setContent { C139LoginScreen(C139AccountViewModel(C139AccountRepository(db.c139AccountDao())), onBack = {}, onSaved = { saved++ }) }
+        rule.onNodeWithContentDescription("手动输入 Cookie").performClick()
+        fun submit(cookie: String) {
+            rule.onNode(hasSetTextAction()).performTextReplacement(cookie)
+            rule.onNode(hasText("保存") and hasAnyAncestor(isDialog())).performClick()
+        }
+
+        submit(cookieOf("c139-forged"))
+        // the dialog's button shows "保存" again (beside the top bar's) once the check is done
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("保存").fetchSemanticsNodes().size == 2 }
+        assertEquals(0, saved)
+        assertNull(runBlocking { db.c139AccountDao().getAccount() })
+
+        submit(cookie)
+        rule.waitUntil(5_000) { saved == 1 }
+        val raw = runBlocking { db.rawC139AccountDao().getAccount()!! }
+        assertTrue(db.cipher.isEncrypted(raw.cookie) && db.cipher.isEncrypted(raw.authorization))
+        val account = runBlocking { db.c139AccountDao().getAccount()!! }
+        assertEquals(cookie, account.cookie)
+        assertEquals(C139Api.authorizationOf(cookie), account.authorization)
+        assertTrue(account.authorization.startsWith("Basic "))
+    }
+
+    @Test
+    fun listsTheRootOpensAFolderPageByPageAndGoesBack() {
+        repeat(130) { drive.addFile(node("视频").id, "part%03d.bin".format(it), ByteArray(1)) }
+        await { names() == listOf("文档", "视频", "readme.txt") }
+
+        vm.openFolder(file("视频"))
+        await { loaded()?.pathNames == listOf("视频") }
+        assertEquals(131, names()!!.size)
+        vm.navigateToLevel(0)
+        await { loaded()?.pathNames == emptyList<String>() }
+        assertEquals(drive.usedBytes() to drive.totalBytes, runBlocking { api.getQuota(cookie) })
+
+        // no account, or a cookie the drive never issued: the list says so
+        val noAccount = C139CloudViewModel(api, { null }, manager)
+        val forged = C139CloudViewModel(api, { cookieOf("c139-forged") }, manager)
+        await { noAccount.uiState.value is C139CloudUiState.Error && forged.uiState.value is C139CloudUiState.Error }
+        assertEquals("请先登录移动云盘", (noAccount.uiState.value as C139CloudUiState.Error).message)
+        assertTrue((forged.uiState.value as C139CloudUiState.Error).message.startsWith("登录已失效"))
+    }
+
+    @Test
+    fun downloadedFileHasTheDrivesBytesAndFoldersKeepTheirPaths() {
+        await { loaded() != null }
+        vm.selectForAction(file("readme.txt"))
+        vm.downloadFile()
+        await { vm.downloadLink != null }
+        vm.startDownload()
+        vm.dismissDownloadDialog()
+        await { vm.downloadTriggered == 1 }
+        val id = runBlocking { manager.tasks.first().single().id }
+        await { runBlocking { db.downloadTaskDao().get(id)!!.status } == TurboDownloadManager.STATUS_DONE }
+        val row = runBlocking { db.downloadTaskDao().get(id)!! }
+        assertArrayEquals(node("readme.txt").content, File(row.savePath, row.fileName).readBytes())
+
+        // a selection of folders: every file inside, under its folder's path
+        vm.consumeDownloadTriggered()
+        vm.enterMultiSelect(file("文档"))
+        vm.toggleSelected(file("视频"))
+        vm.downloadSelected()
+        await { vm.downloadTriggered == 1 }
+        assertEquals(
+            setOf("readme.txt", "文档/notes.txt", "文档/report.pdf", "视频/clip.mp4"),
+            runBlocking { manager.tasks.first().map { it.fileName }.toSet() },
+        )
+    }
+
+    @Test
+    fun sharedFolderIsResolvedFromItsLinkAndPasscode() {
+        await { loaded() != null }
+        vm.selectForAction(file("文档"))
+        vm.shareFile(true, "", 7)
+        await { vm.shareResult != null }
+        assertNull(vm.actionFile)
+        val (url, code) = Regex("链接：(\\S+)\n提取码：(\\d{4})").find(vm.shareResult!!)!!.destructured
+        val repository = C139ResolveRepository(api)
+        runBlocking {
+            val (session, top) = repository.resolve(url, code)
+            assertEquals(listOf("文档"), top.map { it.fname })
+            assertEquals(listOf("notes.txt", "report.pdf"), repository.listFolder(session, top[0].fid).map { it.fname })
+            val links = repository.getDownloadLinks(session, cookie, top)
+            assertEquals(setOf("notes.txt", "report.pdf"), links.map { it.name }.toSet())
+            assertTrue(links.all { it.url.startsWith(stub.baseUrl) })
+        }
+        val wrong = assertThrows(IOException::class.java) { runBlocking { repository.resolve(url, "0000") } }
+        assertEquals("提取码错误", wrong.message)
+    }
+
+    @Test
+    fun createRenameMoveAndDeleteChangeTheDrive() {
+        await { loaded() != null }
+        vm.createFolder("新建")
+        await { names()?.contains("新建") == true }
+        vm.selectForAction(file("readme.txt"))
+        vm.renameFile("read.md")
+        await { names()?.contains("read.md") == true }
+        vm.selectForAction(file("read.md"))
+        vm.moveFile(file("新建").fid)
+        await { names()?.contains("read.md") == false }
+        assertEquals(node("新建").id, node("read.md").parentId)
+
+        // a folder can't be moved into itself: the drive's refusal is shown
+        vm.selectForAction(file("新建"))
+        vm.moveFile(file("新建").fid)
+        await { vm.cloudMessage == "不能移动到该目录" }
+
+        vm.deleteFile()
+        await { names() == listOf("文档", "视频") }
+        assertTrue(drive.nodes.values.none { it.name == "read.md" })
+    }
+
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Test
+    fun screenShowsTheFilesAndItsActionSheetMovesOneIntoAFolder() {
+        rule.setContent { C139CloudScreen(vm, TopAppBarDefaults.pinnedScrollBehavior(), onExit = {}) }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("readme.txt").fetchSemanticsNodes().isNotEmpty() }
+
+        rule.onNodeWithText("readme.txt").performClick()
+        rule.onNodeWithText("移动").performClick()
+        // the picker lists the root's folders; opening one makes it the target
+        val pickerRow = hasText("视频") and hasAnyAncestor(isDialog())
+        rule.waitUntil(15_000) { rule.onAllNodes(pickerRow).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(pickerRow).performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("移动到此处（视频）").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("移动到此处（视频）").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("readme.txt").fetchSemanticsNodes().isEmpty() }
+        assertEquals(node("视频").id, node("readme.txt").parentId)
+    }
+}
