@@ -141,6 +141,7 @@ class DriveStubServer : Closeable {
         quarkRoutes()
         ucRoutes()
         pan123Routes()
+        c139Routes()
     }
 
     /** Adds an endpoint: [host] is the app's original host ("" for any), [path] a path or a prefix ending in '*'. */
