@@ -88,13 +88,14 @@ class DriveStubServer : Closeable {
             return if (inside) children(dirId) else null
         }
 
-        /** Copies shared items (and what they hold) into [toDirId] of this drive. */
-        fun saveShare(from: Drive, ids: List<String>, toDirId: String) {
-            fun copy(node: Node, parent: String) {
+        /** Copies shared items (and what they hold) into [toDirId] of this drive; returns the copies of [ids]. */
+        fun saveShare(from: Drive, ids: List<String>, toDirId: String): List<Node> {
+            fun copy(node: Node, parent: String): Node {
                 val copy = if (node.isDir) mkdir(parent, node.name) else addFile(parent, node.name, node.content!!)
                 if (node.isDir) from.children(node.id).forEach { copy(it, copy.id) }
+                return copy
             }
-            ids.mapNotNull { from.nodes[it] }.forEach { copy(it, toDirId) }
+            return ids.mapNotNull { from.nodes[it] }.map { copy(it, toDirId) }
         }
 
         fun issueCredential(): String = "$name-" + UUID.randomUUID().toString().replace("-", "").also { credentials.add("$name-$it") }
@@ -139,6 +140,7 @@ class DriveStubServer : Closeable {
         server.executor = java.util.concurrent.Executors.newFixedThreadPool(8)
         server.start()
         quarkRoutes()
+        baiduRoutes()
     }
 
     /** Adds an endpoint: [host] is the app's original host ("" for any), [path] a path or a prefix ending in '*'. */

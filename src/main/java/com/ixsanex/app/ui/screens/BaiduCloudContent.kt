@@ -37,9 +37,9 @@ internal class BaiduCloudContent(
     private val showShare: MutableState<Boolean>,
     private val showMove: MutableState<Boolean>,
     private val showDeleteConfirm: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Reading .value during composition makes this composable recompose when the holder
         // changes.
         val uiState = stateHolder.value
@@ -51,19 +51,21 @@ internal class BaiduCloudContent(
             targetState = uiState,
             transitionSpec = remember { { fadeIn(effectsDefault<Float>()) togetherWith fadeOut(effectsFast<Float>()) } },
             label = "baiduCloudState",
-            content = BaiduCloudStateContent(
-                onExit,
-                viewModel,
-                listState,
-                scrollBehavior,
-                showActionSheet,
-                limitHintDismissed,
-                pendingBaiduDownload,
-                showBaiduLimitDialog,
-                showShare,
-                showMove,
-                showDeleteConfirm
-            )
+            content = {
+                BaiduCloudScreenContent(
+                    onExit,
+                    viewModel,
+                    listState,
+                    scrollBehavior,
+                    showActionSheet,
+                    limitHintDismissed,
+                    pendingBaiduDownload,
+                    showBaiduLimitDialog,
+                    showShare,
+                    showMove,
+                    showDeleteConfirm
+                )(this, it)
+            }
         )
     }
 }

@@ -23,9 +23,9 @@ internal class BaiduCloudMultiSelectBar(
     private val showShare: MutableState<Boolean>,
     private val showMove: MutableState<Boolean>,
     private val showDeleteConfirm: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(animatedScope: AnimatedVisibilityScope) {
+    operator fun invoke(animatedScope: AnimatedVisibilityScope) {
         val selectionCount = viewModel.selected.size
         // Remembered per viewModel so the same click handler survives recomposition. It reads
         // viewModel.selected when tapped, not when composed, so the latest selection is used.

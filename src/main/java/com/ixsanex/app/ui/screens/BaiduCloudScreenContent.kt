@@ -54,14 +54,13 @@ internal class BaiduCloudScreenContent(
     private val showShare: MutableState<Boolean>,
     private val showMove: MutableState<Boolean>,
     private val showDeleteConfirm: MutableState<Boolean>
-) : @Composable AnimatedContentScope.(BaiduCloudUiState) -> Unit {
+) {
 
     /**
-     * Implements the composable function type so an instance can be passed directly as the content
-     * lambda. The scope parameter is the receiver and goes unused here.
+     * Called from the AnimatedContent content lambda with its scope, which goes unused here.
      */
     @Composable
-    override fun invoke(scope: AnimatedContentScope, s: BaiduCloudUiState) {
+    operator fun invoke(scope: AnimatedContentScope, s: BaiduCloudUiState) {
         when (s) {
             is BaiduCloudUiState.Loading -> {
                 // The spinner shows only for the initial load. Later refreshes use the pull
@@ -125,7 +124,7 @@ internal class BaiduCloudScreenContent(
                     ) {
                         // These flags are owned by the caller and only written here. The bar opens
                         // dialogs by setting them, not by showing them itself.
-                        BaiduCloudSelectionBarContent(
+                        BaiduCloudMultiSelectBar(
                             viewModel = viewModel,
                             limitHintDismissed = limitHintDismissed,
                             pendingBaiduDownload = pendingBaiduDownload,
@@ -133,7 +132,7 @@ internal class BaiduCloudScreenContent(
                             showShare = showShare,
                             showMove = showMove,
                             showDeleteConfirm = showDeleteConfirm
-                        )
+                        )(this)
                     }
                 }
             }

@@ -14,9 +14,9 @@ import com.ixsanex.app.ui.viewmodel.BaiduCloudViewModel
 class MoveSheetItemContent(
     private val items: List<ShareFile>,
     private val viewModel: BaiduCloudViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -1,0 +1,258 @@
+package com.ixsanex.app.ui.screens
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.ixsanex.app.data.AccountCipher
+import com.ixsanex.app.data.db.AppDatabase
+import com.ixsanex.app.data.download.TurboDownloadManager
+import com.ixsanex.app.data.network.BaiduApi
+import com.ixsanex.app.data.network.BaiduApiException
+import com.ixsanex.app.data.network.HttpClients
+import com.ixsanex.app.data.repository.BaiduAccountRepository
+import com.ixsanex.app.data.repository.BaiduResolveRepository
+import com.ixsanex.app.ui.login.BaiduLoginScreen
+import com.ixsanex.app.ui.viewmodel.BaiduAccountViewModel
+import com.ixsanex.app.ui.viewmodel.BaiduCloudUiState
+import com.ixsanex.app.ui.viewmodel.BaiduCloudViewModel
+import com.ixsanex.app.ui.viewmodel.BaiduCloudViewModelCollector
+import com.ixsanex.stub.DriveStubServer
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The Baidu drive end to end: login page, browser, downloads, shares and save-to-drive, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class BaiduDriveTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val stub = DriveStubServer().also { System.setProperty(HttpClients.HOST_OVERRIDE, it.baseUrl) }
+    private val drive = stub.drives.getValue("baidu")
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build().apply { cipher = AccountCipher(context) }
+    private val api = BaiduApi()
+    private val accounts = BaiduAccountRepository(db.baiduAccountDao(), api)
+    private val manager = TurboDownloadManager(
+        context, db.downloadTaskDao(), { 4 }, { null }, { 3 }, { 0L }, { 2 }, { false }, { true },
+        { false }, { "" }, { true }, { false },
+    )
+
+    @After
+    fun close() {
+        System.clearProperty(HttpClients.HOST_OVERRIDE)
+        manager.client.shutdown()
+        stub.close()
+        db.close()
+    }
+
+    private fun signIn() = assertTrue(runBlocking { accounts.saveBaiduAccount("BDUSS=${drive.issueCredential()}; STOKEN=s") })
+    // the cookie provider MainScreen hands the browser
+    private fun browser() = BaiduCloudViewModel(api, { accounts.getAccount()?.cookie }, manager)
+    // the browser's coroutines resume on the main looper, which the rule does not run on its own here
+    private fun await(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun files(vm: BaiduCloudViewModel) = (vm.uiState.value as? BaiduCloudUiState.Loaded)?.files.orEmpty()
+    private fun names(vm: BaiduCloudViewModel) = files(vm).map { it.fname }
+    private fun file(vm: BaiduCloudViewModel, name: String) = files(vm).single { it.fname == name }
+    private fun moveTo(vm: BaiduCloudViewModel, folder: String) {
+        vm.openMoveRoot()
+        await { vm.moveUiState.value is BaiduCloudUiState.Loaded }
+        vm.openMoveFolder((vm.moveUiState.value as BaiduCloudUiState.Loaded).files.single { it.fname == folder })
+        await { (vm.moveUiState.value as? BaiduCloudUiState.Loaded)?.pathNames == listOf(folder) }
+        vm.moveHere()
+    }
+    private fun nodeAt(path: String) = drive.nodes.values.firstOrNull { n -> drive.pathOf(n.id).joinToString("/", "/") { it.name } == path }
+    private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
+
+    @Test
+    fun loginStoresOnlyACookieTheDriveAccepts() {
+        var saved = 0
+        rule.setContent { BaiduLoginScreen(BaiduAccountViewModel(accounts), onBack = {}, onSaved = { saved++ }) }
+        rule.onNodeWithContentDescription("手动输入 Cookie").performClick()
+        fun submit(cookie: String) {
+            rule.onNode(hasSetTextAction()).performTextReplacement(cookie)
+            rule.onNode(hasText("保存") and hasAnyAncestor(isDialog())).performClick()
+        }
+
+        submit("BDUSS=baidu-forged")
+        // the dialog's button shows "保存" again (beside the top bar's) once the check is done
+        await { count("保存") == 2 }
+        assertEquals(0, saved)
+        assertNull(runBlocking { db.baiduAccountDao().getAccount() })
+
+        val cookie = "BDUSS=${drive.issueCredential()}; STOKEN=s"
+        submit(cookie)
+        await { saved == 1 }
+        assertTrue(db.cipher.isEncrypted(runBlocking { db.rawBaiduAccountDao().getAccount()!!.cookie }))
+        assertEquals(cookie to "百度用户", runBlocking { db.baiduAccountDao().getAccount()!!.let { it.cookie to it.nickname } })
+    }
+
+    @Test
+    fun browserAsksForLoginThenListsTheRootAndOpensAFolder() {
+        val vm = browser()
+        await { vm.uiState.value is BaiduCloudUiState.Error }
+        assertEquals("请先登录百度网盘", (vm.uiState.value as BaiduCloudUiState.Error).message)
+
+        // signing in raises the account flag, which reloads the root
+        signIn()
+        runBlocking { flowOf(true).collect(BaiduCloudViewModelCollector(vm)) }
+        await { names(vm) == listOf("文档", "视频", "readme.txt") }
+        vm.openFolder(file(vm, "文档"))
+        await { names(vm) == listOf("notes.txt", "report.pdf") }
+        assertEquals(listOf("文档"), (vm.uiState.value as BaiduCloudUiState.Loaded).pathNames)
+        vm.navigateToLevel(0)
+        await { names(vm).size == 3 }
+
+        // a cookie the drive no longer takes
+        runBlocking { db.baiduAccountDao().upsert(db.baiduAccountDao().getAccount()!!.copy(cookie = "BDUSS=baidu-revoked")) }
+        vm.refresh()
+        await { vm.uiState.value is BaiduCloudUiState.Error }
+        assertEquals("登录已失效，请重新登录百度网盘", (vm.uiState.value as BaiduCloudUiState.Error).message)
+    }
+
+    @Test
+    fun createRenameMoveAndDeleteChangeTheDrive() {
+        signIn()
+        val vm = browser()
+        await { names(vm).size == 3 }
+
+        vm.createFolder("归档")
+        await { "归档" in names(vm) }
+        vm.createFolder("归档")
+        await { vm.cloudMessage == "文件名为空或已存在" }
+
+        vm.openActions(file(vm, "readme.txt"))
+        vm.renameFile("说明.txt")
+        await { "说明.txt" in names(vm) }
+        vm.openActions(file(vm, "说明.txt"))
+        moveTo(vm, "归档")
+        await { "说明.txt" !in names(vm) }
+        assertNotNull(nodeAt("/归档/说明.txt"))
+
+        // a folder can't go into itself
+        vm.openActions(file(vm, "归档"))
+        moveTo(vm, "归档")
+        await { vm.cloudMessage == "不能移动到该目录" }
+
+        vm.enterMultiSelect(file(vm, "归档"))
+        vm.toggleSelected(file(vm, "视频"))
+        vm.deleteSelected()
+        await { names(vm) == listOf("文档") }
+        assertNull(nodeAt("/归档/说明.txt"))
+        assertNull(nodeAt("/视频/clip.mp4"))
+    }
+
+    @Test
+    fun fileAndFolderDownloadsCompleteWithTheDrivesBytes() {
+        signIn()
+        val vm = browser()
+        await { names(vm).size == 3 }
+        vm.download(file(vm, "readme.txt"))
+        vm.download(file(vm, "视频"))
+        await { vm.downloadTriggered == 2 }
+
+        val dao = db.downloadTaskDao()
+        await { runBlocking { dao.observeAll().first() }.let { rows -> rows.size == 2 && rows.all { it.status == TurboDownloadManager.STATUS_DONE } } }
+        for (row in runBlocking { dao.observeAll().first() }) {
+            val node = drive.nodes.values.single { it.name == row.fileName }
+            assertArrayEquals(node.content, File(row.savePath, row.fileName).readBytes())
+            assertEquals(BaiduApi.DOWNLOAD_UA, JSONObject(row.requestHeadersJson).getString("User-Agent"))
+        }
+    }
+
+    @Test
+    fun sharedFolderResolvesThroughTheResolveRepositoryOnlyWithItsPasscode() {
+        signIn()
+        val vm = browser()
+        await { names(vm).size == 3 }
+        vm.openActions(file(vm, "文档"))
+        vm.shareFile("", 7)
+        await { vm.shareResult != null }
+        val (link, code) = Regex("链接：(\\S+)\n提取码：(\\w{4})").find(vm.shareResult!!)!!.destructured
+
+        // someone else, not signed in, opens it
+        val resolver = BaiduResolveRepository(BaiduApi())
+        val wrong = assertThrows(BaiduApiException::class.java) { runBlocking { resolver.resolve(link, "zzzz") } }
+        assertEquals("提取码错误", wrong.message)
+        val share = runBlocking { resolver.resolve("$link?pwd=$code", "") }
+        assertEquals("文档" to listOf("文档"), share.title to share.files.map { it.fname })
+        assertEquals(listOf("notes.txt", "report.pdf"), runBlocking { resolver.listFolder(share, listOf("文档")) }.map { it.fname })
+    }
+
+    @Test
+    fun sharedFolderIsSavedIntoOnesOwnDriveAndItsFilesGetLinks() {
+        signIn()
+        val cookie = runBlocking { accounts.getAccount()!!.cookie }
+        val shared = drive.share(listOf(nodeAt("/文档")!!.id), "ab12", 0)
+        val resolver = BaiduResolveRepository(api)
+        val share = runBlocking { resolver.resolve("https://pan.baidu.com/s/1${shared.code}", "ab12") }
+
+        val saved = runBlocking { resolver.saveToDrive(share, cookie, share.files, "/视频") }.single()
+        assertEquals("/视频/文档", saved.path)
+        assertEquals(listOf("notes.txt", "report.pdf"), drive.children(saved.fsId).map { it.name })
+        val denied = assertThrows(BaiduApiException::class.java) {
+            runBlocking { resolver.saveToDrive(share, "BDUSS=baidu-forged", share.files, "/") }
+        }
+        assertEquals("登录已失效，请重新登录百度网盘", denied.message)
+
+        // the folder is opened into its files
+        val links = runBlocking { resolver.getDownloadLinks(share, cookie, emptyList(), share.files) }
+        assertEquals(listOf("notes.txt", "report.pdf"), links.map { it.name })
+        assertTrue(links.all { it.url.startsWith(stub.baseUrl) })
+    }
+
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Test
+    fun screenShowsTheFilesAndItsActionSheetActsOnOne() {
+        signIn()
+        val vm = browser()
+        var started = 0
+        rule.setContent {
+            BaiduCloudScreen(vm, TopAppBarDefaults.exitUntilCollapsedScrollBehavior(), onExit = {}, onDownloadStarted = { started++ })
+        }
+        await { count("readme.txt") == 1 }
+        rule.onNodeWithText("文档").performClick()
+        await { count("report.pdf") == 1 }
+
+        rule.onNodeWithText("notes.txt").performClick()
+        rule.onNodeWithText("删除").performClick()
+        rule.onNodeWithText("确认删除").assertExists()
+        rule.onNodeWithText("删除").performClick()
+        await { count("notes.txt") == 0 }
+        assertNull(nodeAt("/文档/notes.txt"))
+
+        // the first download shows the speed-limit hint; going on queues it
+        rule.onNodeWithText("report.pdf").performClick()
+        rule.onNodeWithText("下载").performClick()
+        rule.onNodeWithText("百度网盘下载提示").assertExists()
+        rule.onNodeWithText("继续下载").performClick()
+        await { started == 1 }
+    }
+}
