@@ -1,7 +1,7 @@
 /*
  * Shows the Baidu cloud screen body for the current ui state, cross-fading whenever that state
  * changes. It reads the state from a State holder and hands the chosen state to
- * BaiduCloudStateContent. It passes on the exit callback, view model, list and scroll state, and
+ * BaiduCloudScreenContent. It passes on the exit callback, view model, list and scroll state, and
  * the shared dialog flags unchanged. Those flags are the same MutableState objects the
  * multi-select bar writes, so both parts open the same sheets.
  */
