@@ -3,6 +3,10 @@ package com.ixsanex.app.ui.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.ixsanex.app.data.network.BaiduApi
+import com.ixsanex.app.data.network.BaiduApiException
+import com.ixsanex.app.data.network.C139Api
+import com.ixsanex.app.data.network.Pan123Api
 import com.ixsanex.app.data.network.QuarkApi
 import com.ixsanex.app.data.network.UCApi
 import java.io.IOException
@@ -24,12 +28,24 @@ class DriveQuotaViewModel(
     private val quarkCookie: suspend () -> String?,
     private val ucApi: UCApi,
     private val ucCookie: suspend () -> String?,
+    private val baiduApi: BaiduApi,
+    private val baiduCookie: suspend () -> String?,
+    private val c139Api: C139Api,
+    private val c139Cookie: suspend () -> String?,
+    private val pan123Api: Pan123Api,
+    private val pan123AccessToken: suspend () -> String?,
 ) : ViewModel() {
 
     private val _quarkQuota = MutableStateFlow<DriveQuota?>(null)
     val quarkQuota: StateFlow<DriveQuota?> = _quarkQuota.asStateFlow()
     private val _ucQuota = MutableStateFlow<DriveQuota?>(null)
     val ucQuota: StateFlow<DriveQuota?> = _ucQuota.asStateFlow()
+    private val _baiduQuota = MutableStateFlow<DriveQuota?>(null)
+    val baiduQuota: StateFlow<DriveQuota?> = _baiduQuota.asStateFlow()
+    private val _c139Quota = MutableStateFlow<DriveQuota?>(null)
+    val c139Quota: StateFlow<DriveQuota?> = _c139Quota.asStateFlow()
+    private val _pan123Quota = MutableStateFlow<DriveQuota?>(null)
+    val pan123Quota: StateFlow<DriveQuota?> = _pan123Quota.asStateFlow()
 
     private val _isRefreshing = MutableStateFlow(false)
     val isRefreshing: StateFlow<Boolean> = _isRefreshing.asStateFlow()
@@ -43,6 +59,9 @@ class DriveQuotaViewModel(
             joinAll(
                 launch { load(_quarkQuota, quarkCookie()) { quarkApi.getQuota(it) } },
                 launch { load(_ucQuota, ucCookie()) { ucApi.getQuota(it) } },
+                launch { load(_baiduQuota, baiduCookie()) { baiduApi.getQuota(it) } },
+                launch { load(_c139Quota, c139Cookie()) { c139Api.getQuota(it) } },
+                launch { load(_pan123Quota, pan123AccessToken()) { pan123Api.getQuota(it) } },
             )
             _isRefreshing.value = false
         }
@@ -57,6 +76,8 @@ class DriveQuotaViewModel(
             quota(credential).let { (used, total) -> DriveQuota(used, total) }
         } catch (e: IOException) {
             DriveQuota(error = e.message ?: "获取容量失败")
+        } catch (e: BaiduApiException) {
+            DriveQuota(error = e.message ?: "获取容量失败")
         }
     }
 
@@ -65,11 +86,19 @@ class DriveQuotaViewModel(
         private val quarkCookie: suspend () -> String?,
         private val ucApi: UCApi,
         private val ucCookie: suspend () -> String?,
+        private val baiduApi: BaiduApi,
+        private val baiduCookie: suspend () -> String?,
+        private val c139Api: C139Api,
+        private val c139Cookie: suspend () -> String?,
+        private val pan123Api: Pan123Api,
+        private val pan123AccessToken: suspend () -> String?,
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             require(modelClass.isAssignableFrom(DriveQuotaViewModel::class.java))
-            return DriveQuotaViewModel(quarkApi, quarkCookie, ucApi, ucCookie) as T
+            return DriveQuotaViewModel(
+                quarkApi, quarkCookie, ucApi, ucCookie, baiduApi, baiduCookie, c139Api, c139Cookie, pan123Api, pan123AccessToken,
+            ) as T
         }
     }
 }

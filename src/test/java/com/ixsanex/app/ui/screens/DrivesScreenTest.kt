@@ -7,9 +7,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import com.ixsanex.app.data.db.Pan123AccountEntity
 import com.ixsanex.app.data.db.QuarkAccountEntity
 import com.ixsanex.app.data.db.UCAccountEntity
+import com.ixsanex.app.data.network.BaiduApi
+import com.ixsanex.app.data.network.C139Api
 import com.ixsanex.app.data.network.HttpClients
+import com.ixsanex.app.data.network.Pan123Api
 import com.ixsanex.app.data.network.QuarkApi
 import com.ixsanex.app.data.network.UCApi
 import com.ixsanex.app.ui.resolve.formatSize
@@ -36,14 +40,18 @@ class DrivesScreenTest {
     }
 
     @OptIn(ExperimentalMaterial3Api::class)
-    private fun show(quarkCookie: String?, ucCookie: String?) {
-        val vm = DriveQuotaViewModel(QuarkApi(), { quarkCookie }, UCApi(), { ucCookie })
+    private fun show(quarkCookie: String?, ucCookie: String?, pan123Token: String? = null) {
+        val vm = DriveQuotaViewModel(
+            QuarkApi(), { quarkCookie }, UCApi(), { ucCookie }, BaiduApi(), { null }, C139Api(), { null },
+            Pan123Api(), { pan123Token },
+        )
         rule.setContent {
             DrivesScreen(
                 vm,
                 quarkCookie?.let { QuarkAccountEntity(cookie = it, nickname = "夸克用户") },
                 ucCookie?.let { UCAccountEntity(cookie = it, nickname = "UC用户") },
-                null, null, null, null,
+                null, null, null,
+                pan123Token?.let { Pan123AccountEntity(accessToken = it, nickname = "123用户") },
                 TopAppBarDefaults.pinnedScrollBehavior(),
             )
         }
@@ -55,9 +63,11 @@ class DrivesScreenTest {
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun showsTheQuotaOfALoggedInDriveAndTheOthersAsNotLoggedIn() {
-        show("__pus=" + stub.drives.getValue("quark").issueCredential(), null)
+    fun showsTheQuotaOfEachLoggedInDriveAndTheOthersAsNotLoggedIn() {
+        stub.drives.getValue("pan123").addFile("0", "big.bin", ByteArray(3 shl 20))
+        show("__pus=" + stub.drives.getValue("quark").issueCredential(), null, stub.drives.getValue("pan123").issueCredential())
         await(quotaText("quark"))
+        await(quotaText("pan123"))
         rule.onNode(hasText("夸克用户") and hasAnySibling(hasText("夸克网盘"))).assertExists()
         // The drives without an account follow the group label, each shown as not logged in.
         rule.onNode(hasText("未登录") and hasAnySibling(hasText("UC 网盘"))).assertExists()
