@@ -139,6 +139,7 @@ class DriveStubServer : Closeable {
         server.executor = java.util.concurrent.Executors.newFixedThreadPool(8)
         server.start()
         quarkRoutes()
+        xunleiRoutes()
     }
 
     /** Adds an endpoint: [host] is the app's original host ("" for any), [path] a path or a prefix ending in '*'. */

@@ -70,3 +70,7 @@ private class XunleiCloudItemContent(private val viewModel: XunleiCloudViewModel
         }
     }
 }
+
+@Composable
+internal fun LazyItemScope.XunleiCloudHeader(viewModel: XunleiCloudViewModel, state: XunleiCloudUiState, onExit: () -> Unit) =
+    with(XunleiCloudItemContent(viewModel, state, onExit)) { Content() }

@@ -67,14 +67,15 @@ internal class XunleiCloudListContent(
                     file = file,
                     multiSelectMode = viewModel.multiSelectMode,
                     selected = file in viewModel.selected,
-                    onClick =
-                        if (!viewModel.multiSelectMode && file.isdir) {
-                            { viewModel.openFolder(file); showActionSheet.value = true }
-                        } else null,
+                    onClick = when {
+                        viewModel.multiSelectMode -> { { viewModel.toggleSelect(file) } }
+                        file.isdir -> { { viewModel.openFolder(file) } }
+                        else -> { { viewModel.openActions(file); showActionSheet.value = true } }
+                    },
                     onLongClick = if (!viewModel.multiSelectMode) {
                         { viewModel.toggleSelect(file) }
                     } else null,
-                    onMoreClick = { showActionSheet.value = true },
+                    onMoreClick = { viewModel.openActions(file); showActionSheet.value = true },
                     modifier = Modifier.animateItem(),
                 )
             }
