@@ -144,6 +144,7 @@ class DriveStubServer : Closeable {
         pan123Routes()
         c139Routes()
         baiduRoutes()
+        xunleiRoutes()
     }
 
     /** Adds an endpoint: [host] is the app's original host ("" for any), [path] a path or a prefix ending in '*'. */

@@ -83,7 +83,7 @@ fun DrivesScreen(
     val entries = listOf(
         DriveEntry(DriveAccount("quark", "夸克网盘", quarkAccount?.nickname), driveQuotaViewModel.quarkQuota.collectAsState().value),
         DriveEntry(DriveAccount("uc", "UC 网盘", ucAccount?.nickname), driveQuotaViewModel.ucQuota.collectAsState().value),
-        DriveEntry(DriveAccount("xunlei", "迅雷网盘", xunleiAccount?.nickname), null),
+        DriveEntry(DriveAccount("xunlei", "迅雷网盘", xunleiAccount?.nickname), driveQuotaViewModel.xunleiQuota.collectAsState().value),
         DriveEntry(DriveAccount("baidu", "百度网盘", baiduAccount?.nickname), driveQuotaViewModel.baiduQuota.collectAsState().value),
         DriveEntry(DriveAccount("c139", "139 云盘", c139Account?.nickname), driveQuotaViewModel.c139Quota.collectAsState().value),
         DriveEntry(DriveAccount("pan123", "123云盘", pan123Account?.nickname), driveQuotaViewModel.pan123Quota.collectAsState().value),

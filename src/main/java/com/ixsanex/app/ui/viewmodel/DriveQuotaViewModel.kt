@@ -9,6 +9,7 @@ import com.ixsanex.app.data.network.C139Api
 import com.ixsanex.app.data.network.Pan123Api
 import com.ixsanex.app.data.network.QuarkApi
 import com.ixsanex.app.data.network.UCApi
+import com.ixsanex.app.data.network.XunleiApi
 import java.io.IOException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -28,6 +29,10 @@ class DriveQuotaViewModel(
     private val quarkCookie: suspend () -> String?,
     private val ucApi: UCApi,
     private val ucCookie: suspend () -> String?,
+    private val xunleiApi: XunleiApi,
+    private val xunleiAccessToken: suspend () -> String?,
+    private val xunleiDeviceId: suspend () -> String?,
+    private val xunleiCaptchaToken: suspend () -> String?,
     private val baiduApi: BaiduApi,
     private val baiduCookie: suspend () -> String?,
     private val c139Api: C139Api,
@@ -40,6 +45,8 @@ class DriveQuotaViewModel(
     val quarkQuota: StateFlow<DriveQuota?> = _quarkQuota.asStateFlow()
     private val _ucQuota = MutableStateFlow<DriveQuota?>(null)
     val ucQuota: StateFlow<DriveQuota?> = _ucQuota.asStateFlow()
+    private val _xunleiQuota = MutableStateFlow<DriveQuota?>(null)
+    val xunleiQuota: StateFlow<DriveQuota?> = _xunleiQuota.asStateFlow()
     private val _baiduQuota = MutableStateFlow<DriveQuota?>(null)
     val baiduQuota: StateFlow<DriveQuota?> = _baiduQuota.asStateFlow()
     private val _c139Quota = MutableStateFlow<DriveQuota?>(null)
@@ -59,6 +66,11 @@ class DriveQuotaViewModel(
             joinAll(
                 launch { load(_quarkQuota, quarkCookie()) { quarkApi.getQuota(it) } },
                 launch { load(_ucQuota, ucCookie()) { ucApi.getQuota(it) } },
+                launch {
+                    load(_xunleiQuota, xunleiAccessToken()) {
+                        xunleiApi.getQuota(XunleiApi.Auth(it, xunleiDeviceId().orEmpty(), xunleiCaptchaToken().orEmpty()))
+                    }
+                },
                 launch { load(_baiduQuota, baiduCookie()) { baiduApi.getQuota(it) } },
                 launch { load(_c139Quota, c139Cookie()) { c139Api.getQuota(it) } },
                 launch { load(_pan123Quota, pan123AccessToken()) { pan123Api.getQuota(it) } },
@@ -86,6 +98,10 @@ class DriveQuotaViewModel(
         private val quarkCookie: suspend () -> String?,
         private val ucApi: UCApi,
         private val ucCookie: suspend () -> String?,
+        private val xunleiApi: XunleiApi,
+        private val xunleiAccessToken: suspend () -> String?,
+        private val xunleiDeviceId: suspend () -> String?,
+        private val xunleiCaptchaToken: suspend () -> String?,
         private val baiduApi: BaiduApi,
         private val baiduCookie: suspend () -> String?,
         private val c139Api: C139Api,
@@ -97,7 +113,8 @@ class DriveQuotaViewModel(
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             require(modelClass.isAssignableFrom(DriveQuotaViewModel::class.java))
             return DriveQuotaViewModel(
-                quarkApi, quarkCookie, ucApi, ucCookie, baiduApi, baiduCookie, c139Api, c139Cookie, pan123Api, pan123AccessToken,
+                quarkApi, quarkCookie, ucApi, ucCookie, xunleiApi, xunleiAccessToken, xunleiDeviceId, xunleiCaptchaToken,
+                baiduApi, baiduCookie, c139Api, c139Cookie, pan123Api, pan123AccessToken,
             ) as T
         }
     }

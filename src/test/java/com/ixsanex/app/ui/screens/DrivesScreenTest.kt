@@ -7,15 +7,16 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import com.ixsanex.app.data.db.Pan123AccountEntity
 import com.ixsanex.app.data.db.QuarkAccountEntity
 import com.ixsanex.app.data.db.UCAccountEntity
+import com.ixsanex.app.data.db.XunleiAccountEntity
 import com.ixsanex.app.data.network.BaiduApi
 import com.ixsanex.app.data.network.C139Api
 import com.ixsanex.app.data.network.HttpClients
 import com.ixsanex.app.data.network.Pan123Api
 import com.ixsanex.app.data.network.QuarkApi
 import com.ixsanex.app.data.network.UCApi
+import com.ixsanex.app.data.network.XunleiApi
 import com.ixsanex.app.ui.resolve.formatSize
 import com.ixsanex.app.ui.viewmodel.DriveQuotaViewModel
 import com.ixsanex.stub.DriveStubServer
@@ -40,18 +41,18 @@ class DrivesScreenTest {
     }
 
     @OptIn(ExperimentalMaterial3Api::class)
-    private fun show(quarkCookie: String?, ucCookie: String?, pan123Token: String? = null) {
+    private fun show(quarkCookie: String?, ucCookie: String?, xunleiToken: String? = null) {
         val vm = DriveQuotaViewModel(
-            QuarkApi(), { quarkCookie }, UCApi(), { ucCookie }, BaiduApi(), { null }, C139Api(), { null },
-            Pan123Api(), { pan123Token },
+            QuarkApi(), { quarkCookie }, UCApi(), { ucCookie }, XunleiApi(), { xunleiToken }, { "device-1" }, { null }, BaiduApi(), { null }, C139Api(), { null },
+            Pan123Api(), { null },
         )
         rule.setContent {
             DrivesScreen(
                 vm,
                 quarkCookie?.let { QuarkAccountEntity(cookie = it, nickname = "夸克用户") },
                 ucCookie?.let { UCAccountEntity(cookie = it, nickname = "UC用户") },
+                xunleiToken?.let { XunleiAccountEntity(accessToken = it, deviceId = "device-1", nickname = "迅雷用户") },
                 null, null, null,
-                pan123Token?.let { Pan123AccountEntity(accessToken = it, nickname = "123用户") },
                 TopAppBarDefaults.pinnedScrollBehavior(),
             )
         }
@@ -64,10 +65,10 @@ class DrivesScreenTest {
 
     @Test
     fun showsTheQuotaOfEachLoggedInDriveAndTheOthersAsNotLoggedIn() {
-        stub.drives.getValue("pan123").addFile("0", "big.bin", ByteArray(3 shl 20))
-        show("__pus=" + stub.drives.getValue("quark").issueCredential(), null, stub.drives.getValue("pan123").issueCredential())
+        stub.drives.getValue("xunlei").addFile("0", "big.bin", ByteArray(3 shl 20))
+        show("__pus=" + stub.drives.getValue("quark").issueCredential(), null, stub.drives.getValue("xunlei").issueCredential())
         await(quotaText("quark"))
-        await(quotaText("pan123"))
+        await(quotaText("xunlei"))
         rule.onNode(hasText("夸克用户") and hasAnySibling(hasText("夸克网盘"))).assertExists()
         // The drives without an account follow the group label, each shown as not logged in.
         rule.onNode(hasText("未登录") and hasAnySibling(hasText("UC 网盘"))).assertExists()
