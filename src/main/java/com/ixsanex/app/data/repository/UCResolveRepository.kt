@@ -22,6 +22,9 @@ class UCResolveRepository(private val api: UCApi) {
         return session to listFolder(session, "0")
     }
 
+    /** 下载管理器取这些直链时带的请求头。 */
+    fun downloadHeaders(cookie: String): Map<String, String> = api.downloadHeaders(cookie)
+
     suspend fun listFolder(session: UCShareSession, dirFid: String): List<ShareFile> =
         api.listShare(session.pwdId, session.stoken, dirFid)
 

@@ -30,6 +30,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.material.icons.outlined.SaveAlt
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -69,6 +70,7 @@ import com.ixsanex.app.ui.viewmodel.ResolveViewModel
  * 逐层展示夸克网盘的文件夹树, 用户导航到目标目录后点击
  * "转存到此目录" 即触发 save 操作.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SaveToCloudSheet(
     resolveViewModel: ResolveViewModel,

@@ -1,0 +1,162 @@
+package com.ixsanex.app.ui.screens
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.ixsanex.app.data.AccountCipher
+import com.ixsanex.app.data.db.AppDatabase
+import com.ixsanex.app.data.download.TurboDownloadManager
+import com.ixsanex.app.data.network.HttpClients
+import com.ixsanex.app.data.network.QuarkApi
+import com.ixsanex.app.data.network.UCApi
+import com.ixsanex.app.data.repository.QuarkAccountRepository
+import com.ixsanex.app.data.repository.QuarkResolveRepository
+import com.ixsanex.app.data.repository.UCAccountRepository
+import com.ixsanex.app.data.repository.UCResolveRepository
+import com.ixsanex.app.ui.viewmodel.QuarkCloudViewModel
+import com.ixsanex.app.ui.viewmodel.ResolveUiState
+import com.ixsanex.app.ui.viewmodel.ResolveViewModel
+import com.ixsanex.app.ui.viewmodel.ShareDrive
+import com.ixsanex.stub.DriveStubServer
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The Resolve tab (ResolveScreen, ResolveViewModel) with the stand-in server as the drives. */
+@RunWith(RobolectricTestRunner::class)
+class ResolveScreenTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build().apply { cipher = AccountCipher(context) }
+    private val stub = DriveStubServer().also { System.setProperty(HttpClients.HOST_OVERRIDE, it.baseUrl) }
+    private val quark = stub.drives.getValue("quark")
+    private val cookie = "__pus=" + quark.issueCredential()
+    private val manager = TurboDownloadManager(
+        context, db.downloadTaskDao(), { 2 }, { null }, { 3 }, { 0L }, { 1 }, { false }, { false },
+        { false }, { "" }, { false }, { false },
+    )
+    private val quarkApi = QuarkApi()
+    private val quarkAccounts = QuarkAccountRepository(db.quarkAccountDao(), quarkApi)
+    private val vm = ResolveViewModel(
+        quarkAccounts, QuarkResolveRepository(quarkApi),
+        UCAccountRepository(db.ucAccountDao(), UCApi()), UCResolveRepository(UCApi()), manager,
+    )
+
+    /** A Quark share of 文档 (a folder) and readme.txt, linked the way the drive formats share links. */
+    private val quarkLink = quark.share(listOf(node("文档").id, node("readme.txt").id), "abcd", 7)
+        .let { "https://pan.quark.cn/s/${it.code}" }
+
+    @After
+    fun close() {
+        System.clearProperty(HttpClients.HOST_OVERRIDE)
+        manager.client.shutdown()
+        stub.close()
+        db.close()
+    }
+
+    private fun node(name: String) = quark.nodes.values.single { it.name == name }
+
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @OptIn(ExperimentalMaterial3Api::class)
+    private fun showAndResolve(link: String, passcode: String, shows: String = "readme.txt") {
+        rule.setContent {
+            viewModel<QuarkCloudViewModel>(factory = QuarkCloudViewModel.Factory(quarkApi, { cookie }, manager))
+            ResolveScreen(vm, TopAppBarDefaults.pinnedScrollBehavior())
+        }
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput(link)
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput(passcode)
+        rule.onNodeWithText("解析").performClick()
+        waitForText(shows)
+    }
+
+    @Test
+    fun pastedQuarkLinkListsTheShareOpensFoldersAndDownloadsTheSelection() {
+        runBlocking { assertTrue(quarkAccounts.saveCookie(cookie)) }
+        showAndResolve(quarkLink, "abcd")
+        rule.onNodeWithText("文档").performClick()
+        waitForText("report.pdf")
+        rule.onNodeWithText("notes.txt").assertExists()
+        rule.onNodeWithText("返回上一级").performClick()
+        waitForText("readme.txt")
+
+        // a tap on a file starts the selection; then the folder joins it
+        rule.onNodeWithText("readme.txt").performClick()
+        rule.onNodeWithText("文档").performClick()
+        rule.onNodeWithText("取消全选").assertExists()
+        rule.onNodeWithText("下载").performClick()
+        await { vm.downloadStarted }
+        await { runBlocking { manager.tasks.first() }.let { rows -> rows.size == 3 && rows.all { it.status == TurboDownloadManager.STATUS_DONE } } }
+        val rows = runBlocking { manager.tasks.first() }
+        assertEquals(setOf("readme.txt", "文档/notes.txt", "文档/report.pdf"), rows.map { it.fileName }.toSet())
+        assertTrue(rows.all { quark.accepts(JSONObject(it.requestHeadersJson).getString("Cookie")) })
+        vm.consumeDownloadStarted()
+        assertEquals(false, vm.downloadStarted)
+    }
+
+    @Test
+    fun saveSheetCopiesTheSharedFolderIntoTheAccountsDrive() {
+        runBlocking { assertTrue(quarkAccounts.saveCookie(cookie)) }
+        val original = node("文档").id
+        showAndResolve(quarkLink, "abcd")
+        rule.onAllNodesWithContentDescription("更多")[0].performClick()
+        waitForText("转存到此目录（根目录）")
+        rule.onNodeWithText("转存到此目录（根目录）").performClick()
+        await { quark.children("0").count { it.name == "文档" } == 2 }
+        val copy = quark.children("0").first { it.name == "文档" && it.id != original }
+        assertEquals(setOf("notes.txt", "report.pdf"), quark.children(copy.id).map { it.name }.toSet())
+    }
+
+    @Test
+    fun wrongPasscodeUnknownLinksAndOtherDrivesAreTold() {
+        showAndResolve(quarkLink, "0000", shows = "提取码错误")
+        vm.resolve("https://example.com/s/abc", "")
+        assertEquals(ResolveUiState.Error("不支持的分享链接"), vm.uiState.value)
+
+        // a UC link goes to the UC drive; downloading from it needs a UC account
+        val uc = stub.drives.getValue("uc")
+        val only = uc.addFile("0", "uc-only.txt", ByteArray(3))
+        val share = uc.share(listOf(only.id), "wxyz", 0)
+        vm.resolve("链接：https://drive.uc.cn/s/${share.code} 提取码：wxyz", "wxyz")
+        await { vm.uiState.value is ResolveUiState.Detail }
+        val detail = vm.uiState.value as ResolveUiState.Detail
+        assertEquals(ShareDrive.UC, detail.drive)
+        assertEquals(listOf("uc-only.txt"), detail.files.map { it.fname })
+        vm.toggleSelect(detail.files.single())
+        vm.downloadSelected()
+        await { vm.message != null }
+        assertEquals("请先登录 UC 网盘", vm.message)
+        assertEquals(false, vm.downloadStarted)
+    }
+}
