@@ -21,6 +21,9 @@ class BaiduResolveRepository(private val api: BaiduApi) {
         return api.openShare(surl, code)
     }
 
+    /** 下载管理器取这些直链时带的请求头。 */
+    fun downloadHeaders(cookie: String): Map<String, String> = api.downloadHeaders(cookie)
+
     suspend fun listFolder(share: BaiduShareList, pathNames: List<String>): List<ShareFile> =
         api.listShare(share, dirOf(pathNames))
 

@@ -21,6 +21,9 @@ class C139ResolveRepository(private val api: C139Api) {
         return session to listFolder(session, C139Api.SHARE_ROOT)
     }
 
+    /** 下载管理器取这些直链时带的请求头。 */
+    fun downloadHeaders(): Map<String, String> = api.downloadHeaders()
+
     suspend fun listFolder(session: C139ShareSession, dirId: String): List<ShareFile> =
         api.listShare(session.linkId, session.passcode, dirId)
 

@@ -27,6 +27,9 @@ class Pan123ResolveRepository(
         return session to listFolder(session, "0")
     }
 
+    /** 下载管理器取这些直链时带的请求头。 */
+    fun downloadHeaders(): Map<String, String> = api.downloadHeaders()
+
     suspend fun listFolder(session: Pan123ShareSession, dirId: String): List<ShareFile> =
         api.listShare(session.shareKey, session.passcode, dirId)
 

@@ -7,7 +7,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.ixsanex.app.data.download.TurboDownloadManager
+import com.ixsanex.app.data.network.BaiduApiException
 import com.ixsanex.app.data.network.model.ShareFile
+import com.ixsanex.app.data.repository.BaiduAccountRepository
+import com.ixsanex.app.data.repository.BaiduResolveRepository
+import com.ixsanex.app.data.repository.C139AccountRepository
+import com.ixsanex.app.data.repository.C139ResolveRepository
+import com.ixsanex.app.data.repository.Pan123AccountRepository
+import com.ixsanex.app.data.repository.Pan123ResolveRepository
 import com.ixsanex.app.data.repository.QuarkAccountRepository
 import com.ixsanex.app.data.repository.QuarkResolveRepository
 import com.ixsanex.app.data.repository.UCAccountRepository
@@ -22,7 +29,10 @@ import kotlinx.coroutines.launch
 /** 能解析分享链接的网盘，由链接的域名认出。 */
 enum class ShareDrive(val label: String, private val host: Regex) {
     Quark("夸克网盘", Regex("pan\\.quark\\.cn/s/")),
-    UC("UC 网盘", Regex("drive\\.uc\\.cn/s/"));
+    UC("UC 网盘", Regex("drive\\.uc\\.cn/s/")),
+    Baidu("百度网盘", Regex("pan\\.baidu\\.com/(s/1|share/init\\?surl=)")),
+    C139("移动云盘", Regex("139\\.com/.*/i[/?]")),
+    Pan123("123云盘", Regex("123pan\\.(com|cn)/s/"));
 
     companion object {
         /** [text] 中分享链接所属的网盘；认不出为 null。 */
@@ -46,21 +56,33 @@ sealed interface ResolveUiState {
 /**
  * 解析分享链接：认出链接所属网盘，交给其 ResolveRepository 打开分享；在分享内浏览、多选，
  * 把选中的（文件夹展开，保留目录结构）连同该网盘要的请求头交给 [downloadManager]。夸克分享可转存到自己网盘。
+ * 123云盘取直链的 Token 由 [pan123ResolveRepository] 自己取。
  */
 class ResolveViewModel(
     private val quarkRepository: QuarkAccountRepository,
     private val quarkResolveRepository: QuarkResolveRepository,
     private val ucRepository: UCAccountRepository,
     private val ucResolveRepository: UCResolveRepository,
+    private val baiduRepository: BaiduAccountRepository,
+    private val baiduResolveRepository: BaiduResolveRepository,
+    private val c139Repository: C139AccountRepository,
+    private val c139ResolveRepository: C139ResolveRepository,
+    private val pan123ResolveRepository: Pan123ResolveRepository,
     private val downloadManager: TurboDownloadManager,
 ) : ViewModel() {
 
-    /** 打开的一个分享：顶层文件，以及该网盘的列目录、取直链（fid -> url 与请求头）、转存。 */
+    /** 一个文件的下载直链与取它时带的请求头。 */
+    private class Link(val file: ShareFile, val url: String, val headers: Map<String, String>)
+
+    /**
+     * 打开的一个分享：顶层文件，以及该网盘的列目录（[list] 的参数为从顶层起逐层的文件夹，非空）、
+     * 取同一文件夹中 [links] 文件的直链、转存到自己网盘的目录。
+     */
     private class OpenShare(
         val drive: ShareDrive,
         val files: List<ShareFile>,
-        val list: suspend (dirFid: String) -> List<ShareFile>,
-        val links: suspend (files: List<ShareFile>) -> Pair<Map<String, String>, Map<String, String>>,
+        val list: suspend (path: List<ShareFile>) -> List<ShareFile>,
+        val links: suspend (path: List<ShareFile>, files: List<ShareFile>) -> List<Link>,
         val save: (suspend (fids: List<String>, toDirFid: String) -> Unit)? = null,
     )
 
@@ -87,22 +109,58 @@ class ResolveViewModel(
 
     private suspend fun quarkCookie() = quarkRepository.getFreshCookie() ?: throw IOException("请先登录夸克网盘")
     private suspend fun ucCookie() = ucRepository.getFreshCookie() ?: throw IOException("请先登录 UC 网盘")
+    private suspend fun baiduCookie() = baiduRepository.getAccount()?.cookie ?: throw IOException("请先登录百度网盘")
+    private suspend fun c139Cookie() = c139Repository.getAccount()?.cookie ?: throw IOException("请先登录移动云盘")
+
+    /** 百度的错误（[BaiduApiException]）与其他网盘一样当作 [IOException]。 */
+    private suspend fun <T> baidu(block: suspend () -> T): T =
+        try { block() } catch (e: BaiduApiException) { throw IOException(e.message, e) }
+
+    /** 按 fid 把直链配回 [files]。 */
+    private fun byFid(files: List<ShareFile>, links: List<Pair<String, String>>, headers: Map<String, String>): List<Link> {
+        val of = files.associateBy { it.fid }
+        return links.mapNotNull { (fid, url) -> of[fid]?.let { Link(it, url, headers) } }
+    }
 
     private suspend fun open(drive: ShareDrive, url: String, passcode: String): OpenShare = when (drive) {
         ShareDrive.Quark -> {
             val (session, files) = quarkResolveRepository.resolve(url, passcode)
-            OpenShare(drive, files, { quarkResolveRepository.listFolder(session, it) }, { files ->
+            OpenShare(drive, files, { quarkResolveRepository.listFolder(session, it.last().fid) }, { _, files ->
                 val cookie = quarkCookie()
-                quarkResolveRepository.getDownloadLinks(session, cookie, files).associate { it.fid to it.url } to
-                    quarkResolveRepository.downloadHeaders(cookie)
+                byFid(files, quarkResolveRepository.getDownloadLinks(session, cookie, files).map { it.fid to it.url },
+                    quarkResolveRepository.downloadHeaders(cookie))
             }) { fids, to -> quarkResolveRepository.saveToDrive(session, quarkCookie(), fids, to) }
         }
         ShareDrive.UC -> {
             val (session, files) = ucResolveRepository.resolve(url, passcode)
-            OpenShare(drive, files, { ucResolveRepository.listFolder(session, it) }, { files ->
+            OpenShare(drive, files, { ucResolveRepository.listFolder(session, it.last().fid) }, { _, files ->
                 val cookie = ucCookie()
-                ucResolveRepository.getDownloadLinks(session, cookie, files).associate { it.fid to it.url } to
-                    ucResolveRepository.downloadHeaders(cookie)
+                byFid(files, ucResolveRepository.getDownloadLinks(session, cookie, files).map { it.fid to it.url },
+                    ucResolveRepository.downloadHeaders(cookie))
+            })
+        }
+        ShareDrive.Baidu -> {
+            val share = baidu { baiduResolveRepository.resolve(url, passcode) }
+            // 百度的直链只带文件名：同一文件夹里按名配回
+            OpenShare(drive, share.files, { path -> baidu { baiduResolveRepository.listFolder(share, path.map { it.fname }) } }, { path, files ->
+                val cookie = baiduCookie()
+                val of = files.associateBy { it.fname }
+                baidu { baiduResolveRepository.getDownloadLinks(share, cookie, path.map { it.fname }, files) }
+                    .mapNotNull { link -> of[link.name]?.let { Link(it, link.url, baiduResolveRepository.downloadHeaders(cookie)) } }
+            })
+        }
+        ShareDrive.C139 -> {
+            val (session, files) = c139ResolveRepository.resolve(url, passcode)
+            OpenShare(drive, files, { c139ResolveRepository.listFolder(session, it.last().fid) }, { _, files ->
+                byFid(files, c139ResolveRepository.getDownloadLinks(session, c139Cookie(), files).map { it.fileId to it.url },
+                    c139ResolveRepository.downloadHeaders())
+            })
+        }
+        ShareDrive.Pan123 -> {
+            val (session, files) = pan123ResolveRepository.resolve(url, passcode)
+            OpenShare(drive, files, { pan123ResolveRepository.listFolder(session, it.last().fid) }, { _, files ->
+                byFid(files, pan123ResolveRepository.getDownloadLinks(session, files).map { it.fileId to it.url },
+                    pan123ResolveRepository.downloadHeaders())
             })
         }
     }
@@ -131,18 +189,18 @@ class ResolveViewModel(
 
     private fun showLevel() {
         val open = share ?: return
-        val dir = path.lastOrNull()
+        val here = path.toList()
         val names = path.map { it.fname }
         selected = emptySet()
         job?.cancel()
-        if (dir == null) {
+        if (path.isEmpty()) {
             _uiState.value = ResolveUiState.Detail(open.drive, names, open.files)
             return
         }
         _uiState.value = ResolveUiState.Detail(open.drive, names, emptyList(), loading = true)
         job = viewModelScope.launch {
             try {
-                _uiState.value = ResolveUiState.Detail(open.drive, names, open.list(dir.fid))
+                _uiState.value = ResolveUiState.Detail(open.drive, names, open.list(here))
             } catch (e: IOException) {
                 message = e.message ?: "加载失败"
                 path.removeAt(path.lastIndex)
@@ -177,21 +235,26 @@ class ResolveViewModel(
     fun downloadSelected() {
         val open = share ?: return
         val files = selected.toList().ifEmpty { return }
+        val here = path.toList()
         isDownloading = true
         viewModelScope.launch {
             try {
-                val names = linkedMapOf<ShareFile, String>()
-                suspend fun collect(file: ShareFile, dir: String) {
-                    if (!file.isdir) names[file] = dir + file.fname
-                    else open.list(file.fid).forEach { collect(it, dir + file.fname + "/") }
+                // 按所在文件夹（从分享顶层起）分组的文件，及各文件夹在保存名里的前缀
+                val groups = linkedMapOf<List<ShareFile>, MutableList<ShareFile>>()
+                val prefix = mutableMapOf(here to "")
+                suspend fun collect(dir: List<ShareFile>, file: ShareFile) {
+                    if (!file.isdir) { groups.getOrPut(dir) { mutableListOf() } += file; return }
+                    val inside = dir + file
+                    prefix[inside] = prefix.getValue(dir) + file.fname + "/"
+                    open.list(inside).forEach { collect(inside, it) }
                 }
-                files.forEach { collect(it, "") }
-                val (urls, headers) = if (names.isEmpty()) emptyMap<String, String>() to emptyMap() else open.links(names.keys.toList())
+                files.forEach { collect(here, it) }
                 var added = 0
-                names.forEach { (file, name) ->
-                    val url = urls[file.fid] ?: return@forEach
-                    downloadManager.enqueue(url, name, headers)
-                    added++
+                groups.forEach { (dir, group) ->
+                    open.links(dir, group).forEach { link ->
+                        downloadManager.enqueue(link.url, prefix.getValue(dir) + link.file.fname, link.headers)
+                        added++
+                    }
                 }
                 selected = emptySet()
                 message = "已加入 $added 个文件到下载"
@@ -231,13 +294,21 @@ class ResolveViewModel(
         private val quarkResolveRepository: QuarkResolveRepository,
         private val ucRepository: UCAccountRepository,
         private val ucResolveRepository: UCResolveRepository,
+        private val baiduRepository: BaiduAccountRepository,
+        private val baiduResolveRepository: BaiduResolveRepository,
+        private val c139Repository: C139AccountRepository,
+        private val c139ResolveRepository: C139ResolveRepository,
+        /** 123云盘的 Token 由其 ResolveRepository 自己取，这里用不到。 */
+        @Suppress("unused") private val pan123Repository: Pan123AccountRepository,
+        private val pan123ResolveRepository: Pan123ResolveRepository,
         private val downloadManager: TurboDownloadManager,
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             require(modelClass.isAssignableFrom(ResolveViewModel::class.java))
             return ResolveViewModel(
-                quarkRepository, quarkResolveRepository, ucRepository, ucResolveRepository, downloadManager,
+                quarkRepository, quarkResolveRepository, ucRepository, ucResolveRepository, baiduRepository,
+                baiduResolveRepository, c139Repository, c139ResolveRepository, pan123ResolveRepository, downloadManager,
             ) as T
         }
     }

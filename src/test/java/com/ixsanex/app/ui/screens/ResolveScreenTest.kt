@@ -17,9 +17,17 @@ import androidx.test.core.app.ApplicationProvider
 import com.ixsanex.app.data.AccountCipher
 import com.ixsanex.app.data.db.AppDatabase
 import com.ixsanex.app.data.download.TurboDownloadManager
+import com.ixsanex.app.data.network.BaiduApi
+import com.ixsanex.app.data.network.C139Api
 import com.ixsanex.app.data.network.HttpClients
+import com.ixsanex.app.data.network.Pan123Api
 import com.ixsanex.app.data.network.QuarkApi
 import com.ixsanex.app.data.network.UCApi
+import com.ixsanex.app.data.repository.BaiduAccountRepository
+import com.ixsanex.app.data.repository.BaiduResolveRepository
+import com.ixsanex.app.data.repository.C139AccountRepository
+import com.ixsanex.app.data.repository.C139ResolveRepository
+import com.ixsanex.app.data.repository.Pan123ResolveRepository
 import com.ixsanex.app.data.repository.QuarkAccountRepository
 import com.ixsanex.app.data.repository.QuarkResolveRepository
 import com.ixsanex.app.data.repository.UCAccountRepository
@@ -58,9 +66,14 @@ class ResolveScreenTest {
     )
     private val quarkApi = QuarkApi()
     private val quarkAccounts = QuarkAccountRepository(db.quarkAccountDao(), quarkApi)
+    private val baiduApi = BaiduApi()
+    private val baiduAccounts = BaiduAccountRepository(db.baiduAccountDao(), baiduApi)
     private val vm = ResolveViewModel(
         quarkAccounts, QuarkResolveRepository(quarkApi),
-        UCAccountRepository(db.ucAccountDao(), UCApi()), UCResolveRepository(UCApi()), manager,
+        UCAccountRepository(db.ucAccountDao(), UCApi()), UCResolveRepository(UCApi()),
+        baiduAccounts, BaiduResolveRepository(baiduApi),
+        C139AccountRepository(db.c139AccountDao()), C139ResolveRepository(C139Api()),
+        Pan123ResolveRepository(Pan123Api()) { null }, manager,
     )
 
     /** A Quark share of 文档 (a folder) and readme.txt, linked the way the drive formats share links. */
@@ -84,6 +97,11 @@ class ResolveScreenTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** Waits for the [count] queued files to finish, so none is still writing when the database closes. */
+    private fun awaitDownloads(count: Int) = await {
+        runBlocking { manager.tasks.first() }.let { rows -> rows.size == count && rows.all { it.status == TurboDownloadManager.STATUS_DONE } }
     }
 
     private fun waitForText(text: String) =
@@ -117,7 +135,7 @@ class ResolveScreenTest {
         rule.onNodeWithText("取消全选").assertExists()
         rule.onNodeWithText("下载").performClick()
         await { vm.downloadStarted }
-        await { runBlocking { manager.tasks.first() }.let { rows -> rows.size == 3 && rows.all { it.status == TurboDownloadManager.STATUS_DONE } } }
+        awaitDownloads(3)
         val rows = runBlocking { manager.tasks.first() }
         assertEquals(setOf("readme.txt", "文档/notes.txt", "文档/report.pdf"), rows.map { it.fileName }.toSet())
         assertTrue(rows.all { quark.accepts(JSONObject(it.requestHeadersJson).getString("Cookie")) })
@@ -158,5 +176,25 @@ class ResolveScreenTest {
         await { vm.message != null }
         assertEquals("请先登录 UC 网盘", vm.message)
         assertEquals(false, vm.downloadStarted)
+
+        // Baidu: its own errors are told the same way; its links carry names only, matched within each folder
+        val baidu = stub.drives.getValue("baidu")
+        val docs = baidu.nodes.values.single { it.name == "文档" }
+        baidu.addFile(baidu.children("0").single { it.name == "视频" }.id, "notes.txt", ByteArray(5))
+        val link = "https://pan.baidu.com/s/1" + baidu.share(listOf(docs.id, baidu.nodes.values.single { it.name == "视频" }.id), "qrst", 0).code
+        vm.resolve(link, "0000")
+        await { vm.uiState.value is ResolveUiState.Error }
+        assertEquals(ResolveUiState.Error("提取码错误"), vm.uiState.value)
+        runBlocking { assertTrue(baiduAccounts.saveBaiduAccount("BDUSS=${baidu.issueCredential()}; STOKEN=s")) }
+        vm.resolve(link, "qrst")
+        await { (vm.uiState.value as? ResolveUiState.Detail)?.drive == ShareDrive.Baidu }
+        vm.toggleSelectAll((vm.uiState.value as ResolveUiState.Detail).files)
+        vm.downloadSelected()
+        await { vm.downloadStarted }
+        val rows = runBlocking { manager.tasks.first() }
+        assertEquals(setOf("文档/notes.txt", "文档/report.pdf", "视频/clip.mp4", "视频/notes.txt"), rows.map { it.fileName }.toSet())
+        val urls = rows.associate { it.fileName to it.url }
+        assertEquals(stub.downloadUrl(baidu, baidu.nodes.values.single { it.name == "notes.txt" && it.parentId != docs.id }), urls["视频/notes.txt"])
+        awaitDownloads(4)
     }
 }
