@@ -19,6 +19,8 @@ import com.ixsanex.app.data.repository.QuarkAccountRepository
 import com.ixsanex.app.data.repository.QuarkResolveRepository
 import com.ixsanex.app.data.repository.UCAccountRepository
 import com.ixsanex.app.data.repository.UCResolveRepository
+import com.ixsanex.app.data.repository.XunleiAccountRepository
+import com.ixsanex.app.data.repository.XunleiResolveRepository
 import java.io.IOException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -30,6 +32,7 @@ import kotlinx.coroutines.launch
 enum class ShareDrive(val label: String, private val host: Regex) {
     Quark("夸克网盘", Regex("pan\\.quark\\.cn/s/")),
     UC("UC 网盘", Regex("drive\\.uc\\.cn/s/")),
+    Xunlei("迅雷云盘", Regex("pan\\.xunlei\\.com/s/")),
     Baidu("百度网盘", Regex("pan\\.baidu\\.com/(s/1|share/init\\?surl=)")),
     C139("移动云盘", Regex("139\\.com/.*/i[/?]")),
     Pan123("123云盘", Regex("123pan\\.(com|cn)/s/"));
@@ -56,13 +59,14 @@ sealed interface ResolveUiState {
 /**
  * 解析分享链接：认出链接所属网盘，交给其 ResolveRepository 打开分享；在分享内浏览、多选，
  * 把选中的（文件夹展开，保留目录结构）连同该网盘要的请求头交给 [downloadManager]。夸克分享可转存到自己网盘。
- * 123云盘取直链的 Token 由 [pan123ResolveRepository] 自己取。
+ * 迅雷、123云盘的 Token 由 [xunleiResolveRepository]、[pan123ResolveRepository] 自己取。
  */
 class ResolveViewModel(
     private val quarkRepository: QuarkAccountRepository,
     private val quarkResolveRepository: QuarkResolveRepository,
     private val ucRepository: UCAccountRepository,
     private val ucResolveRepository: UCResolveRepository,
+    private val xunleiResolveRepository: XunleiResolveRepository,
     private val baiduRepository: BaiduAccountRepository,
     private val baiduResolveRepository: BaiduResolveRepository,
     private val c139Repository: C139AccountRepository,
@@ -137,6 +141,12 @@ class ResolveViewModel(
                 val cookie = ucCookie()
                 byFid(files, ucResolveRepository.getDownloadLinks(session, cookie, files).map { it.fid to it.url },
                     ucResolveRepository.downloadHeaders(cookie))
+            })
+        }
+        ShareDrive.Xunlei -> {
+            val (session, files) = xunleiResolveRepository.resolve(url, passcode)
+            OpenShare(drive, files, { xunleiResolveRepository.listFolder(session, it.last().fid) }, { _, files ->
+                byFid(files, xunleiResolveRepository.getDownloadLinks(session, files).map { it.id to it.url }, emptyMap())
             })
         }
         ShareDrive.Baidu -> {
@@ -294,6 +304,9 @@ class ResolveViewModel(
         private val quarkResolveRepository: QuarkResolveRepository,
         private val ucRepository: UCAccountRepository,
         private val ucResolveRepository: UCResolveRepository,
+        /** 迅雷的 Token 由其 ResolveRepository 自己取（并续期），这里用不到。 */
+        @Suppress("unused") private val xunleiRepository: XunleiAccountRepository,
+        private val xunleiResolveRepository: XunleiResolveRepository,
         private val baiduRepository: BaiduAccountRepository,
         private val baiduResolveRepository: BaiduResolveRepository,
         private val c139Repository: C139AccountRepository,
@@ -307,7 +320,7 @@ class ResolveViewModel(
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             require(modelClass.isAssignableFrom(ResolveViewModel::class.java))
             return ResolveViewModel(
-                quarkRepository, quarkResolveRepository, ucRepository, ucResolveRepository, baiduRepository,
+                quarkRepository, quarkResolveRepository, ucRepository, ucResolveRepository, xunleiResolveRepository, baiduRepository,
                 baiduResolveRepository, c139Repository, c139ResolveRepository, pan123ResolveRepository, downloadManager,
             ) as T
         }

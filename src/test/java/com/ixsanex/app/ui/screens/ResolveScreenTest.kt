@@ -23,6 +23,7 @@ import com.ixsanex.app.data.network.HttpClients
 import com.ixsanex.app.data.network.Pan123Api
 import com.ixsanex.app.data.network.QuarkApi
 import com.ixsanex.app.data.network.UCApi
+import com.ixsanex.app.data.network.XunleiApi
 import com.ixsanex.app.data.repository.BaiduAccountRepository
 import com.ixsanex.app.data.repository.BaiduResolveRepository
 import com.ixsanex.app.data.repository.C139AccountRepository
@@ -32,6 +33,7 @@ import com.ixsanex.app.data.repository.QuarkAccountRepository
 import com.ixsanex.app.data.repository.QuarkResolveRepository
 import com.ixsanex.app.data.repository.UCAccountRepository
 import com.ixsanex.app.data.repository.UCResolveRepository
+import com.ixsanex.app.data.repository.XunleiResolveRepository
 import com.ixsanex.app.ui.viewmodel.QuarkCloudViewModel
 import com.ixsanex.app.ui.viewmodel.ResolveUiState
 import com.ixsanex.app.ui.viewmodel.ResolveViewModel
@@ -71,6 +73,7 @@ class ResolveScreenTest {
     private val vm = ResolveViewModel(
         quarkAccounts, QuarkResolveRepository(quarkApi),
         UCAccountRepository(db.ucAccountDao(), UCApi()), UCResolveRepository(UCApi()),
+        XunleiResolveRepository(XunleiApi(), { null }, { null }, { null }, { null }),
         baiduAccounts, BaiduResolveRepository(baiduApi),
         C139AccountRepository(db.c139AccountDao()), C139ResolveRepository(C139Api()),
         Pan123ResolveRepository(Pan123Api()) { null }, manager,
