@@ -86,9 +86,8 @@ class ResolveScreenTest {
     @After
     fun close() {
         System.clearProperty(HttpClients.HOST_OVERRIDE)
-        manager.client.shutdown()
+        manager.client.shutdown() // the database stays open: the manager may still write to it
         stub.close()
-        db.close()
     }
 
     private fun node(name: String) = quark.nodes.values.single { it.name == name }
