@@ -15,9 +15,9 @@ import androidx.compose.runtime.remember
  */
 private class AddIconContent(
     private val showAddDialog: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The unkeyed remember keeps one click lambda across recompositions.
         IconButton(
             onClick = remember { { showAddDialog.value = true } },
