@@ -52,7 +52,7 @@ class SettingsRepository(context: Context) {
     fun getDarkMode(): Int = prefs.getInt("dark_mode", 0)
     fun setDarkMode(value: Int) = prefs.edit().putInt("dark_mode", value).apply()
 
-    fun getThemeColorMode(): Int = prefs.getInt("theme_color_mode", 0)
+    fun getThemeColorMode(): Int = prefs.getInt("theme_color_mode", 1)
     fun setThemeColorMode(value: Int) = prefs.edit().putInt("theme_color_mode", value).apply()
 
     fun getThemeSeedColor(): Long = prefs.getLong("theme_seed_color", 0xFF415F91)
