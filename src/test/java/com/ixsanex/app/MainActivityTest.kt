@@ -11,8 +11,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.ixsanex.app.data.db.AppDatabase
+import com.ixsanex.app.data.db.DownloadTaskEntity
 import com.ixsanex.app.data.network.HttpClients
 import com.ixsanex.stub.DriveStubServer
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -64,6 +67,20 @@ class MainActivityTest {
         rule.onNodeWithText("夸克网盘").assertIsDisplayed()
         rule.onAllNodesWithText("下载")[0].performClick()
         rule.onNodeWithText("暂无下载任务").assertIsDisplayed()
+    }
+
+    @Test
+    fun firstTaskShowsTheBatteryGuideOnce() {
+        finishOnboarding()
+        waitFor("忽略此版本")
+        rule.onNodeWithText("稍后").performClick()
+        val dao = AppDatabase.get(rule.activity).downloadTaskDao()
+        val id = runBlocking { dao.insert(DownloadTaskEntity(url = "${stub.baseUrl}/stub/release/app.apk", fileName = "a.apk", status = 2)) }
+        waitFor("后台下载提示")
+        rule.onNodeWithText("以后再说").performClick()
+        val prefs = rule.activity.getSharedPreferences("ixsanex_prefs", Context.MODE_PRIVATE)
+        assertTrue(prefs.getBoolean("battery_guide_shown", false))
+        runBlocking { dao.delete(id) } // the database instance outlives the test
     }
 
     @Test
