@@ -29,7 +29,7 @@ import com.ixsanex.app.ui.theme.effectsDefault
 import com.ixsanex.app.ui.theme.effectsFast
 
 /**
- * 多选的批量操作面板，从 [initialStep] 开始。下载后关闭；删除只调用 [onDelete]（由调用方转到删除确认）。
+ * 多选的批量操作面板，从 [initialStep] 开始。下载、分享后关闭；删除只调用 [onDelete]（由调用方转到删除确认）。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -62,7 +62,8 @@ fun BatchActionSheet(
                     SheetAction(Icons.Outlined.Delete, "删除", MaterialTheme.colorScheme.error, onDelete)
                 }
                 BatchStep.SHARE -> ShareStep(
-                    "分享文件", label, isLoading, passcodeMode, expireOptions, { step = BatchStep.MENU }, onShare,
+                    "分享文件", label, isLoading, passcodeMode, expireOptions, { step = BatchStep.MENU },
+                    { encrypt, passcode, days -> onShare(encrypt, passcode, days); onDismiss() },
                 )
                 BatchStep.MOVE -> moveContent({ step = BatchStep.MENU }, onDismiss)
             }
