@@ -1,6 +1,7 @@
 package com.ixsanex.app
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -11,18 +12,25 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import com.ixsanex.app.data.db.AppDatabase
 import com.ixsanex.app.data.db.DownloadTaskEntity
+import com.ixsanex.app.data.download.TurboDownloadManager
 import com.ixsanex.app.data.network.HttpClients
+import com.ixsanex.app.ui.viewmodel.DownloadViewModel
 import com.ixsanex.stub.DriveStubServer
+import java.io.File
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app as the launcher starts it, against the stand-in server. */
@@ -80,6 +88,37 @@ class MainActivityTest {
         rule.onNodeWithText("以后再说").performClick()
         val prefs = rule.activity.getSharedPreferences("ixsanex_prefs", Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean("battery_guide_shown", false))
+        runBlocking { dao.delete(id) } // the database instance outlives the test
+    }
+
+    @Test
+    fun downloadRunsOnceThroughARecreateOfTheActivity() {
+        val data = DriveStubServer.bytes(1 shl 20, 9)
+        val served = AtomicLong()
+        stub.route("", "/counted/*") { call -> stub.content(call, "r.bin", data).also { served.addAndGet(it.body.size.toLong()) } }
+        rule.activity.getSharedPreferences("ixsanex_settings", Context.MODE_PRIVATE).edit()
+            .putLong("download_speed_limit", 256L * 1024).putBoolean("keep_download_when_locked", false).commit()
+        val dao = AppDatabase.get(rule.activity).downloadTaskDao()
+        val id = runBlocking {
+            dao.insert(DownloadTaskEntity(url = "${stub.baseUrl}/counted/r.bin", fileName = "r.bin", status = 2, savePath = rule.activity.cacheDir.path))
+        }
+        // 继续 in the Download tab, through the retained ViewModel the new activity keeps
+        ViewModelProvider(rule.activity)[DownloadViewModel::class.java].resume(id)
+        // the ViewModel's coroutines resume on the main looper, which the compose rule's waitUntil leaves alone
+        fun awaitStatus(status: Int) {
+            val end = System.currentTimeMillis() + 30_000
+            while (runBlocking { dao.get(id)!!.status } != status) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+        }
+        awaitStatus(TurboDownloadManager.STATUS_DOWNLOADING)
+        rule.activityRule.scenario.recreate()
+        awaitStatus(TurboDownloadManager.STATUS_DONE)
+        val row = runBlocking { dao.get(id)!! }
+        assertArrayEquals(data, File(row.savePath, row.fileName).readBytes())
+        assertEquals(1, served.get() / data.size) // once, and the engine's few bytes of probes
         runBlocking { dao.delete(id) } // the database instance outlives the test
     }
 

@@ -25,7 +25,9 @@ import dev.sollemex.core.sweepConcurrentTasks
 import dev.sollemex.core.sweepConnections
 import java.io.File
 import java.io.IOException
+import java.util.Collections
 import java.util.Date
+import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -88,9 +90,12 @@ class TurboDownloadManager(
     var diagnoseStatus: String? by mutableStateOf(null)
     var diagnoseLastResult: String? by mutableStateOf(null)
 
-    private var storagePermissionProvider: (suspend () -> Boolean)? = null
     @Volatile private var serviceStarted = false
     @Volatile private var notifiedAtMs = 0L
+
+    init {
+        synchronized(managers) { managers += this }
+    }
 
     fun setStoragePermissionProvider(provider: suspend () -> Boolean) {
         storagePermissionProvider = provider
@@ -116,10 +121,14 @@ class TurboDownloadManager(
     suspend fun enqueueUpdate(release: UpdateChecker.Release): Long? =
         release.apks.firstOrNull()?.let { enqueue(it.downloadUrl, it.name) }
 
-    /** Starts again the tasks a killed process left waiting or downloading. */
+    /**
+     * Starts again the tasks a killed process left waiting or downloading. A task that a manager of this
+     * table runs is left to it: after the activity is recreated, the first manager still runs its tasks.
+     */
     suspend fun recoverInterruptedTasks() {
+        val running = synchronized(managers) { managers.filter { it.dao === dao }.flatMap { it.turboIds.keys } }
         dao.observeAll().first()
-            .filter { (it.status == STATUS_WAITING || it.status == STATUS_DOWNLOADING) && !turboIds.containsKey(it.id) }
+            .filter { (it.status == STATUS_WAITING || it.status == STATUS_DOWNLOADING) && it.id !in running }
             .sortedBy { it.createTime }
             .forEach { start(it) }
     }
@@ -349,6 +358,11 @@ class TurboDownloadManager(
 
     companion object {
         private const val TAG = "IxsaNex-DL"
+
+        /** The live managers: a recreated activity makes a new one while its retained ViewModels keep the first. */
+        private val managers = Collections.newSetFromMap(WeakHashMap<TurboDownloadManager, Boolean>())
+        /** Asks for storage permission through the current activity, whichever manager enqueues. */
+        @Volatile private var storagePermissionProvider: (suspend () -> Boolean)? = null
 
         // download_task.status
         const val STATUS_WAITING = 0
