@@ -4,13 +4,18 @@ import android.content.Context
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import com.ixsanex.app.data.db.AppDatabase
 import com.ixsanex.app.data.db.DownloadTaskEntity
 import com.ixsanex.app.data.network.HttpClients
@@ -81,6 +86,20 @@ class MainActivityTest {
         val prefs = rule.activity.getSharedPreferences("ixsanex_prefs", Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean("battery_guide_shown", false))
         runBlocking { dao.delete(id) } // the database instance outlives the test
+    }
+
+    @Test
+    fun refusedCookieShowsItsMessageOnTheLoginPage() {
+        finishOnboarding()
+        waitFor("忽略此版本")
+        rule.onNodeWithText("稍后").performClick()
+        rule.onAllNodesWithText("云盘")[0].performClick()
+        rule.onNodeWithText("夸克网盘").performClick()
+        rule.onNodeWithContentDescription("手动输入 Cookie").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("__pus=forged")
+        rule.onNode(hasText("保存") and hasAnyAncestor(isDialog())).performClick()
+        waitFor("Cookie 无效或已过期")
+        rule.onNodeWithText("登录夸克网盘").assertIsDisplayed()
     }
 
     @Test

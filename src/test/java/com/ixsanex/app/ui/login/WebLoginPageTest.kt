@@ -1,13 +1,19 @@
 package com.ixsanex.app.ui.login
 
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.core.view.children
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
@@ -15,8 +21,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.ixsanex.app.data.AccountCipher
 import com.ixsanex.app.data.db.AppDatabase
 import com.ixsanex.app.data.network.HttpClients
+import com.ixsanex.app.data.network.Pan123Api
 import com.ixsanex.app.data.network.QuarkApi
+import com.ixsanex.app.data.repository.Pan123AccountRepository
 import com.ixsanex.app.data.repository.QuarkAccountRepository
+import com.ixsanex.app.ui.viewmodel.Pan123AccountViewModel
 import com.ixsanex.app.ui.viewmodel.QuarkAccountViewModel
 import com.ixsanex.stub.DriveStubServer
 import kotlinx.coroutines.runBlocking
@@ -28,11 +37,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
+/** The login page the cookie drives and 123pan share (WebLoginPage), through Quark's; and 123pan's token from the page. */
 @RunWith(RobolectricTestRunner::class)
-class QuarkLoginScreenTest {
+class WebLoginPageTest {
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createAndroidComposeRule<ComponentActivity>()
 
     private val stub = DriveStubServer().also { System.setProperty(HttpClients.HOST_OVERRIDE, it.baseUrl) }
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -71,6 +82,22 @@ class QuarkLoginScreenTest {
         val cookie = runBlocking { db.quarkAccountDao().getAccount()!!.cookie }
         assertTrue(cookie, cookie.startsWith("__pus=$credential; __puus="))
         assertEquals(0, count("手动输入 Cookie"))
+    }
+
+    @Test
+    fun pan123SavesTheTokenItReadsFromThePagesLocalStorage() {
+        var saved = 0
+        rule.setContent {
+            Pan123LoginScreen(Pan123AccountViewModel(Pan123AccountRepository(db.pan123AccountDao(), Pan123Api())), onBack = {}, onSaved = { saved++ })
+        }
+        rule.onNodeWithText("保存").performClick()
+        fun webView(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { webView(it) }
+        val page = shadowOf(webView(rule.activity.window.decorView)!!)
+        assertEquals(Pan123Api.TOKEN_SCRIPT, page.lastEvaluatedJavascript)
+        val token = stub.drives.getValue("pan123").issueCredential()
+        rule.runOnUiThread { page.lastEvaluatedJavascriptCallback.onReceiveValue("\"$token\"") }
+        rule.waitUntil(5_000) { saved == 1 }
+        assertEquals(token, runBlocking { db.pan123AccountDao().getAccount()!!.accessToken })
     }
 
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
