@@ -1,240 +1,68 @@
 package com.ixsanex.app.ui.viewmodel
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewModelScope
 import com.ixsanex.app.data.download.TurboDownloadManager
 import com.ixsanex.app.data.network.QuarkApi
-import com.ixsanex.app.data.network.QuarkLink
 import com.ixsanex.app.data.network.model.ShareFile
 import java.io.IOException
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.launch
 
 /**
- * 夸克网盘浏览器：目录导航、多选、单个 / 批量的下载、分享、移动、删除，重命名与新建文件夹。
- * 每次请求前经 [cookieProvider] 取当前账号的 Cookie；下载交给 [downloadManager]。
+ * 夸克一套 clouddrive 接口（[QuarkApi]；UC 的 [com.ixsanex.app.data.network.UCApi] 同它）上的网盘浏览器：
+ * 按 fid 操作文件，直链一次取 50 个。每次请求前经 [cookieProvider] 取当前账号的 Cookie，没有时提示 [loginMessage]。
  */
-class QuarkCloudViewModel(
+abstract class QuarkDriveViewModel<S>(
     private val api: QuarkApi,
     private val cookieProvider: suspend () -> String?,
-    private val downloadManager: TurboDownloadManager,
-) : ViewModel() {
+    private val loginMessage: String,
+    downloadManager: TurboDownloadManager,
+    loading: S,
+    error: (String) -> S,
+    loaded: (List<ShareFile>, List<String>, String) -> S,
+) : DriveBrowserViewModel<S, String>(downloadManager, loading, error, loaded) {
 
-    private val _uiState = MutableStateFlow<QuarkCloudUiState>(QuarkCloudUiState.Loading)
-    val uiState: StateFlow<QuarkCloudUiState> = _uiState.asStateFlow()
-
-    /** 移动时选目标文件夹用的目录状态，与主列表分开。 */
-    private val _moveUiState = MutableStateFlow<QuarkCloudUiState>(QuarkCloudUiState.Loading)
-    val moveUiState: StateFlow<QuarkCloudUiState> = _moveUiState.asStateFlow()
-
-    var isRefreshing by mutableStateOf(false); private set
-    var multiSelectMode by mutableStateOf(false); private set
-    var selected by mutableStateOf<Set<ShareFile>>(emptySet()); private set
-    /** 操作面板所针对的文件。 */
-    var actionFile by mutableStateOf<ShareFile?>(null); private set
-    var isOperating by mutableStateOf(false); private set
-    var folderProgress by mutableStateOf<String?>(null); private set
-    var cloudMessage by mutableStateOf<String?>(null); private set
-    /** 待确认的下载直链。 */
-    var downloadLink by mutableStateOf<String?>(null); private set
-    var shareResult by mutableStateOf<String?>(null); private set
-    /** 大于 0 时有下载刚加入下载页。 */
-    var downloadTriggered by mutableIntStateOf(0); private set
-
-    /** 根目录之下逐层打开的文件夹。 */
-    private val path = mutableListOf<ShareFile>()
-    private val movePath = mutableListOf<ShareFile>()
-    private var pendingDownload: Pair<QuarkLink, String>? = null
-    private var loadJob: Job? = null
-    private var moveJob: Job? = null
-    private var operation: Job? = null
+    override val linkBatch = 50
 
     init {
         loadRoot()
     }
 
-    private suspend fun cookie(): String = cookieProvider() ?: throw IOException("请先登录夸克网盘")
+    override suspend fun credential(): String = cookieProvider() ?: throw IOException(loginMessage)
+    override suspend fun list(credential: String, stack: List<ShareFile>) = api.listFiles(credential, dirIdOf(stack))
+    override suspend fun rename(credential: String, id: String, name: String) = api.rename(credential, id, name)
+    override suspend fun delete(credential: String, ids: List<String>) = api.delete(credential, ids)
+    override suspend fun move(credential: String, ids: List<String>, toDirId: String) = api.move(credential, ids, toDirId)
+    override fun downloadHeaders(credential: String) = api.downloadHeaders(credential)
 
-    private fun load(target: MutableStateFlow<QuarkCloudUiState>, stack: List<ShareFile>, refreshing: Boolean = false): Job {
-        val dirFid = stack.lastOrNull()?.fid ?: "0"
-        val names = stack.map { it.fname }
-        if (refreshing) isRefreshing = true else target.value = QuarkCloudUiState.Loading
-        return viewModelScope.launch {
-            target.value = try {
-                QuarkCloudUiState.Loaded(api.listFiles(cookie(), dirFid), names, dirFid)
-            } catch (e: IOException) {
-                QuarkCloudUiState.Error(e.message ?: "加载失败")
-            }
-            if (refreshing) isRefreshing = false
-        }
-    }
-
-    private fun loadCurrent(refreshing: Boolean = false) {
-        loadJob?.cancel()
-        exitMultiSelect()
-        loadJob = load(_uiState, path.toList(), refreshing)
-    }
-
-    fun loadRoot() { path.clear(); loadCurrent() }
-    fun refresh() = loadCurrent(refreshing = true)
-    fun openFolder(file: ShareFile) { path += file; loadCurrent() }
-    fun back() { if (path.isNotEmpty()) { path.removeAt(path.lastIndex); loadCurrent() } }
-    /** 0 为根目录，i 为 pathNames[i - 1]。 */
-    fun navigateToLevel(level: Int) { while (path.size > level) path.removeAt(path.lastIndex); loadCurrent() }
-
-    fun openActions(file: ShareFile) { actionFile = file }
-    fun dismissActions() { actionFile = null }
-
-    fun enterMultiSelect(file: ShareFile) { multiSelectMode = true; selected = setOf(file) }
-    fun exitMultiSelect() { multiSelectMode = false; selected = emptySet() }
-    fun toggleSelect(file: ShareFile) { selected = if (file in selected) selected - file else selected + file }
-    /** 已全选（个数相同）时清空，否则选中 [files]。 */
-    fun toggleSelectAll(files: List<ShareFile>) { selected = if (selected.size == files.size) emptySet() else files.toSet() }
-
-    fun consumeMessage() { cloudMessage = null }
-    fun consumeDownloadTriggered() { downloadTriggered = 0 }
-    fun dismissShareResult() { shareResult = null }
-
-    /** 在 [isOperating] 下运行 [block]；出错的消息进 [cloudMessage]，成功后显示 [done] 并刷新当前目录。 */
-    private fun operate(done: String?, reload: Boolean = true, block: suspend (cookie: String) -> Unit) {
-        operation = viewModelScope.launch {
-            isOperating = true
-            try {
-                block(cookie())
-                if (done != null) cloudMessage = done
-                if (reload) loadCurrent(refreshing = true)
-            } catch (e: IOException) {
-                cloudMessage = e.message ?: "操作失败"
-            } finally {
-                isOperating = false
-                folderProgress = null
-            }
-        }
-    }
-
-    fun renameFile(name: String) {
-        val file = actionFile ?: return
-        operate("已重命名") { api.rename(it, file.fid, name) }
-    }
-
-    fun deleteFile() {
-        val file = actionFile ?: return
-        actionFile = null
-        operate("已删除") { api.delete(it, listOf(file.fid)) }
-    }
-
-    fun deleteSelected() {
-        val fids = selected.map { it.fid }
-        exitMultiSelect()
-        operate("已删除 ${fids.size} 项") { api.delete(it, fids) }
+    override suspend fun downloadUrls(credential: String, files: List<ShareFile>): List<String?> {
+        val links = api.getDownloadLinks(credential, files.map { it.fid }).associateBy { it.fid }
+        return files.map { links[it.fid]?.url }
     }
 
     fun createFolder(name: String) {
-        val parent = path.lastOrNull()?.fid ?: "0"
+        val parent = dirIdOf(path)
         operate("已新建文件夹") { api.createFolder(it, parent, name) }
     }
 
-    fun moveFile(toDirFid: String) {
-        val file = actionFile ?: return
-        operate("已移动") { api.move(it, listOf(file.fid), toDirFid) }
-    }
-
-    fun moveSelected(toDirFid: String) {
-        val fids = selected.map { it.fid }
-        exitMultiSelect()
-        operate("已移动 ${fids.size} 项") { api.move(it, fids, toDirFid) }
-    }
-
     /** [urlType] 1 公开、2 带提取码；[days] 0 为永久。结果（链接与提取码）进 [shareResult]。 */
-    fun shareFile(urlType: Int, passcode: String, days: Int) {
-        val file = actionFile ?: return
-        share(listOf(file), urlType, passcode, days) { actionFile = null }
+    fun shareFile(urlType: Int, passcode: String, days: Int) = share(false, urlType, passcode, days)
+
+    fun shareSelected(urlType: Int, passcode: String, days: Int) = share(true, urlType, passcode, days)
+
+    private fun share(selection: Boolean, urlType: Int, passcode: String, days: Int) = share(selection) { cookie, files ->
+        api.createShare(cookie, files.map { it.fid }, titleOf(files), urlType, passcode, days)
     }
+}
 
-    fun shareSelected(urlType: Int, passcode: String, days: Int) =
-        share(selected.toList(), urlType, passcode, days) { exitMultiSelect() }
-
-    private fun share(files: List<ShareFile>, urlType: Int, passcode: String, days: Int, onShared: () -> Unit) =
-        operate(null, reload = false) { cookie ->
-            val title = files.first().fname + if (files.size > 1) " 等 ${files.size} 个文件" else ""
-            val (url, code) = api.createShare(cookie, files.map { it.fid }, title, urlType, passcode, days)
-            shareResult = if (code.isBlank()) "链接：$url" else "链接：$url\n提取码：$code"
-            onShared()
-        }
-
-    /** 取单个文件的直链，待 [startDownload] 确认。 */
-    fun downloadFile() {
-        val file = actionFile ?: return
-        operate(null, reload = false) { cookie ->
-            val link = api.getDownloadLinks(cookie, listOf(file.fid)).firstOrNull() ?: throw IOException("未取得下载链接")
-            pendingDownload = link to cookie
-            downloadLink = link.url
-        }
-    }
-
-    fun startDownload() {
-        val (link, cookie) = pendingDownload ?: return
-        viewModelScope.launch {
-            downloadManager.enqueue(link.url, link.name, api.downloadHeaders(cookie))
-            downloadTriggered++
-        }
-    }
-
-    fun dismissDownloadDialog() {
-        downloadLink = null
-        pendingDownload = null
-    }
-
-    fun downloadFolder() {
-        val folder = actionFile ?: return
-        downloadAll(listOf(folder))
-    }
-
-    fun downloadSelected() {
-        val files = selected.toList()
-        exitMultiSelect()
-        downloadAll(files)
-    }
-
-    /** 文件夹展开为其中全部文件（按原目录结构保存），逐个加入下载；[cancelDownload] 可中途停下。 */
-    private fun downloadAll(files: List<ShareFile>) = operate(null, reload = false) { cookie ->
-        val all = mutableMapOf<String, String>() // fid -> 保存路径
-        suspend fun collect(file: ShareFile, dir: String) {
-            if (!file.isdir) { all[file.fid] = dir + file.fname; return }
-            folderProgress = "正在读取「${file.fname}」…"
-            api.listFiles(cookie, file.fid).forEach { collect(it, dir + file.fname + "/") }
-        }
-        files.forEach { collect(it, "") }
-        var added = 0
-        all.keys.chunked(50).forEach { chunk ->
-            api.getDownloadLinks(cookie, chunk).forEach { link ->
-                downloadManager.enqueue(link.url, all[link.fid] ?: link.name, api.downloadHeaders(cookie))
-                folderProgress = "已加入 ${++added} / ${all.size}"
-            }
-        }
-        cloudMessage = "已加入 $added 个文件到下载"
-        if (added > 0) downloadTriggered++
-    }
-
-    fun cancelDownload() { operation?.cancel() }
-
-    private fun loadMove() {
-        moveJob?.cancel()
-        moveJob = load(_moveUiState, movePath.toList())
-    }
-
-    fun openMoveRoot() { movePath.clear(); loadMove() }
-    fun openMoveFolder(dir: ShareFile) { movePath += dir; loadMove() }
-    fun moveBack() { if (movePath.isNotEmpty()) { movePath.removeAt(movePath.lastIndex); loadMove() } }
-    fun moveNavigateToLevel(level: Int) { while (movePath.size > level) movePath.removeAt(movePath.lastIndex); loadMove() }
+/** 夸克网盘浏览器：目录导航、多选、单个 / 批量的下载、分享、移动、删除，重命名与新建文件夹。 */
+class QuarkCloudViewModel(
+    api: QuarkApi,
+    cookieProvider: suspend () -> String?,
+    downloadManager: TurboDownloadManager,
+) : QuarkDriveViewModel<QuarkCloudUiState>(
+    api, cookieProvider, "请先登录夸克网盘", downloadManager,
+    QuarkCloudUiState.Loading, QuarkCloudUiState::Error, QuarkCloudUiState::Loaded,
+) {
 
     class Factory(
         private val api: QuarkApi,

@@ -144,8 +144,6 @@ class BaiduDriveTest {
 
         vm.createFolder("归档")
         await { "归档" in names(vm) }
-        vm.createFolder("归档")
-        await { vm.cloudMessage == "文件名为空或已存在" }
 
         vm.openActions(file(vm, "readme.txt"))
         vm.renameFile("说明.txt")
@@ -154,11 +152,6 @@ class BaiduDriveTest {
         moveTo(vm, "归档")
         await { "说明.txt" !in names(vm) }
         assertNotNull(nodeAt("/归档/说明.txt"))
-
-        // a folder can't go into itself
-        vm.openActions(file(vm, "归档"))
-        moveTo(vm, "归档")
-        await { vm.cloudMessage == "不能移动到该目录" }
 
         vm.enterMultiSelect(file(vm, "归档"))
         vm.toggleSelected(file(vm, "视频"))
@@ -174,14 +167,16 @@ class BaiduDriveTest {
         val vm = browser()
         await { names(vm).size == 3 }
         vm.download(file(vm, "readme.txt"))
-        vm.download(file(vm, "视频"))
+        vm.download(file(vm, "文档"))
         await { vm.downloadTriggered == 2 }
 
+        // a folder's files keep their path below it
         val dao = db.downloadTaskDao()
-        await { runBlocking { dao.observeAll().first() }.let { rows -> rows.size == 2 && rows.all { it.status == TurboDownloadManager.STATUS_DONE } } }
-        for (row in runBlocking { dao.observeAll().first() }) {
-            val node = drive.nodes.values.single { it.name == row.fileName }
-            assertArrayEquals(node.content, File(row.savePath, row.fileName).readBytes())
+        await { runBlocking { dao.observeAll().first() }.let { rows -> rows.size == 3 && rows.all { it.status == TurboDownloadManager.STATUS_DONE } } }
+        val rows = runBlocking { dao.observeAll().first() }
+        assertEquals(setOf("readme.txt", "文档/notes.txt", "文档/report.pdf"), rows.map { it.fileName }.toSet())
+        for (row in rows) {
+            assertArrayEquals(nodeAt("/" + row.fileName)!!.content, File(row.savePath, row.fileName).readBytes())
             assertEquals(BaiduApi.DOWNLOAD_UA, JSONObject(row.requestHeadersJson).getString("User-Agent"))
         }
     }

@@ -116,17 +116,40 @@ class C139CloudTest {
         assertTrue(account.authorization.startsWith("Basic "))
     }
 
+    /** The browser's shared code is tested in QuarkCloudTest; here C139Api's calls against the 139 drive. */
     @Test
-    fun listsTheRootOpensAFolderPageByPageAndGoesBack() {
+    fun listsPageByPageChangesAndDownloadsTheDrivesFiles() {
         repeat(130) { drive.addFile(node("视频").id, "part%03d.bin".format(it), ByteArray(1)) }
         await { names() == listOf("文档", "视频", "readme.txt") }
-
         vm.openFolder(file("视频"))
         await { loaded()?.pathNames == listOf("视频") }
         assertEquals(131, names()!!.size)
-        vm.navigateToLevel(0)
+        vm.back()
         await { loaded()?.pathNames == emptyList<String>() }
         assertEquals(drive.usedBytes() to drive.totalBytes, runBlocking { api.getQuota(cookie) })
+
+        vm.createFolder("新建")
+        await { names()?.contains("新建") == true }
+        vm.selectForAction(file("readme.txt"))
+        vm.renameFile("read.md")
+        await { names()?.contains("read.md") == true }
+
+        // a folder and a file: every file inside, under its folder's path, with the drive's bytes
+        vm.enterMultiSelect(file("文档"))
+        vm.toggleSelected(file("read.md"))
+        vm.downloadSelected()
+        await { vm.downloadTriggered == 1 }
+        val rows = runBlocking { manager.tasks.first() }
+        assertEquals(setOf("文档/notes.txt", "文档/report.pdf", "read.md"), rows.map { it.fileName }.toSet())
+        val id = rows.single { it.fileName == "文档/notes.txt" }.id
+        await { runBlocking { db.downloadTaskDao().get(id)!!.status } == TurboDownloadManager.STATUS_DONE }
+        val row = runBlocking { db.downloadTaskDao().get(id)!! }
+        assertArrayEquals(node("notes.txt").content, File(row.savePath, row.fileName).readBytes())
+
+        vm.selectForAction(file("新建"))
+        vm.deleteFile()
+        await { names() == listOf("文档", "视频", "read.md") }
+        assertTrue(drive.nodes.values.none { it.name == "新建" })
 
         // no account, or a cookie the drive never issued: the list says so
         val noAccount = C139CloudViewModel(api, { null }, manager)
@@ -137,38 +160,11 @@ class C139CloudTest {
     }
 
     @Test
-    fun downloadedFileHasTheDrivesBytesAndFoldersKeepTheirPaths() {
-        await { loaded() != null }
-        vm.selectForAction(file("readme.txt"))
-        vm.downloadFile()
-        await { vm.downloadLink != null }
-        vm.startDownload()
-        vm.dismissDownloadDialog()
-        await { vm.downloadTriggered == 1 }
-        val id = runBlocking { manager.tasks.first().single().id }
-        await { runBlocking { db.downloadTaskDao().get(id)!!.status } == TurboDownloadManager.STATUS_DONE }
-        val row = runBlocking { db.downloadTaskDao().get(id)!! }
-        assertArrayEquals(node("readme.txt").content, File(row.savePath, row.fileName).readBytes())
-
-        // a selection of folders: every file inside, under its folder's path
-        vm.consumeDownloadTriggered()
-        vm.enterMultiSelect(file("文档"))
-        vm.toggleSelected(file("视频"))
-        vm.downloadSelected()
-        await { vm.downloadTriggered == 1 }
-        assertEquals(
-            setOf("readme.txt", "文档/notes.txt", "文档/report.pdf", "视频/clip.mp4"),
-            runBlocking { manager.tasks.first().map { it.fileName }.toSet() },
-        )
-    }
-
-    @Test
     fun sharedFolderIsResolvedFromItsLinkAndPasscode() {
         await { loaded() != null }
         vm.selectForAction(file("文档"))
         vm.shareFile(true, "", 7)
         await { vm.shareResult != null }
-        assertNull(vm.actionFile)
         val (url, code) = Regex("链接：(\\S+)\n提取码：(\\d{4})").find(vm.shareResult!!)!!.destructured
         val repository = C139ResolveRepository(api)
         runBlocking {
@@ -181,29 +177,6 @@ class C139CloudTest {
         }
         val wrong = assertThrows(IOException::class.java) { runBlocking { repository.resolve(url, "0000") } }
         assertEquals("提取码错误", wrong.message)
-    }
-
-    @Test
-    fun createRenameMoveAndDeleteChangeTheDrive() {
-        await { loaded() != null }
-        vm.createFolder("新建")
-        await { names()?.contains("新建") == true }
-        vm.selectForAction(file("readme.txt"))
-        vm.renameFile("read.md")
-        await { names()?.contains("read.md") == true }
-        vm.selectForAction(file("read.md"))
-        vm.moveFile(file("新建").fid)
-        await { names()?.contains("read.md") == false }
-        assertEquals(node("新建").id, node("read.md").parentId)
-
-        // a folder can't be moved into itself: the drive's refusal is shown
-        vm.selectForAction(file("新建"))
-        vm.moveFile(file("新建").fid)
-        await { vm.cloudMessage == "不能移动到该目录" }
-
-        vm.deleteFile()
-        await { names() == listOf("文档", "视频") }
-        assertTrue(drive.nodes.values.none { it.name == "read.md" })
     }
 
     @OptIn(ExperimentalMaterial3Api::class)

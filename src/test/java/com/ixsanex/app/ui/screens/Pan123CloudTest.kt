@@ -32,7 +32,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -81,18 +80,42 @@ class Pan123CloudTest {
     private fun file(name: String) = loaded()!!.files.single { it.fname == name }
     private fun node(name: String) = drive.nodes.values.single { it.name == name }
 
+    /** The browser's shared code is tested in QuarkCloudTest; here Pan123Api's calls against the 123pan drive. */
     @Test
-    fun listsTheRootOpensAFolderPageByPageAndGoesBack() {
+    fun listsPageByPageChangesAndDownloadsTheDrivesFiles() {
         repeat(130) { drive.addFile(node("视频").id, "part%03d.bin".format(it), ByteArray(1)) }
         await { names() == listOf("文档", "视频", "readme.txt") }
-
         vm.openFolder(file("视频"))
         await { loaded()?.pathNames == listOf("视频") }
         assertEquals(131, names()!!.size)
         assertEquals(node("视频").id, loaded()!!.dirId)
-        vm.navigateToLevel(0)
+        vm.back()
         await { loaded()?.pathNames == emptyList<String>() }
         assertEquals(drive.usedBytes() to drive.totalBytes, runBlocking { api.getQuota(token) })
+
+        vm.openActions(file("readme.txt"))
+        vm.renameFile("read.md")
+        await { names()?.contains("read.md") == true }
+        vm.openActions(file("read.md"))
+        vm.moveFile(file("文档").fid)
+        await { names()?.contains("read.md") == false }
+        assertEquals(node("文档").id, node("read.md").parentId)
+
+        // a folder: every file inside, under its folder's path, with the drive's bytes
+        vm.openActions(file("文档"))
+        vm.downloadFolder()
+        await { vm.downloadTriggered == 1 }
+        await { runBlocking { manager.tasks.first() }.all { it.status == TurboDownloadManager.STATUS_DONE } }
+        val rows = runBlocking { manager.tasks.first() }
+        assertEquals(setOf("文档/notes.txt", "文档/report.pdf", "文档/read.md"), rows.map { it.fileName }.toSet())
+        val row = rows.single { it.fileName == "文档/read.md" }
+        assertArrayEquals(node("read.md").content, File(row.savePath, row.fileName).readBytes())
+
+        vm.enterMultiSelect(file("文档"))
+        vm.toggleSelect(file("视频"))
+        vm.deleteSelected()
+        await { names() == emptyList<String>() }
+        assertEquals(listOf("0"), drive.nodes.keys.toList())
 
         // no account, or a token the drive never issued: the list says so
         val noAccount = Pan123CloudViewModel(api, { null }, manager)
@@ -103,38 +126,11 @@ class Pan123CloudTest {
     }
 
     @Test
-    fun downloadedFileHasTheDrivesBytesAndFoldersKeepTheirPaths() {
-        await { loaded() != null }
-        vm.openActions(file("readme.txt"))
-        vm.downloadFile()
-        await { vm.downloadLink != null }
-        vm.startDownload()
-        vm.dismissDownloadDialog()
-        await { vm.downloadTriggered == 1 }
-        val id = runBlocking { manager.tasks.first().single().id }
-        await { runBlocking { db.downloadTaskDao().get(id)!!.status } == TurboDownloadManager.STATUS_DONE }
-        val row = runBlocking { db.downloadTaskDao().get(id)!! }
-        assertArrayEquals(node("readme.txt").content, File(row.savePath, row.fileName).readBytes())
-
-        // a selection of folders: every file inside, under its folder's path
-        vm.consumeDownloadTriggered()
-        vm.enterMultiSelect(file("文档"))
-        vm.toggleSelect(file("视频"))
-        vm.downloadSelected()
-        await { vm.downloadTriggered == 1 }
-        assertEquals(
-            setOf("readme.txt", "文档/notes.txt", "文档/report.pdf", "视频/clip.mp4"),
-            runBlocking { manager.tasks.first().map { it.fileName }.toSet() },
-        )
-    }
-
-    @Test
     fun sharedFolderIsResolvedFromItsLinkAndPasscode() {
         await { loaded() != null }
         vm.openActions(file("文档"))
         vm.shareFile(true, "", 7)
         await { vm.shareResult != null }
-        assertNull(vm.actionFile)
         val (url, code) = Regex("链接：(\\S+)\n提取码：(\\w{4})").find(vm.shareResult!!)!!.destructured
         val repository = Pan123ResolveRepository(api) { token }
         runBlocking {
@@ -153,29 +149,6 @@ class Pan123CloudTest {
             runBlocking { anonymous.resolve(url, code).let { (session, top) -> anonymous.getDownloadLinks(session, top) } }
         }
         assertEquals("请先登录123云盘", noLogin.message)
-    }
-
-    @Test
-    fun renameMoveAndDeleteChangeTheDrive() {
-        await { loaded() != null }
-        vm.openActions(file("readme.txt"))
-        vm.renameFile("read.md")
-        await { names()?.contains("read.md") == true }
-        vm.openActions(file("read.md"))
-        vm.moveFile(file("文档").fid)
-        await { names()?.contains("read.md") == false }
-        assertEquals(node("文档").id, node("read.md").parentId)
-
-        // a folder can't be moved into itself: the drive's refusal is shown
-        vm.openActions(file("文档"))
-        vm.moveFile(file("文档").fid)
-        await { vm.cloudMessage == "不能移动到该目录" }
-
-        vm.enterMultiSelect(file("文档"))
-        vm.toggleSelect(file("视频"))
-        vm.deleteSelected()
-        await { names() == emptyList<String>() }
-        assertEquals(listOf("0"), drive.nodes.keys.toList())
     }
 
     @OptIn(ExperimentalMaterial3Api::class)

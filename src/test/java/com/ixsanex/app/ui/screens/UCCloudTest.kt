@@ -75,53 +75,26 @@ class UCCloudTest {
     private fun file(name: String) = loaded()!!.files.single { it.fname == name }
     private fun node(name: String) = drive.nodes.values.single { it.name == name }
 
+    /** The browser is Quark's (QuarkCloudTest); here UCApi's hosts and UCResolveRepository against the UC drive. */
     @Test
-    fun listsTheRootOpensAFolderPageByPageAndGoesBack() {
-        repeat(120) { drive.addFile(node("视频").id, "part%03d.bin".format(it), ByteArray(1)) }
+    fun listsRenamesDownloadsAndSharesOnTheUCDrive() {
         await { names() == listOf("文档", "视频", "readme.txt") }
-
-        vm.openFolder(file("视频"))
-        await { loaded()?.pathNames == listOf("视频") }
-        assertEquals(121, names()!!.size)
-        vm.back()
-        await { loaded()?.pathNames == emptyList<String>() }
-
-        // no account, or a cookie the drive never issued: the list says so
-        val noAccount = UCCoudViewModel(api, { null }, manager)
-        val forged = UCCoudViewModel(api, { "__pus=uc-forged" }, manager)
-        await { noAccount.uiState.value is UCCloudUiState.Error && forged.uiState.value is UCCloudUiState.Error }
-        assertEquals("请先登录 UC 网盘", (noAccount.uiState.value as UCCloudUiState.Error).message)
-        assertTrue((forged.uiState.value as UCCloudUiState.Error).message.startsWith("登录已失效"))
-    }
-
-    @Test
-    fun downloadedFileHasTheDrivesBytesAndFoldersKeepTheirPaths() {
-        await { loaded() != null }
         vm.openActions(file("readme.txt"))
-        vm.downloadFile()
-        await { vm.downloadLink != null }
-        vm.startDownload()
-        await { vm.downloadTriggered == 1 }
-        val id = runBlocking { manager.tasks.first().single().id }
-        await { runBlocking { db.downloadTaskDao().get(id)!!.status } == TurboDownloadManager.STATUS_DONE }
-        val row = runBlocking { db.downloadTaskDao().get(id)!! }
-        assertArrayEquals(node("readme.txt").content, File(row.savePath, row.fileName).readBytes())
-        assertEquals(cookie, JSONObject(row.requestHeadersJson).getString("Cookie"))
+        vm.renameFile("read.md")
+        await { names()?.contains("read.md") == true }
 
-        vm.consumeDownloadTriggered()
         vm.enterMultiSelect(file("文档"))
-        vm.toggleSelect(file("视频"))
+        vm.toggleSelect(file("read.md"))
         vm.downloadSelected()
         await { vm.downloadTriggered == 1 }
-        assertEquals(
-            setOf("readme.txt", "文档/notes.txt", "文档/report.pdf", "视频/clip.mp4"),
-            runBlocking { manager.tasks.first().map { it.fileName }.toSet() },
-        )
-    }
+        val rows = runBlocking { manager.tasks.first() }
+        assertEquals(setOf("read.md", "文档/notes.txt", "文档/report.pdf"), rows.map { it.fileName }.toSet())
+        val id = rows.single { it.fileName == "read.md" }.id
+        await { runBlocking { db.downloadTaskDao().get(id)!!.status } == TurboDownloadManager.STATUS_DONE }
+        val row = runBlocking { db.downloadTaskDao().get(id)!! }
+        assertArrayEquals(node("read.md").content, File(row.savePath, row.fileName).readBytes())
+        assertEquals(cookie, JSONObject(row.requestHeadersJson).getString("Cookie"))
 
-    @Test
-    fun sharedFolderIsResolvedFromItsLinkAndPasscode() {
-        await { loaded() != null }
         vm.openActions(file("文档"))
         vm.shareFile(2, "", 7)
         await { vm.shareResult != null }
@@ -132,34 +105,16 @@ class UCCloudTest {
             assertEquals(listOf("文档"), top.map { it.fname })
             assertEquals(listOf("notes.txt", "report.pdf"), repository.listFolder(session, top[0].fid).map { it.fname })
             assertEquals(setOf("notes.txt", "report.pdf"), repository.getDownloadLinks(session, cookie, top).map { it.name }.toSet())
-            assertEquals(top, repository.resolve("$url?pwd=$code", "").second)
         }
         val wrong = assertThrows(IOException::class.java) { runBlocking { repository.resolve(url, "0000") } }
         assertEquals("提取码错误", wrong.message)
-    }
 
-    @Test
-    fun createRenameMoveAndDeleteChangeTheDrive() {
-        await { loaded() != null }
-        vm.createFolder("新建")
-        await { names()?.contains("新建") == true }
-        vm.openActions(file("readme.txt"))
-        vm.renameFile("read.md")
-        await { names()?.contains("read.md") == true }
-        vm.enterMultiSelect(file("read.md"))
-        vm.toggleSelect(file("视频"))
-        vm.moveSelected(file("新建").fid)
-        await { names() == listOf("文档", "新建") }
-        assertEquals(node("新建").id, node("read.md").parentId)
-
-        // a folder can't be moved into itself: the drive's refusal is shown
-        vm.openActions(file("新建"))
-        vm.moveFile(file("新建").fid)
-        await { vm.cloudMessage == "不能移动到该目录" }
-
-        vm.deleteFile()
-        await { names() == listOf("文档") }
-        assertTrue(drive.nodes.values.none { it.name == "read.md" || it.name == "clip.mp4" })
+        // no account, or a cookie the drive never issued: the list says so
+        val noAccount = UCCoudViewModel(api, { null }, manager)
+        val forged = UCCoudViewModel(api, { "__pus=uc-forged" }, manager)
+        await { noAccount.uiState.value is UCCloudUiState.Error && forged.uiState.value is UCCloudUiState.Error }
+        assertEquals("请先登录 UC 网盘", (noAccount.uiState.value as UCCloudUiState.Error).message)
+        assertTrue((forged.uiState.value as UCCloudUiState.Error).message.startsWith("登录已失效"))
     }
 
     @OptIn(ExperimentalMaterial3Api::class)

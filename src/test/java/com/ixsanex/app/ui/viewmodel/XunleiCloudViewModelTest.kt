@@ -72,26 +72,17 @@ class XunleiCloudViewModelTest {
 
     private fun named(name: String) = drive.nodes.values.single { it.name == name }
 
+    /** Renames and a deleted selection are in XunleiCloudScreenTest. */
     @Test
-    fun listsOpensRenamesMovesAndDeletes() {
+    fun listsOpensAFolderAndMovesAFileOutOfIt() {
         val root = loaded("文档", "视频", "readme.txt")
         vm.openFolder(root[0])
         val docs = loaded("notes.txt", "report.pdf")
         assertEquals(listOf("文档"), (vm.uiState.value as XunleiCloudUiState.Loaded).pathNames)
-
-        vm.openActions(docs[0]); vm.renameFile("notes-2.txt")
-        loaded("notes-2.txt", "report.pdf")
         vm.openActions(docs[1]); vm.moveFile(named("视频").id)
-        loaded("notes-2.txt")
+        loaded("notes.txt")
+        assertNull(vm.actionFile)
         assertEquals(named("视频").id, named("report.pdf").parentId)
-
-        vm.back()
-        val top = loaded("文档", "视频", "readme.txt")
-        vm.toggleSelect(top[2]); vm.toggleSelect(top[1])
-        assertTrue(vm.multiSelectMode)
-        vm.deleteSelected()
-        loaded("文档")
-        assertTrue(drive.nodes.values.none { it.name == "clip.mp4" || it.name == "readme.txt" })
     }
 
     @Test
@@ -124,7 +115,7 @@ class XunleiCloudViewModelTest {
         vm.downloadFile() // a folder: its files are queued
         await { vm.downloadTriggered.takeIf { it > 0 } }
         val row = await { runBlocking { db.downloadTaskDao().observeAll().first() }.singleOrNull()?.takeIf { it.status == TurboDownloadManager.STATUS_DONE } }
-        assertEquals("clip.mp4", row.fileName)
+        assertEquals("视频/clip.mp4", row.fileName) // under the folder's path
         assertArrayEquals(named("clip.mp4").content, File(row.savePath, row.fileName).readBytes())
     }
 
