@@ -4,12 +4,16 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.ixsanex.app.data.db.AppDatabase
@@ -171,7 +175,7 @@ class QuarkCloudTest {
 
     @OptIn(ExperimentalMaterial3Api::class)
     @Test
-    fun screenShowsTheFilesAndItsActionSheetRenamesOne() {
+    fun screenShowsTheFilesRenamesOneThroughItsActionSheetAndSharesASelection() {
         rule.setContent { CloudDriveScreen(vm, TopAppBarDefaults.pinnedScrollBehavior(), onExit = {}) }
         rule.waitUntil(15_000) { rule.onAllNodesWithText("readme.txt").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("文档").assertExists()
@@ -182,5 +186,13 @@ class QuarkCloudTest {
         rule.onNodeWithText("确定").performClick()
         rule.waitUntil(15_000) { rule.onAllNodesWithText("read.md").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("read.md", drive.children("0").last().name)
+
+        // a batch share: the batch sheet closes once the link is made
+        rule.onNode(hasText("文档") and hasClickAction()).performTouchInput { longClick() }
+        rule.onNode(hasText("视频") and hasClickAction()).performClick()
+        rule.onNodeWithText("分享").performClick()
+        rule.onNodeWithText("创建分享链接").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("分享链接").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(rule.onAllNodesWithText("已选", substring = true).fetchSemanticsNodes().isEmpty())
     }
 }
