@@ -14,9 +14,11 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.Random
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -150,6 +152,8 @@ class TurboClientTest {
         val collector = launch(Dispatchers.Default, start = CoroutineStart.UNDISPATCHED) { client.events.collect { events += it } }
         val id = client.submit(DownloadRequest(url("/missing"), File(tmp.root, "missing.bin")))
         val error = runCatching { client.await(id) }.exceptionOrNull()
+        // the collector runs on another thread: let it take the last event before it stops
+        withTimeout(5_000) { while (events.filterIsInstance<TurboEvent.StateChanged>().lastOrNull()?.state != TaskState.FAILED) delay(10) }
         collector.cancel()
         client.shutdown()
         assertEquals("下载失败 HTTP 404", error?.message)
