@@ -128,18 +128,6 @@ internal fun DriveStubServer.baiduRoutes() {
             else -> page(call, drive.children(folder.id)) { dir.trimEnd('/') + "/" + it.name }
         }
     }
-    authed("/share/transfer") { call ->
-        val top = shared(call.query["shareid"], call.query["sekey"]) ?: return@authed fail(-9, "分享已失效")
-        val fids = ids(array(call.form["fsidlist"]))
-        val dest = find(call.form["path"] ?: "/")
-        when {
-            fids.isEmpty() || !inside(top).map { it.id }.containsAll(fids) -> fail(-9, "文件或目录不存在")
-            dest?.isDir != true -> fail(-9, "目标目录不存在")
-            else -> ok(JSONObject().put("extra", JSONObject().put("list", JSONArray(fids.zip(drive.saveShare(drive, fids, dest.id)).map { (from, to) ->
-                JSONObject().put("from_fs_id", from).put("from", pathOf(drive.nodes.getValue(from))).put("to_fs_id", to.id).put("to", pathOf(to))
-            }))))
-        }
-    }
     authed("/api/sharedownload") { call ->
         val key = runCatching { JSONObject(call.form["extra"].orEmpty()).optString("sekey") }.getOrNull()
         val top = shared(call.query["shareid"], key) ?: return@authed fail(-9, "分享已失效")

@@ -149,13 +149,4 @@ internal fun DriveStubServer.xunleiRoutes() {
         val node = inShare(call)?.firstOrNull { it.id == call.query["file_id"] && !it.isDir }
         if (node == null) fail(400, "share_invalid", "分享已失效") else json(200, JSONObject().put("file_info", link(node)))
     }
-    authed(API, "/drive/v1/share/restore") { call ->
-        val ids = ids(call.json.optJSONArray("file_ids"))
-        val parent = dir(call.json.optString("parent_id"))
-        when {
-            inShare(call)?.map { it.id }?.containsAll(ids) != true -> fail(400, "share_invalid", "分享已失效")
-            drive.nodes[parent]?.isDir != true -> fail(404, "file_not_found", "文件夹不存在")
-            else -> { drive.saveShare(drive, ids, parent); json(200, JSONObject().put("share_status", "OK")) }
-        }
-    }
 }

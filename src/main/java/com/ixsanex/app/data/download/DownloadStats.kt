@@ -6,6 +6,4 @@ data class DownloadStats(
     val totalBytes: Long,
     val speedBytesPerSec: Long,
     val connections: Int,
-) {
-    val progress: Float get() = if (totalBytes > 0) (downloadedBytes.toFloat() / totalBytes).coerceIn(0f, 1f) else 0f
-}
+)

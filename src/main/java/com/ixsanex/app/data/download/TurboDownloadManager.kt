@@ -114,7 +114,7 @@ class TurboDownloadManager(
 
     /** Queues the release's installer (its first .apk asset); null when it has none. */
     suspend fun enqueueUpdate(release: UpdateChecker.Release): Long? =
-        release.apks.firstOrNull()?.let { enqueue(it.downloadUrl, it.name) }
+        release.assets.firstOrNull()?.let { enqueue(it.downloadUrl, it.name) }
 
     /** Starts again the tasks a killed process left waiting or downloading. */
     suspend fun recoverInterruptedTasks() {

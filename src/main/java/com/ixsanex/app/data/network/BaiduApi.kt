@@ -17,7 +17,7 @@ data class BaiduLink(val name: String, val url: String)
 /**
  * 百度网盘接口（Cookie 登录，BDUSS / STOKEN）。自己网盘的文件按路径新建 / 重命名 / 删除 / 移动，
  * 按 fs_id（即 [ShareFile.fid]）分享与取直链；分享链接经提取码校验换得 randsk（如网页的 BDCLND），
- * 之后按 shareid 记下，用于列表、转存与直链。
+ * 之后按 shareid 记下，用于列表与直链。
  * 失败（网络、未登录、errno 非 0）抛 [BaiduApiException]，消息取服务端的 errmsg。
  */
 class BaiduApi {
@@ -80,14 +80,6 @@ class BaiduApi {
     suspend fun listShare(share: BaiduShareList, dir: String): List<ShareFile> = pages { page ->
         get(url("$PAN/share/list?$COMMON", "shareid" to share.shareId, "uk" to share.uk, "dir" to dir, "page" to "$page", "num" to "$PAGE_SIZE"),
             "BDCLND=${key(share)}")
-    }
-
-    /** 把分享中的 [fsIds] 转存到自己网盘的目录 [toDir]。 */
-    suspend fun transfer(cookie: String, share: BaiduShareList, fsIds: List<String>, toDir: String): List<BaiduTransferResult> {
-        val json = post(url("$PAN/share/transfer?ondup=newcopy&async=1&$COMMON", "shareid" to share.shareId, "from" to share.uk, "sekey" to key(share)),
-            cookie, "fsidlist" to JSONArray(fsIds).toString(), "path" to toDir)
-        val list = json.optJSONObject("extra")?.optJSONArray("list") ?: JSONArray()
-        return (0 until list.length()).map { list.getJSONObject(it) }.map { BaiduTransferResult(it.getString("to_fs_id"), it.getString("to")) }
     }
 
     /** 分享中文件的下载直链（须登录）。 */

@@ -18,7 +18,7 @@ data class XunleiLink(val id: String, val name: String, val url: String)
 
 /**
  * 迅雷云盘接口（Token 登录）：验证码、账号密码登录、刷新 Token、账号、目录列表、重命名 / 删除 / 移动、
- * 分享、分享页（share_id + 提取码 → pass_code_token → 列表 / 转存 / 直链）与直链。
+ * 分享、分享页（share_id + 提取码 → pass_code_token → 列表 / 直链）与直链。
  * Access Token 过期（401）时经 [setRefreshTokenProvider] 给出的刷新函数换新后重试一次。
  * 失败抛 [IOException]，消息取服务端的 error_description。
  */
@@ -119,12 +119,6 @@ class XunleiApi {
     suspend fun getShareDownloadLink(auth: Auth, shareId: String, passCodeToken: String, fileId: String): XunleiLink =
         link(call("GET", url("$DRIVE/share/file_info", "share_id" to shareId, "pass_code_token" to passCodeToken, "file_id" to fileId), auth)
             .getJSONObject("file_info"))
-
-    /** 把分享中的 [ids] 转存到自己网盘的 [parentId]。 */
-    suspend fun saveShare(auth: Auth, shareId: String, passCodeToken: String, ids: List<String>, parentId: String) {
-        call("POST", "$DRIVE/share/restore", auth, JSONObject().put("share_id", shareId).put("pass_code_token", passCodeToken)
-            .put("file_ids", JSONArray(ids)).put("parent_id", parentId))
-    }
 
     /** 4xx 的业务错误（如提取码错误、Token 被拒）。 */
     private open class RefusedException(message: String) : IOException(message)

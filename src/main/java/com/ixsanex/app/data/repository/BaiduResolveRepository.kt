@@ -4,11 +4,10 @@ import com.ixsanex.app.data.network.BaiduApi
 import com.ixsanex.app.data.network.BaiduApiException
 import com.ixsanex.app.data.network.BaiduLink
 import com.ixsanex.app.data.network.BaiduShareList
-import com.ixsanex.app.data.network.BaiduTransferResult
 import com.ixsanex.app.data.network.model.ShareFile
 
 /**
- * 解析百度网盘分享链接：链接 + 提取码 → 分享顶层、分享内的文件夹、下载直链、转存到自己网盘。
+ * 解析百度网盘分享链接：链接 + 提取码 → 分享顶层、分享内的文件夹、下载直链。
  * 分享内的目录以 pathNames 表示：从分享顶层起逐层打开的文件夹名，顶层为空表。
  */
 class BaiduResolveRepository(private val api: BaiduApi) {
@@ -38,10 +37,6 @@ class BaiduResolveRepository(private val api: BaiduApi) {
         files.forEach { collect(pathNames, it) }
         return all.chunked(100).flatMap { chunk -> api.getShareDownloadLinks(cookie, share, chunk.map { it.fid }) }
     }
-
-    /** 把 [files] 转存到自己网盘的目录 [toDir]（如 "/"），返回各项转存后的 fs_id 与路径。 */
-    suspend fun saveToDrive(share: BaiduShareList, cookie: String, files: List<ShareFile>, toDir: String): List<BaiduTransferResult> =
-        api.transfer(cookie, share, files.map { it.fid }, toDir)
 
     private fun dirOf(pathNames: List<String>) = "/" + pathNames.joinToString("/")
 }

@@ -9,7 +9,7 @@ import java.io.IOException
 data class XunleiShareSession(val shareId: String, val passCodeToken: String)
 
 /**
- * 解析迅雷分享链接（须登录）：链接 + 提取码 → 文件列表、分享内的文件夹、下载直链、转存。
+ * 解析迅雷分享链接（须登录）：链接 + 提取码 → 文件列表、分享内的文件夹、下载直链。
  * 凭据每次经各 provider 取当前账号的；登录失效时经 [refreshProvider] 换新 Token 后重试一次。
  */
 class XunleiResolveRepository(
@@ -54,8 +54,4 @@ class XunleiResolveRepository(
         files.forEach { collect(it) }
         return all.map { file -> authed { api.getShareDownloadLink(it, session.shareId, session.passCodeToken, file.fid) } }
     }
-
-    /** 转存到自己网盘的 [toDirId]（根目录为 ""）。 */
-    suspend fun saveToDrive(session: XunleiShareSession, fids: List<String>, toDirId: String) =
-        authed { api.saveShare(it, session.shareId, session.passCodeToken, fids, toDirId) }
 }

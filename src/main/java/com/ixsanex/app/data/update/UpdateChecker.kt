@@ -17,11 +17,11 @@ object UpdateChecker {
     /** release 里的一个安装包。 */
     data class Asset(val name: String, val size: Long, val downloadUrl: String)
 
-    /** [body] 是 Markdown 更新说明；[apks] 只含 .apk 资产；[htmlUrl] 是发布页地址。 */
+    /** [body] 是 Markdown 更新说明；[assets] 只含 .apk 资产；[htmlUrl] 是发布页地址。 */
     data class Release(
         val tagName: String,
         val body: String,
-        val apks: List<Asset>,
+        val assets: List<Asset>,
         val htmlUrl: String,
     )
 

@@ -110,7 +110,7 @@ fun CloudDiskScreen(
                 DiskEntry("xunlei", "迅雷云盘", xunlei != null, onXunleiLoginRequired),
                 DiskEntry("baidu", "百度网盘", baidu != null, onBaiduLoginRequired),
                 DiskEntry("c139", "移动云盘", c139 != null, onC139LoginRequired),
-                DiskEntry("pan123", "123 云盘", pan123 != null, onPan123LoginRequired),
+                DiskEntry("pan123", "123云盘", pan123 != null, onPan123LoginRequired),
             )
             LazyColumn(
                 modifier = Modifier.fillMaxSize().nestedScroll(scrollBehavior.nestedScrollConnection),

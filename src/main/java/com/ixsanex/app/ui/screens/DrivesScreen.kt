@@ -85,7 +85,7 @@ fun DrivesScreen(
         DriveEntry(DriveAccount("uc", "UC 网盘", ucAccount?.nickname), driveQuotaViewModel.ucQuota.collectAsState().value),
         DriveEntry(DriveAccount("xunlei", "迅雷网盘", xunleiAccount?.nickname), driveQuotaViewModel.xunleiQuota.collectAsState().value),
         DriveEntry(DriveAccount("baidu", "百度网盘", baiduAccount?.nickname), driveQuotaViewModel.baiduQuota.collectAsState().value),
-        DriveEntry(DriveAccount("c139", "139 云盘", c139Account?.nickname), driveQuotaViewModel.c139Quota.collectAsState().value),
+        DriveEntry(DriveAccount("c139", "移动云盘", c139Account?.nickname), driveQuotaViewModel.c139Quota.collectAsState().value),
         DriveEntry(DriveAccount("pan123", "123云盘", pan123Account?.nickname), driveQuotaViewModel.pan123Quota.collectAsState().value),
     )
     val (loggedIn, loggedOut) = entries.partition { it.account.isLoggedIn() }

@@ -38,7 +38,7 @@ fun UpdateDialog(
     onIgnore: () -> Unit,
     onDownloadInBackground: () -> Unit,
 ) {
-    val apk = release.apks.firstOrNull()
+    val apk = release.assets.firstOrNull()
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("发现新版本 ${release.tagName}") },

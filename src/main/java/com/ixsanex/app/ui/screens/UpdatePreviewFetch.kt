@@ -12,7 +12,7 @@ internal suspend fun fetchUpdatePreview(updateRelease: MutableState<UpdateChecke
     updateRelease.value = release ?: UpdateChecker.Release(
         tagName = "v1.2.4（预览）",
         body = "这是调试预览弹窗，用于查看更新弹窗 UI（含镜像站下载按钮）。",
-        apks = emptyList(),
+        assets = emptyList(),
         "",
     )
 }

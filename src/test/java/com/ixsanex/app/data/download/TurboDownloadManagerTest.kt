@@ -78,8 +78,8 @@ class TurboDownloadManagerTest {
         System.setProperty("ixsanex.hostOverride", stub.baseUrl)
         val release = try { UpdateChecker.fetchLatestRelease()!! } finally { System.clearProperty("ixsanex.hostOverride") }
         val row = awaitRow(manager.enqueueUpdate(release)!!) { it.status == TurboDownloadManager.STATUS_DONE }
-        assertEquals(release.apks.first().name, row.fileName)
-        assertEquals(release.apks.first().size, fileOf(row).length())
+        assertEquals(release.assets.first().name, row.fileName)
+        assertEquals(release.assets.first().size, fileOf(row).length())
     }
 
     @Test

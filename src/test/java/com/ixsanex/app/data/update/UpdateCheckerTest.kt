@@ -22,7 +22,7 @@ class UpdateCheckerTest {
             val release = UpdateChecker.fetchLatestRelease()!!
             assertEquals(stub.releaseTag, release.tagName)
             assertTrue(release.body.contains("修复若干问题"))
-            val apk = release.apks.single()
+            val apk = release.assets.single()
             assertTrue(apk.name.endsWith(".apk"))
             assertEquals(64 * 1024L, apk.size)
             assertEquals("${stub.baseUrl}/stub/release/app.apk", apk.downloadUrl)

@@ -205,28 +205,6 @@ class BaiduDriveTest {
         assertEquals(listOf("notes.txt", "report.pdf"), runBlocking { resolver.listFolder(share, listOf("文档")) }.map { it.fname })
     }
 
-    @Test
-    fun sharedFolderIsSavedIntoOnesOwnDriveAndItsFilesGetLinks() {
-        signIn()
-        val cookie = runBlocking { accounts.getAccount()!!.cookie }
-        val shared = drive.share(listOf(nodeAt("/文档")!!.id), "ab12", 0)
-        val resolver = BaiduResolveRepository(api)
-        val share = runBlocking { resolver.resolve("https://pan.baidu.com/s/1${shared.code}", "ab12") }
-
-        val saved = runBlocking { resolver.saveToDrive(share, cookie, share.files, "/视频") }.single()
-        assertEquals("/视频/文档", saved.path)
-        assertEquals(listOf("notes.txt", "report.pdf"), drive.children(saved.fsId).map { it.name })
-        val denied = assertThrows(BaiduApiException::class.java) {
-            runBlocking { resolver.saveToDrive(share, "BDUSS=baidu-forged", share.files, "/") }
-        }
-        assertEquals("登录已失效，请重新登录百度网盘", denied.message)
-
-        // the folder is opened into its files
-        val links = runBlocking { resolver.getDownloadLinks(share, cookie, emptyList(), share.files) }
-        assertEquals(listOf("notes.txt", "report.pdf"), links.map { it.name })
-        assertTrue(links.all { it.url.startsWith(stub.baseUrl) })
-    }
-
     @OptIn(ExperimentalMaterial3Api::class)
     @Test
     fun screenShowsTheFilesAndItsActionSheetActsOnOne() {

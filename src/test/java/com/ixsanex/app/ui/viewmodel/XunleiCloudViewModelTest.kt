@@ -146,8 +146,6 @@ class XunleiCloudViewModelTest {
             assertEquals(listOf("notes.txt", "report.pdf"), inside.map { it.fname })
             val links = resolve.getDownloadLinks(session, top)
             assertEquals(setOf(stub.downloadUrl(drive, named("notes.txt")), stub.downloadUrl(drive, named("report.pdf"))), links.map { it.url }.toSet())
-            resolve.saveToDrive(session, listOf(inside[1].fid), "")
         }
-        assertEquals(2, drive.nodes.values.count { it.name == "report.pdf" })
     }
 }
