@@ -1,6 +1,5 @@
 package com.ixsanex.app.ui.screens
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -43,7 +42,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.unit.dp
 import com.ixsanex.app.data.network.model.ShareExpire
-import com.ixsanex.app.ui.SnackbarController
 import com.ixsanex.app.ui.components.IxsaNexLoading
 import com.ixsanex.app.ui.resolve.BackToParentItem
 import com.ixsanex.app.ui.resolve.CrumbBar
@@ -79,20 +77,9 @@ fun BaiduCloudScreen(
     val showMove = remember { mutableStateOf(false) }
     val showDeleteConfirm = remember { mutableStateOf(false) }
 
-    BackHandler {
-        val state = stateHolder.value
-        when {
-            viewModel.multiSelectMode -> viewModel.exitMultiSelect()
-            state is BaiduCloudUiState.Loaded && state.pathNames.isNotEmpty() -> viewModel.back()
-            else -> onExit()
-        }
-    }
-    LaunchedEffect(viewModel.cloudMessage) {
-        viewModel.cloudMessage?.let { SnackbarController.show(it); viewModel.consumeMessage() }
-    }
-    LaunchedEffect(viewModel.downloadTriggered) {
-        if (viewModel.downloadTriggered > 0) { viewModel.consumeDownloadTriggered(); onDownloadStarted() }
-    }
+    DriveBrowserEffects(
+        viewModel, { (stateHolder.value as? BaiduCloudUiState.Loaded)?.pathNames?.isNotEmpty() == true }, onExit, onDownloadStarted,
+    )
 
     Surface(modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
         BaiduCloudContent(

@@ -1,6 +1,5 @@
 package com.ixsanex.app.ui.screens
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -9,34 +8,26 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarScrollBehavior
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.ixsanex.app.ui.SnackbarController
 import com.ixsanex.app.ui.components.IxsaNexLoading
 import com.ixsanex.app.ui.resolve.BackToParentItem
 import com.ixsanex.app.ui.resolve.CrumbBar
-import com.ixsanex.app.ui.resolve.DownloadLinkDialog
 import com.ixsanex.app.ui.theme.effectsDefault
 import com.ixsanex.app.ui.theme.effectsFast
 import com.ixsanex.app.ui.theme.listGroupGap
@@ -44,8 +35,8 @@ import com.ixsanex.app.ui.viewmodel.C139CloudUiState
 import com.ixsanex.app.ui.viewmodel.C139CloudViewModel
 
 /**
- * 移动云盘浏览器。列表、多选栏见 [C139CloudScreenContent]；这里持有它们举起的面板开关：
- * 单个文件的操作面板、多选的分享 / 移动面板与删除确认，以及消息、下载直链与分享结果。
+ * 移动云盘浏览器。列表、多选栏见 [C139CloudScreenContent]；它举起的面板开关与由此显示的
+ * 单个文件的操作面板、多选的分享 / 移动面板与删除确认，以及消息、下载直链与分享结果见 [DriveBrowserScreen]。
  */
 @Composable
 fun C139CloudScreen(
@@ -57,34 +48,14 @@ fun C139CloudScreen(
 ) {
     val uiState by viewModel.uiState.collectAsState()
     val listState = rememberLazyListState()
-    val showActionSheet = remember { mutableStateOf(false) }
-    val showShare = remember { mutableStateOf(false) }
-    val showMove = remember { mutableStateOf(false) }
-    val showDeleteConfirm = remember { mutableStateOf(false) }
-
-    // 返回键：先退出多选，再退上级，最后退出网盘页
-    BackHandler {
-        val state = uiState
-        when {
-            viewModel.multiSelectMode -> viewModel.exitMultiSelect()
-            state is C139CloudUiState.Loaded && state.pathNames.isNotEmpty() -> viewModel.back()
-            else -> onExit()
-        }
-    }
-    LaunchedEffect(viewModel.cloudMessage) {
-        viewModel.cloudMessage?.let {
-            SnackbarController.show(it)
-            viewModel.consumeMessage()
-        }
-    }
-    LaunchedEffect(viewModel.downloadTriggered) {
-        if (viewModel.downloadTriggered > 0) {
-            viewModel.consumeDownloadTriggered()
-            onDownloadStarted()
-        }
-    }
-
-    Surface(modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
+    DriveBrowserScreen(
+        viewModel,
+        inFolder = { (uiState as? C139CloudUiState.Loaded)?.pathNames?.isNotEmpty() == true },
+        onExit, onDownloadStarted, modifier,
+        shareFile = viewModel::shareFile,
+        shareSelected = viewModel::shareSelected,
+        moveStep = { itemLabel, onBack, onDone -> C139MoveStep(itemLabel, viewModel, onBack, onDone) },
+    ) { showActionSheet, showShare, showMove, showDeleteConfirm ->
         AnimatedContent(
             targetState = uiState,
             transitionSpec = { fadeIn(effectsDefault()) togetherWith fadeOut(effectsFast()) },
@@ -92,56 +63,6 @@ fun C139CloudScreen(
         ) { s ->
             C139CloudScreenContent(s, onExit, viewModel, listState, scrollBehavior, showActionSheet, showShare, showMove, showDeleteConfirm)
         }
-    }
-
-    viewModel.downloadLink?.let { link ->
-        DownloadLinkDialog(link, onConfirm = { viewModel.startDownload() }, onDismiss = { viewModel.dismissDownloadDialog() })
-    }
-    val file = viewModel.actionFile
-    if (showActionSheet.value && file != null) {
-        FileActionSheet(
-            file = file,
-            isLoading = viewModel.isOperating,
-            onDownload = { viewModel.downloadFile() },
-            onDownloadFolder = { viewModel.downloadFolder() },
-            onShare = { encrypt, passcode, days -> viewModel.shareFile(encrypt, passcode, days) },
-            onRename = { viewModel.renameFile(it) },
-            onDelete = { viewModel.deleteFile() },
-            onDismiss = { showActionSheet.value = false; viewModel.dismissActions() },
-            moveContent = { onBack, onDone -> C139MoveStep(file.fname, viewModel, onBack, onDone) },
-        )
-    }
-    if (showShare.value || showMove.value) {
-        val close = { showShare.value = false; showMove.value = false }
-        BatchActionSheet(
-            selectedCount = viewModel.selected.size,
-            isLoading = viewModel.isOperating,
-            onDownload = { viewModel.downloadSelected() },
-            onShare = { encrypt, passcode, days -> viewModel.shareSelected(encrypt, passcode, days); close() },
-            onDelete = { close(); showDeleteConfirm.value = true },
-            onDismiss = close,
-            initialStep = if (showMove.value) BatchStep.MOVE else BatchStep.SHARE,
-            moveContent = { onBack, onDone -> C139MoveStep("已选 ${viewModel.selected.size} 项", viewModel, onBack, onDone) },
-        )
-    }
-    if (showDeleteConfirm.value) {
-        ConfirmDeleteSheet(
-            title = "选中的 ${viewModel.selected.size} 项",
-            isLoading = viewModel.isOperating,
-            onCancel = { showDeleteConfirm.value = false },
-            onConfirm = { viewModel.deleteSelected() },
-        )
-    }
-    viewModel.shareResult?.let { ShareResultDialog(it) { viewModel.dismissShareResult() } }
-    // 文件夹 / 多选下载：逐个取直链时显示进度，可取消
-    viewModel.folderProgress?.let { progress ->
-        AlertDialog(
-            onDismissRequest = {},
-            title = { Text("正在下载") },
-            text = { Text(progress) },
-            confirmButton = {},
-            dismissButton = { TextButton(onClick = { viewModel.cancelDownload() }) { Text("取消") } },
-        )
     }
 }
 

@@ -1,6 +1,5 @@
 package com.ixsanex.app.ui.screens
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedVisibility
@@ -12,7 +11,6 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -27,12 +25,10 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.DriveFileMove
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarScrollBehavior
@@ -42,18 +38,14 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.ixsanex.app.data.network.model.ShareFile
-import com.ixsanex.app.ui.SnackbarController
 import com.ixsanex.app.ui.components.IxsaNexLoading
 import com.ixsanex.app.ui.resolve.BackToParentItem
 import com.ixsanex.app.ui.resolve.CrumbBar
-import com.ixsanex.app.ui.resolve.DownloadLinkDialog
 import com.ixsanex.app.ui.theme.effectsDefault
 import com.ixsanex.app.ui.theme.effectsFast
 import com.ixsanex.app.ui.theme.listGroupGap
@@ -61,8 +53,8 @@ import com.ixsanex.app.ui.viewmodel.Pan123CloudUiState
 import com.ixsanex.app.ui.viewmodel.Pan123CloudViewModel
 
 /**
- * 123云盘浏览器：列表（[Pan123CloudScreenAnimatedContent]）、单个文件的操作面板、多选的分享 / 移动 / 删除，
- * 下载链接与分享结果弹窗。返回键先退出多选，再退上级，最后调用 [onExit]。
+ * 123云盘浏览器：列表（[Pan123CloudScreenAnimatedContent]），单个文件的操作面板、多选的分享 / 移动 / 删除，
+ * 下载链接与分享结果弹窗见 [DriveBrowserScreen]。返回键先退出多选，再退上级，最后调用 [onExit]。
  */
 @Composable
 fun Pan123CloudScreen(
@@ -73,100 +65,18 @@ fun Pan123CloudScreen(
     modifier: Modifier = Modifier,
 ) {
     val uiStateDelegate = viewModel.uiState.collectAsState()
-    val uiState by uiStateDelegate
-    BackHandler {
-        when {
-            viewModel.multiSelectMode -> viewModel.exitMultiSelect()
-            (uiState as? Pan123CloudUiState.Loaded)?.pathNames?.isNotEmpty() == true -> viewModel.back()
-            else -> onExit()
-        }
-    }
-
     val listState = rememberLazyListState()
-    val showActionSheet = remember { mutableStateOf(false) }
-    val showShare = remember { mutableStateOf(false) }
-    val showMove = remember { mutableStateOf(false) }
-    val showDeleteConfirm = remember { mutableStateOf(false) }
-
-    LaunchedEffect(viewModel.cloudMessage) {
-        viewModel.cloudMessage?.let {
-            SnackbarController.show(it)
-            viewModel.consumeMessage()
-        }
-    }
-    LaunchedEffect(viewModel.downloadTriggered) {
-        if (viewModel.downloadTriggered > 0) {
-            viewModel.consumeDownloadTriggered()
-            onDownloadStarted()
-        }
-    }
-
-    viewModel.downloadLink?.let { link ->
-        DownloadLinkDialog(link = link, onConfirm = { viewModel.startDownload() }, onDismiss = { viewModel.dismissDownloadDialog() })
-    }
-
-    Surface(modifier = modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
+    DriveBrowserScreen(
+        viewModel,
+        inFolder = { (uiStateDelegate.value as? Pan123CloudUiState.Loaded)?.pathNames?.isNotEmpty() == true },
+        onExit, onDownloadStarted, modifier,
+        shareFile = viewModel::shareFile,
+        shareSelected = viewModel::shareSelected,
+        moveStep = { itemLabel, onBack, onDone -> Pan123MoveStep(itemLabel, viewModel, onBack, onDone) },
+    ) { showActionSheet, showShare, showMove, showDeleteConfirm ->
         Pan123CloudScreenAnimatedContent(
             uiStateDelegate, onExit, viewModel, listState, scrollBehavior, showActionSheet, showShare, showMove, showDeleteConfirm,
         )()
-    }
-
-    val file = viewModel.actionFile
-    if (showActionSheet.value && file != null) {
-        FileActionSheet(
-            file = file,
-            isLoading = viewModel.isOperating,
-            onDownload = { viewModel.downloadFile() },
-            onDownloadFolder = { viewModel.downloadFolder() },
-            onShare = { needPwd, passcode, days -> viewModel.shareFile(needPwd, passcode, days) },
-            onRename = { viewModel.renameFile(it) },
-            onDelete = { viewModel.deleteFile() },
-            onDismiss = { showActionSheet.value = false; viewModel.dismissActions() },
-            moveContent = { onBack, onDone -> Pan123MoveStep(file.fname, viewModel, onBack, onDone) },
-        )
-    }
-
-    // 多选栏的"分享"与"移动"打开批量面板的对应步骤
-    if (showShare.value || showMove.value) {
-        val close = { showShare.value = false; showMove.value = false }
-        BatchActionSheet(
-            selectedCount = viewModel.selected.size,
-            isLoading = viewModel.isOperating,
-            onDownload = { viewModel.downloadSelected() },
-            onShare = { needPwd, passcode, days -> viewModel.shareSelected(needPwd, passcode, days); close() },
-            onDelete = { close(); showDeleteConfirm.value = true },
-            onDismiss = close,
-            initialStep = if (showMove.value) BatchStep.MOVE else BatchStep.SHARE,
-            moveContent = { onBack, onDone -> Pan123MoveStep("已选 ${viewModel.selected.size} 项", viewModel, onBack, onDone) },
-        )
-    }
-
-    if (showDeleteConfirm.value) {
-        ConfirmDeleteSheet(
-            title = "选中的 ${viewModel.selected.size} 项",
-            isLoading = viewModel.isOperating,
-            onCancel = { showDeleteConfirm.value = false },
-            onConfirm = { viewModel.deleteSelected() },
-        )
-    }
-
-    viewModel.shareResult?.let { ShareResultDialog(result = it, onDismiss = { viewModel.dismissShareResult() }) }
-
-    // 文件夹 / 多选下载时逐个取直链，可取消
-    viewModel.folderProgress?.let { progress ->
-        AlertDialog(
-            onDismissRequest = {},
-            title = { Text("正在下载") },
-            text = {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    IxsaNexLoading(modifier = Modifier.size(24.dp))
-                    Spacer(Modifier.width(12.dp))
-                    Text(progress, style = MaterialTheme.typography.bodyMedium)
-                }
-            },
-            confirmButton = {},
-            dismissButton = { TextButton(onClick = { viewModel.cancelDownload() }) { Text("取消") } },
-        )
     }
 }
 

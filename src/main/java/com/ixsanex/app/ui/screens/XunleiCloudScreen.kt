@@ -1,29 +1,23 @@
 package com.ixsanex.app.ui.screens
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarScrollBehavior
@@ -33,13 +27,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.ixsanex.app.ui.SnackbarController
 import com.ixsanex.app.ui.components.IxsaNexLoading
 import com.ixsanex.app.ui.resolve.BackToParentItem
 import com.ixsanex.app.ui.resolve.CrumbBar
@@ -47,7 +38,7 @@ import com.ixsanex.app.ui.theme.listGroupGap
 import com.ixsanex.app.ui.viewmodel.XunleiCloudUiState
 import com.ixsanex.app.ui.viewmodel.XunleiCloudViewModel
 
-/** 迅雷云盘页：文件列表、多选操作栏，以及单个文件的操作面板、批量分享 / 移动、删除确认。 */
+/** 迅雷云盘页：文件列表、多选操作栏，以及单个文件的操作面板、批量分享 / 移动、删除确认（见 [DriveBrowserScreen]）。 */
 @Composable
 fun XunleiCloudScreen(
     viewModel: XunleiCloudViewModel,
@@ -57,85 +48,19 @@ fun XunleiCloudScreen(
     modifier: Modifier = Modifier,
 ) {
     val uiStateDelegate = viewModel.uiState.collectAsState()
-    // 返回键：先退出多选，再退上级，最后退出网盘页
-    BackHandler {
-        when {
-            viewModel.multiSelectMode -> viewModel.exitMultiSelect()
-            (uiStateDelegate.value as? XunleiCloudUiState.Loaded)?.pathNames?.isNotEmpty() == true -> viewModel.back()
-            else -> onExit()
-        }
-    }
     val listState = rememberLazyListState()
-    val showActionSheet = remember { mutableStateOf(false) }
-    val showShare = remember { mutableStateOf(false) }
-    val showMove = remember { mutableStateOf(false) }
-    val showDeleteConfirm = remember { mutableStateOf(false) }
-
-    LaunchedEffect(viewModel.cloudMessage) {
-        viewModel.cloudMessage?.let { SnackbarController.show(it); viewModel.consumeMessage() }
-    }
-    LaunchedEffect(viewModel.downloadTriggered) {
-        if (viewModel.downloadTriggered > 0) {
-            viewModel.consumeDownloadTriggered()
-            onDownloadStarted()
-        }
-    }
-
-    Surface(modifier = modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
+    DriveBrowserScreen(
+        viewModel,
+        inFolder = { (uiStateDelegate.value as? XunleiCloudUiState.Loaded)?.pathNames?.isNotEmpty() == true },
+        onExit, onDownloadStarted, modifier,
+        shareFile = viewModel::shareFile,
+        shareSelected = viewModel::shareSelected,
+        moveStep = { itemLabel, onBack, onDone -> XunleiMoveStep(itemLabel, viewModel, onBack, onDone) },
+        operatingTitle = "正在处理",
+    ) { showActionSheet, showShare, showMove, showDeleteConfirm ->
         XunleiCloudBodyContent(
             uiStateDelegate, onExit, viewModel, listState, scrollBehavior, showActionSheet, showShare, showMove, showDeleteConfirm,
         )()
-    }
-
-    val file = viewModel.actionFile
-    if (showDeleteConfirm.value && viewModel.multiSelectMode) {
-        ConfirmDeleteSheet(
-            title = "选中的 ${viewModel.selected.size} 项",
-            isLoading = viewModel.isOperating,
-            onCancel = { showDeleteConfirm.value = false },
-            onConfirm = { showDeleteConfirm.value = false; viewModel.deleteSelected() },
-        )
-    } else if (showActionSheet.value && file != null) {
-        FileActionSheet(
-            file = file,
-            isLoading = viewModel.isOperating,
-            onDownload = { viewModel.downloadFile() },
-            onDownloadFolder = { viewModel.downloadFile() },
-            onShare = { needPwd, passcode, days -> viewModel.shareFile(needPwd, passcode, days) },
-            onRename = { viewModel.renameFile(it) },
-            onDelete = { viewModel.deleteFile() },
-            onDismiss = { showActionSheet.value = false; viewModel.dismissActions() },
-            moveContent = { back, done -> XunleiMoveStep(file.fname, viewModel, back, done) },
-        )
-    }
-    if (showShare.value || showMove.value) {
-        BatchActionSheet(
-            selectedCount = viewModel.selected.size,
-            isLoading = viewModel.isOperating,
-            onDownload = { viewModel.downloadSelected() },
-            onShare = { needPwd, passcode, days -> viewModel.shareSelected(needPwd, passcode, days) },
-            onDelete = { showShare.value = false; showMove.value = false; showDeleteConfirm.value = true },
-            onDismiss = { showShare.value = false; showMove.value = false },
-            initialStep = if (showShare.value) BatchStep.SHARE else BatchStep.MOVE,
-            moveContent = { back, done -> XunleiMoveStep("已选 ${viewModel.selected.size} 项", viewModel, back, done) },
-        )
-    }
-    viewModel.shareResult?.let { ShareResultDialog(result = it, onDismiss = { viewModel.dismissShareResult() }) }
-    if (viewModel.isOperating) {
-        // 只能点"取消"关闭
-        AlertDialog(
-            onDismissRequest = {},
-            title = { Text("正在处理") },
-            text = {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    IxsaNexLoading(modifier = Modifier.size(24.dp))
-                    Spacer(Modifier.width(12.dp))
-                    Text(viewModel.folderProgress ?: "正在处理，请稍候…", style = MaterialTheme.typography.bodyMedium)
-                }
-            },
-            confirmButton = {},
-            dismissButton = { TextButton(onClick = { viewModel.cancelDownload() }) { Text("取消") } },
-        )
     }
 }
 
