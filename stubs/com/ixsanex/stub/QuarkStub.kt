@@ -1,7 +1,8 @@
 /*
  * STAND-IN, not part of the app: the Quark drive's endpoints (the JSON shapes data.network.QuarkApi
- * reads), served by DriveStubServer from its "quark" drive. Envelope: {"status", "code" (0 = ok),
- * "message", "data", "metadata"}; the account's credential comes in the Cookie header.
+ * reads), served by DriveStubServer from its "quark" drive; UC's (UCStub.kt) are the same on its own
+ * hosts. Envelope: {"status", "code" (0 = ok), "message", "data", "metadata"}; the account's
+ * credential comes in the Cookie header.
  */
 package com.ixsanex.stub
 
@@ -13,11 +14,14 @@ import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val API = "drive-pc.quark.cn"
-private const val PAN = "pan.quark.cn"
-
-internal fun DriveStubServer.quarkRoutes() {
-    val drive = drives.getValue("quark")
+/**
+ * The clouddrive endpoints of drive [id]: the API on host [api], the account page and share links on [pan],
+ * [nickname] the account's name; the share page's save (转存) only where [saves].
+ */
+internal fun DriveStubServer.quarkRoutes(
+    id: String = "quark", api: String = "drive-pc.quark.cn", pan: String = "pan.quark.cn", nickname: String = "夸克用户", saves: Boolean = true,
+) {
+    val drive = drives.getValue(id)
 
     fun ok(data: Any?, metadata: JSONObject = JSONObject()) =
         json(200, JSONObject().put("status", 200).put("code", 0).put("message", "ok").put("data", data ?: JSONObject.NULL).put("metadata", metadata))
@@ -45,16 +49,16 @@ internal fun DriveStubServer.quarkRoutes() {
     }
 
     // Like the real site, each call renews the short-lived part of the session cookie.
-    authed(PAN, "/account/info") {
-        val reply = ok(JSONObject().put("nickname", "夸克用户"))
+    authed(pan, "/account/info") {
+        val reply = ok(JSONObject().put("nickname", nickname))
         Reply(reply.status, reply.body, reply.type, mapOf("Set-Cookie" to "__puus=${java.util.UUID.randomUUID()}; Path=/; HttpOnly"))
     }
-    authed(API, "/1/clouddrive/member") { ok(JSONObject().put("total_capacity", drive.totalBytes).put("use_capacity", drive.usedBytes())) }
-    authed(API, "/1/clouddrive/file/sort") { call ->
+    authed(api, "/1/clouddrive/member") { ok(JSONObject().put("total_capacity", drive.totalBytes).put("use_capacity", drive.usedBytes())) }
+    authed(api, "/1/clouddrive/file/sort") { call ->
         val dir = call.query["pdir_fid"] ?: "0"
         if (drive.nodes[dir]?.isDir != true) fail(404, 41005, "文件夹不存在") else page(call, drive.children(dir))
     }
-    authed(API, "/1/clouddrive/file") { call ->
+    authed(api, "/1/clouddrive/file") { call ->
         val parent = call.json.optString("pdir_fid", "0")
         val name = call.json.optString("file_name")
         when {
@@ -63,29 +67,29 @@ internal fun DriveStubServer.quarkRoutes() {
             else -> ok(JSONObject().put("fid", drive.mkdir(parent, name).id).put("finish", true))
         }
     }
-    authed(API, "/1/clouddrive/file/rename") { call ->
+    authed(api, "/1/clouddrive/file/rename") { call ->
         if (drive.rename(call.json.optString("fid"), call.json.optString("file_name"))) ok(null) else fail(404, 41005, "文件不存在")
     }
-    authed(API, "/1/clouddrive/file/delete") { call ->
+    authed(api, "/1/clouddrive/file/delete") { call ->
         drive.delete(ids(call.json.optJSONArray("filelist")))
         ok(JSONObject().put("finish", true))
     }
-    authed(API, "/1/clouddrive/file/move") { call ->
+    authed(api, "/1/clouddrive/file/move") { call ->
         if (drive.move(ids(call.json.optJSONArray("filelist")), call.json.optString("to_pdir_fid"))) ok(JSONObject().put("finish", true))
         else fail(400, 23008, "不能移动到该目录")
     }
-    authed(API, "/1/clouddrive/file/download") { call ->
+    authed(api, "/1/clouddrive/file/download") { call ->
         links(ids(call.json.optJSONArray("fids")).mapNotNull { drive.nodes[it] })
     }
-    authed(API, "/1/clouddrive/share") { call ->
+    authed(api, "/1/clouddrive/share") { call ->
         val fids = ids(call.json.optJSONArray("fid_list"))
         if (fids.isEmpty() || fids.any { !drive.nodes.containsKey(it) }) return@authed fail(404, 41005, "文件不存在")
         // url_type 2 asks for a passcode; a blank one is made here.
         val passcode = if (call.json.optInt("url_type") == 2) call.json.optString("passcode").ifBlank { (1000..9999).random().toString() } else ""
         val share = drive.share(fids, passcode, call.json.optInt("expired_days"))
-        ok(JSONObject().put("share_id", share.code).put("share_url", "https://pan.quark.cn/s/${share.code}").put("passcode", passcode))
+        ok(JSONObject().put("share_id", share.code).put("share_url", "https://$pan/s/${share.code}").put("passcode", passcode))
     }
-    route(API, "/1/clouddrive/share/sharepage/token") { call ->
+    route(api, "/1/clouddrive/share/sharepage/token") { call ->
         val code = call.json.optString("pwd_id")
         val passcode = call.json.optString("passcode")
         when {
@@ -95,10 +99,10 @@ internal fun DriveStubServer.quarkRoutes() {
             else -> ok(JSONObject().put("stoken", stoken(code, passcode)).put("title", drive.openShare(code, passcode, null)!!.first().name))
         }
     }
-    route(API, "/1/clouddrive/share/sharepage/detail") { call ->
+    route(api, "/1/clouddrive/share/sharepage/detail") { call ->
         shared(call, call.query["pdir_fid"])?.let { page(call, it) } ?: fail(400, 41008, "分享已失效")
     }
-    authed(API, "/1/clouddrive/share/sharepage/save") { call ->
+    if (saves) authed(api, "/1/clouddrive/share/sharepage/save") { call ->
         val fids = ids(call.json.optJSONArray("fid_list"))
         val inside = shared(call, null)?.flatMap { drive.subtree(it.id) }?.map { it.id }
         when {
@@ -107,7 +111,7 @@ internal fun DriveStubServer.quarkRoutes() {
             else -> { drive.saveShare(drive, fids, call.json.optString("to_pdir_fid")); ok(JSONObject().put("finish", true)) }
         }
     }
-    authed(API, "/1/clouddrive/share/sharepage/download") { call ->
+    authed(api, "/1/clouddrive/share/sharepage/download") { call ->
         val inside = shared(call, null)?.flatMap { drive.subtree(it.id) }
         val fids = ids(call.json.optJSONArray("fids"))
         if (inside == null) fail(400, 41008, "分享已失效") else links(inside.filter { it.id in fids })

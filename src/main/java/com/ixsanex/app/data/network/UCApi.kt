@@ -1,8 +1,5 @@
 package com.ixsanex.app.data.network
 
-/** UC 网盘的一个下载直链：取时须带 [UCApi.downloadHeaders]。 */
-typealias UCLink = QuarkLink
-
 /**
  * UC 网盘接口（Cookie 登录）：与夸克同一套 clouddrive 接口（[QuarkApi]），换成 UC 的主机、参数与 UA：
  * 账号、容量、目录列表、新建 / 重命名 / 删除 / 移动、分享、分享页（pwd_id + 提取码 → stoken → 列表 / 下载）与直链。

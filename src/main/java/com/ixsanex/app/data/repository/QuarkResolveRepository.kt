@@ -8,15 +8,18 @@ import java.io.IOException
 /** 打开的一个夸克分享：分享 id 与换得的 stoken。 */
 data class QuarkShareSession(val pwdId: String, val stoken: String)
 
-/** 解析夸克分享链接：链接 + 提取码 → 文件列表、分享内的文件夹、下载直链、转存。 */
-class QuarkResolveRepository(private val api: QuarkApi) {
+/**
+ * 解析夸克分享链接：链接 + 提取码 → 文件列表、分享内的文件夹、下载直链、转存。
+ * UC 网盘的分享页与之同一套（[UCResolveRepository]），[notALink] 是链接认不出时的提示。
+ */
+open class QuarkResolveRepository(private val api: QuarkApi, private val notALink: String = "不是夸克分享链接") {
 
     /**
      * [url] 形如 `https://pan.quark.cn/s/<pwd_id>`，可带 `?pwd=提取码`（[passcode] 为空时用它）。
      * 返回分享会话与分享顶层的文件。
      */
     suspend fun resolve(url: String, passcode: String): Pair<QuarkShareSession, List<ShareFile>> {
-        val pwdId = Regex("/s/([A-Za-z0-9]+)").find(url)?.groupValues?.get(1) ?: throw IOException("不是夸克分享链接")
+        val pwdId = Regex("/s/([A-Za-z0-9]+)").find(url)?.groupValues?.get(1) ?: throw IOException(notALink)
         val code = passcode.trim().ifEmpty { Regex("[?&]pwd=([^&#]+)").find(url)?.groupValues?.get(1).orEmpty() }
         val session = QuarkShareSession(pwdId, api.getShareToken(pwdId, code))
         return session to listFolder(session, "0")

@@ -3,37 +3,10 @@ package com.ixsanex.app.data.repository
 import com.ixsanex.app.data.db.UCAccountDao
 import com.ixsanex.app.data.db.UCAccountEntity
 import com.ixsanex.app.data.network.UCApi
-import java.io.IOException
-import kotlinx.coroutines.flow.Flow
 
-/** UC 账号：Cookie 经 [UCApi] 校验后才经（加密的）[dao] 存入。 */
-class UCAccountRepository(
-    private val dao: UCAccountDao,
-    private val api: UCApi,
-) {
-    fun observeAccount(): Flow<UCAccountEntity?> = dao.observeAccount()
-
-    suspend fun getAccount(): UCAccountEntity? = dao.getAccount()
-
-    /**
-     * 当前账号的 Cookie，先经账号接口续期（服务端回的新值写回库中）；未登录为 null。
-     * 续期不成（网络、已失效）时原样返回，由之后的请求报出错误。
-     */
-    suspend fun getFreshCookie(): String? {
-        val account = dao.getAccount()?.takeIf { it.cookie.isNotBlank() } ?: return null
-        val info = try { api.getAccountInfo(account.cookie) } catch (e: IOException) { null } ?: return account.cookie
-        if (info.cookie != account.cookie) dao.upsert(account.copy(cookie = info.cookie, updatedAt = System.currentTimeMillis()))
-        return info.cookie
-    }
-
-    /** Cookie 有效则存入并返回 true；无效返回 false，网络错误抛出。 */
-    suspend fun saveCookie(cookie: String): Boolean {
-        val info = api.getAccountInfo(cookie.trim()) ?: return false
-        dao.upsert(UCAccountEntity(cookie = info.cookie, nickname = info.nickname))
-        return true
-    }
-
-    suspend fun logout() {
-        dao.getAccount()?.let { dao.deleteById(it.id) }
-    }
-}
+/** UC 账号：Cookie 经 [UCApi] 校验后才经（加密的）[dao] 存入（与夸克同一套，见 [CookieAccountRepository]）。 */
+class UCAccountRepository(dao: UCAccountDao, api: UCApi) : CookieAccountRepository<UCAccountEntity>(
+    api, dao::observeAccount, dao::getAccount, dao::upsert, { dao.deleteById(it.id) }, { it.cookie },
+    { account, cookie -> account.copy(cookie = cookie, updatedAt = System.currentTimeMillis()) },
+    { cookie, nickname -> UCAccountEntity(cookie = cookie, nickname = nickname) },
+)

@@ -1,40 +1,9 @@
 package com.ixsanex.app.data.repository
 
 import com.ixsanex.app.data.network.UCApi
-import com.ixsanex.app.data.network.UCLink
-import com.ixsanex.app.data.network.model.ShareFile
-import java.io.IOException
 
-/** 打开的一个 UC 分享：分享 id 与换得的 stoken。 */
-data class UCShareSession(val pwdId: String, val stoken: String)
-
-/** 解析 UC 网盘分享链接：链接 + 提取码 → 文件列表、分享内的文件夹、下载直链。 */
-class UCResolveRepository(private val api: UCApi) {
-
-    /**
-     * [url] 形如 `https://drive.uc.cn/s/<pwd_id>`，可带 `?pwd=提取码`（[passcode] 为空时用它）。
-     * 返回分享会话与分享顶层的文件。
-     */
-    suspend fun resolve(url: String, passcode: String): Pair<UCShareSession, List<ShareFile>> {
-        val pwdId = Regex("/s/([A-Za-z0-9]+)").find(url)?.groupValues?.get(1) ?: throw IOException("不是 UC 网盘分享链接")
-        val code = passcode.trim().ifEmpty { Regex("[?&]pwd=([^&#]+)").find(url)?.groupValues?.get(1).orEmpty() }
-        val session = UCShareSession(pwdId, api.getShareToken(pwdId, code))
-        return session to listFolder(session, "0")
-    }
-
-    /** 下载管理器取这些直链时带的请求头。 */
-    fun downloadHeaders(cookie: String): Map<String, String> = api.downloadHeaders(cookie)
-
-    suspend fun listFolder(session: UCShareSession, dirFid: String): List<ShareFile> =
-        api.listShare(session.pwdId, session.stoken, dirFid)
-
-    /** [files] 的下载直链，文件夹展开为其中全部文件（须登录，[cookie] 即账号 Cookie）。 */
-    suspend fun getDownloadLinks(session: UCShareSession, cookie: String, files: List<ShareFile>): List<UCLink> {
-        val all = mutableListOf<ShareFile>()
-        suspend fun collect(file: ShareFile) {
-            if (file.isdir) listFolder(session, file.fid).forEach { collect(it) } else all += file
-        }
-        files.forEach { collect(it) }
-        return all.chunked(50).flatMap { chunk -> api.getShareDownloadLinks(cookie, session.pwdId, session.stoken, chunk.map { it.fid }) }
-    }
-}
+/**
+ * 解析 UC 网盘分享链接（形如 `https://drive.uc.cn/s/<pwd_id>`）：与夸克同一套分享页，
+ * 链接 + 提取码 → 文件列表、分享内的文件夹、下载直链（见 [QuarkResolveRepository]）。
+ */
+class UCResolveRepository(api: UCApi) : QuarkResolveRepository(api, "不是 UC 网盘分享链接")

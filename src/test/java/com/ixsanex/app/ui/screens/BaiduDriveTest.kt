@@ -1,43 +1,29 @@
 package com.ixsanex.app.ui.screens
 
-import android.content.Context
 import android.os.Looper
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBarDefaults
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
-import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
-import com.ixsanex.app.data.AccountCipher
-import com.ixsanex.app.data.db.AppDatabase
+import com.ixsanex.app.DriveStubSetup
 import com.ixsanex.app.data.download.TurboDownloadManager
 import com.ixsanex.app.data.network.BaiduApi
 import com.ixsanex.app.data.network.BaiduApiException
-import com.ixsanex.app.data.network.HttpClients
 import com.ixsanex.app.data.repository.BaiduAccountRepository
 import com.ixsanex.app.data.repository.BaiduResolveRepository
-import com.ixsanex.app.ui.login.BaiduLoginScreen
-import com.ixsanex.app.ui.viewmodel.BaiduAccountViewModel
 import com.ixsanex.app.ui.viewmodel.BaiduCloudUiState
 import com.ixsanex.app.ui.viewmodel.BaiduCloudViewModel
 import com.ixsanex.app.ui.viewmodel.BaiduCloudViewModelCollector
-import com.ixsanex.stub.DriveStubServer
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -48,39 +34,22 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The Baidu drive end to end: login page, browser, downloads, shares and save-to-drive, against the stand-in server. */
+/** The Baidu drive end to end: account check, browser, downloads and shares, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class BaiduDriveTest {
+class BaiduDriveTest : DriveStubSetup("baidu") {
     @get:Rule
     val rule = createComposeRule()
 
-    private val stub = DriveStubServer().also { System.setProperty(HttpClients.HOST_OVERRIDE, it.baseUrl) }
-    private val drive = stub.drives.getValue("baidu")
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build().apply { cipher = AccountCipher(context) }
     private val api = BaiduApi()
     private val accounts = BaiduAccountRepository(db.baiduAccountDao(), api)
-    private val manager = TurboDownloadManager(
-        context, db.downloadTaskDao(), { 4 }, { null }, { 3 }, { 0L }, { 2 }, { false }, { true },
-        { false }, { "" }, { true }, { false },
-    )
-
-    @After
-    fun close() {
-        System.clearProperty(HttpClients.HOST_OVERRIDE)
-        manager.client.shutdown() // the database stays open: the manager may still write to it
-        stub.close()
-    }
+    // the cookie provider MainScreen hands the browser
+    private val vm by lazy { BaiduCloudViewModel(api, { accounts.getAccount()?.cookie }, manager) }
 
     private fun signIn() = assertTrue(runBlocking { accounts.saveBaiduAccount("BDUSS=${drive.issueCredential()}; STOKEN=s") })
-    // the cookie provider MainScreen hands the browser
-    private fun browser() = BaiduCloudViewModel(api, { accounts.getAccount()?.cookie }, manager)
     // the browser's coroutines resume on the main looper, which the rule does not run on its own here
-    private fun await(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-    private fun files(vm: BaiduCloudViewModel) = (vm.uiState.value as? BaiduCloudUiState.Loaded)?.files.orEmpty()
-    private fun names(vm: BaiduCloudViewModel) = files(vm).map { it.fname }
-    private fun file(vm: BaiduCloudViewModel, name: String) = files(vm).single { it.fname == name }
-    private fun moveTo(vm: BaiduCloudViewModel, folder: String) {
+    override fun await(done: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    override fun files() = (vm.uiState.value as? BaiduCloudUiState.Loaded)?.files
+    private fun moveTo(folder: String) {
         vm.openMoveRoot()
         await { vm.moveUiState.value is BaiduCloudUiState.Loaded }
         vm.openMoveFolder((vm.moveUiState.value as BaiduCloudUiState.Loaded).files.single { it.fname == folder })
@@ -91,43 +60,21 @@ class BaiduDriveTest {
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
 
     @Test
-    fun loginStoresOnlyACookieTheDriveAccepts() {
-        var saved = 0
-        rule.setContent { BaiduLoginScreen(BaiduAccountViewModel(accounts), onBack = {}, onSaved = { saved++ }) }
-        rule.onNodeWithContentDescription("手动输入 Cookie").performClick()
-        fun submit(cookie: String) {
-            rule.onNode(hasSetTextAction()).performTextReplacement(cookie)
-            rule.onNode(hasText("保存") and hasAnyAncestor(isDialog())).performClick()
-        }
-
-        submit("BDUSS=baidu-forged")
-        // the dialog's button shows "保存" again (beside the top bar's) once the check is done
-        await { count("保存") == 2 }
-        assertEquals(0, saved)
-        assertNull(runBlocking { db.baiduAccountDao().getAccount() })
-
-        val cookie = "BDUSS=${drive.issueCredential()}; STOKEN=s"
-        submit(cookie)
-        await { saved == 1 }
-        assertTrue(db.cipher.isEncrypted(runBlocking { db.rawBaiduAccountDao().getAccount()!!.cookie }))
-        assertEquals(cookie to "百度用户", runBlocking { db.baiduAccountDao().getAccount()!!.let { it.cookie to it.nickname } })
-    }
-
-    @Test
     fun browserAsksForLoginThenListsTheRootAndOpensAFolder() {
-        val vm = browser()
         await { vm.uiState.value is BaiduCloudUiState.Error }
         assertEquals("请先登录百度网盘", (vm.uiState.value as BaiduCloudUiState.Error).message)
 
+        // the login page is tested in WebLoginPageTest; a cookie the drive refuses is not stored
+        assertFalse(runBlocking { accounts.saveBaiduAccount("BDUSS=baidu-forged") })
         // signing in raises the account flag, which reloads the root
         signIn()
         runBlocking { flowOf(true).collect(BaiduCloudViewModelCollector(vm)) }
-        await { names(vm) == listOf("文档", "视频", "readme.txt") }
-        vm.openFolder(file(vm, "文档"))
-        await { names(vm) == listOf("notes.txt", "report.pdf") }
+        await { names() == listOf("文档", "视频", "readme.txt") }
+        vm.openFolder(file("文档"))
+        await { names() == listOf("notes.txt", "report.pdf") }
         assertEquals(listOf("文档"), (vm.uiState.value as BaiduCloudUiState.Loaded).pathNames)
         vm.navigateToLevel(0)
-        await { names(vm).size == 3 }
+        await { names()?.size == 3 }
 
         // a cookie the drive no longer takes
         runBlocking { db.baiduAccountDao().upsert(db.baiduAccountDao().getAccount()!!.copy(cookie = "BDUSS=baidu-revoked")) }
@@ -139,24 +86,23 @@ class BaiduDriveTest {
     @Test
     fun createRenameMoveAndDeleteChangeTheDrive() {
         signIn()
-        val vm = browser()
-        await { names(vm).size == 3 }
+        await { names()?.size == 3 }
 
         vm.createFolder("归档")
-        await { "归档" in names(vm) }
+        await { "归档" in names().orEmpty() }
 
-        vm.openActions(file(vm, "readme.txt"))
+        vm.openActions(file("readme.txt"))
         vm.renameFile("说明.txt")
-        await { "说明.txt" in names(vm) }
-        vm.openActions(file(vm, "说明.txt"))
-        moveTo(vm, "归档")
-        await { "说明.txt" !in names(vm) }
+        await { "说明.txt" in names().orEmpty() }
+        vm.openActions(file("说明.txt"))
+        moveTo("归档")
+        await { "说明.txt" !in names().orEmpty() }
         assertNotNull(nodeAt("/归档/说明.txt"))
 
-        vm.enterMultiSelect(file(vm, "归档"))
-        vm.toggleSelected(file(vm, "视频"))
+        vm.enterMultiSelect(file("归档"))
+        vm.toggleSelected(file("视频"))
         vm.deleteSelected()
-        await { names(vm) == listOf("文档") }
+        await { names() == listOf("文档") }
         assertNull(nodeAt("/归档/说明.txt"))
         assertNull(nodeAt("/视频/clip.mp4"))
     }
@@ -164,10 +110,9 @@ class BaiduDriveTest {
     @Test
     fun fileAndFolderDownloadsCompleteWithTheDrivesBytes() {
         signIn()
-        val vm = browser()
-        await { names(vm).size == 3 }
-        vm.download(file(vm, "readme.txt"))
-        vm.download(file(vm, "文档"))
+        await { names()?.size == 3 }
+        vm.download(file("readme.txt"))
+        vm.download(file("文档"))
         await { vm.downloadTriggered == 2 }
 
         // a folder's files keep their path below it
@@ -184,9 +129,8 @@ class BaiduDriveTest {
     @Test
     fun sharedFolderResolvesThroughTheResolveRepositoryOnlyWithItsPasscode() {
         signIn()
-        val vm = browser()
-        await { names(vm).size == 3 }
-        vm.openActions(file(vm, "文档"))
+        await { names()?.size == 3 }
+        vm.openActions(file("文档"))
         vm.shareFile("", 7)
         await { vm.shareResult != null }
         val (link, code) = Regex("链接：(\\S+)\n提取码：(\\w{4})").find(vm.shareResult!!)!!.destructured
@@ -204,7 +148,6 @@ class BaiduDriveTest {
     @Test
     fun screenShowsTheFilesAndItsActionSheetActsOnOne() {
         signIn()
-        val vm = browser()
         var started = 0
         rule.setContent {
             BaiduCloudScreen(vm, TopAppBarDefaults.exitUntilCollapsedScrollBehavior(), onExit = {}, onDownloadStarted = { started++ })

@@ -1,42 +1,31 @@
 package com.ixsanex.app.ui.screens
 
-import android.content.Context
-import android.os.Looper
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
-import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
-import com.ixsanex.app.data.AccountCipher
-import com.ixsanex.app.data.db.AppDatabase
+import com.ixsanex.app.DriveStubSetup
 import com.ixsanex.app.data.download.TurboDownloadManager
 import com.ixsanex.app.data.network.C139Api
-import com.ixsanex.app.data.network.HttpClients
 import com.ixsanex.app.data.repository.C139AccountRepository
 import com.ixsanex.app.data.repository.C139ResolveRepository
-import com.ixsanex.app.ui.login.C139LoginScreen
 import com.ixsanex.app.ui.viewmodel.C139AccountViewModel
 import com.ixsanex.app.ui.viewmodel.C139CloudUiState
 import com.ixsanex.app.ui.viewmodel.C139CloudViewModel
-import com.ixsanex.stub.DriveStubServer
 import java.io.File
 import java.io.IOException
 import java.net.URLEncoder
 import java.util.Base64
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -44,76 +33,33 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-/** The 139 drive (C139Api, its repositories and ViewModels, login page, browser) with the stand-in server as the drive. */
+/** The 139 drive (C139Api, its repositories and ViewModels, browser) with the stand-in server as the drive. */
 @RunWith(RobolectricTestRunner::class)
-class C139CloudTest {
+class C139CloudTest : DriveStubSetup("c139") {
     @get:Rule
     val rule = createComposeRule()
 
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build().apply { cipher = AccountCipher(context) }
-    private val stub = DriveStubServer().also { System.setProperty(HttpClients.HOST_OVERRIDE, it.baseUrl) }
-    private val drive = stub.drives.getValue("c139")
     private val cookie = cookieOf(drive.issueCredential())
-    private val manager = TurboDownloadManager(
-        context, db.downloadTaskDao(), { 2 }, { null }, { 3 }, { 0L }, { 1 }, { false }, { false },
-        { false }, { "" }, { false }, { false },
-    )
     private val api = C139Api()
     private val vm by lazy { C139CloudViewModel(api, { cookie }, manager) }
-
-    @After
-    fun close() {
-        System.clearProperty(HttpClients.HOST_OVERRIDE)
-        manager.client.shutdown() // the database stays open: the manager may still write to it
-        stub.close()
-    }
 
     /** The web cookie 139 sets: its `authorization` entry is "Basic " + base64("pc:<phone>:<token>"). */
     private fun cookieOf(credential: String) = "JSESSIONID=x; authorization=" +
         URLEncoder.encode("Basic " + Base64.getEncoder().encodeToString("pc:13800138000:$credential".toByteArray()), "UTF-8")
 
-    /** Runs the main looper (where the ViewModel's coroutines resume) until [done]. */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     private fun loaded() = vm.uiState.value as? C139CloudUiState.Loaded
-    private fun names() = loaded()?.files?.map { it.fname }
-    private fun file(name: String) = loaded()!!.files.single { it.fname == name }
-    private fun node(name: String) = drive.nodes.values.single { it.name == name }
+    override fun files() = loaded()?.files
 
+    /** The login page is tested in WebLoginPageTest; here what 139 checks: the cookie's `authorization` entry, kept beside it. */
     @Test
-    fun manualCookieIsCheckedWithTheDriveBeforeItIsStoredEncrypted() {
-        var saved = 0
-        rule.setContent { C139LoginScreen(C139AccountViewModel(C139AccountRepository(db.c139AccountDao())), onBack = {}, onSaved = { saved++ }) }
-        rule.onNodeWithContentDescription("手动输入 Cookie").performClick()
-        fun submit(cookie: String) {
-            rule.onNode(hasSetTextAction()).performTextReplacement(cookie)
-            rule.onNode(hasText("保存") and hasAnyAncestor(isDialog())).performClick()
-        }
-
-        submit(cookieOf("c139-forged"))
-        // the dialog's button shows "保存" again (beside the top bar's) once the check is done
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("保存").fetchSemanticsNodes().size == 2 }
-        assertEquals(0, saved)
+    fun cookieIsCheckedWithTheDriveByItsAuthorizationEntryAndStoredWithIt() {
+        val accounts = C139AccountViewModel(C139AccountRepository(db.c139AccountDao()), api)
+        assertFalse(runBlocking { accounts.saveCookie(cookieOf("c139-forged")) })
         assertNull(runBlocking { db.c139AccountDao().getAccount() })
-
-        submit(cookie)
-        rule.waitUntil(5_000) { saved == 1 }
-        val raw = runBlocking { db.rawC139AccountDao().getAccount()!! }
-        assertTrue(db.cipher.isEncrypted(raw.cookie) && db.cipher.isEncrypted(raw.authorization))
+        assertTrue(runBlocking { accounts.saveCookie(cookie) })
         val account = runBlocking { db.c139AccountDao().getAccount()!! }
-        assertEquals(cookie, account.cookie)
-        assertEquals(C139Api.authorizationOf(cookie), account.authorization)
-        assertTrue(account.authorization.startsWith("Basic "))
+        assertEquals(cookie to C139Api.authorizationOf(cookie), account.cookie to account.authorization)
     }
 
     /** The browser's shared code is tested in QuarkCloudTest; here C139Api's calls against the 139 drive. */

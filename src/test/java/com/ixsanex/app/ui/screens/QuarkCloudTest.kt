@@ -1,7 +1,5 @@
 package com.ixsanex.app.ui.screens
 
-import android.content.Context
-import android.os.Looper
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.ui.test.hasClickAction
@@ -14,22 +12,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
-import com.ixsanex.app.data.db.AppDatabase
+import com.ixsanex.app.DriveStubSetup
 import com.ixsanex.app.data.download.TurboDownloadManager
-import com.ixsanex.app.data.network.HttpClients
 import com.ixsanex.app.data.network.QuarkApi
 import com.ixsanex.app.data.repository.QuarkResolveRepository
 import com.ixsanex.app.ui.viewmodel.QuarkCloudUiState
 import com.ixsanex.app.ui.viewmodel.QuarkCloudViewModel
-import com.ixsanex.stub.DriveStubServer
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -39,47 +32,19 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The Quark browser (QuarkCloudViewModel, QuarkApi, the screen) with the stand-in server as the drive. */
 @RunWith(RobolectricTestRunner::class)
-class QuarkCloudTest {
+class QuarkCloudTest : DriveStubSetup("quark") {
     @get:Rule
     val rule = createComposeRule()
 
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
-    private val stub = DriveStubServer().also { System.setProperty(HttpClients.HOST_OVERRIDE, it.baseUrl) }
-    private val drive = stub.drives.getValue("quark")
     private val cookie = "__pus=" + drive.issueCredential()
-    private val manager = TurboDownloadManager(
-        context, db.downloadTaskDao(), { 2 }, { null }, { 3 }, { 0L }, { 1 }, { false }, { false },
-        { false }, { "" }, { false }, { false },
-    )
     private val api = QuarkApi()
     private val vm = QuarkCloudViewModel(api, { cookie }, manager)
 
-    @After
-    fun close() {
-        System.clearProperty(HttpClients.HOST_OVERRIDE)
-        manager.client.shutdown() // the database stays open: the manager may still write to it
-        stub.close()
-    }
-
-    /** Runs the main looper (where the ViewModel's coroutines resume) until [done]. */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     private fun loaded() = vm.uiState.value as? QuarkCloudUiState.Loaded
-    private fun names() = loaded()?.files?.map { it.fname }
-    private fun file(name: String) = loaded()!!.files.single { it.fname == name }
-    private fun node(name: String) = drive.nodes.values.single { it.name == name }
+    override fun files() = loaded()?.files
 
     @Test
     fun listsTheRootOpensAFolderPageByPageAndGoesBack() {

@@ -1,7 +1,5 @@
 package com.ixsanex.app.ui.screens
 
-import android.content.Context
-import android.os.Looper
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,14 +10,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
-import com.ixsanex.app.data.AccountCipher
-import com.ixsanex.app.data.db.AppDatabase
+import com.ixsanex.app.DriveStubSetup
 import com.ixsanex.app.data.download.TurboDownloadManager
 import com.ixsanex.app.data.network.BaiduApi
 import com.ixsanex.app.data.network.C139Api
-import com.ixsanex.app.data.network.HttpClients
 import com.ixsanex.app.data.network.Pan123Api
 import com.ixsanex.app.data.network.QuarkApi
 import com.ixsanex.app.data.network.UCApi
@@ -38,34 +32,24 @@ import com.ixsanex.app.ui.viewmodel.QuarkCloudViewModel
 import com.ixsanex.app.ui.viewmodel.ResolveUiState
 import com.ixsanex.app.ui.viewmodel.ResolveViewModel
 import com.ixsanex.app.ui.viewmodel.ShareDrive
-import com.ixsanex.stub.DriveStubServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The Resolve tab (ResolveScreen, ResolveViewModel) with the stand-in server as the drives. */
 @RunWith(RobolectricTestRunner::class)
-class ResolveScreenTest {
+class ResolveScreenTest : DriveStubSetup("quark") {
     @get:Rule
     val rule = createComposeRule()
 
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build().apply { cipher = AccountCipher(context) }
-    private val stub = DriveStubServer().also { System.setProperty(HttpClients.HOST_OVERRIDE, it.baseUrl) }
-    private val quark = stub.drives.getValue("quark")
+    private val quark = drive
     private val cookie = "__pus=" + quark.issueCredential()
-    private val manager = TurboDownloadManager(
-        context, db.downloadTaskDao(), { 2 }, { null }, { 3 }, { 0L }, { 1 }, { false }, { false },
-        { false }, { "" }, { false }, { false },
-    )
     private val quarkApi = QuarkApi()
     private val quarkAccounts = QuarkAccountRepository(db.quarkAccountDao(), quarkApi)
     private val baiduApi = BaiduApi()
@@ -82,24 +66,6 @@ class ResolveScreenTest {
     /** A Quark share of 文档 (a folder) and readme.txt, linked the way the drive formats share links. */
     private val quarkLink = quark.share(listOf(node("文档").id, node("readme.txt").id), "abcd", 7)
         .let { "https://pan.quark.cn/s/${it.code}" }
-
-    @After
-    fun close() {
-        System.clearProperty(HttpClients.HOST_OVERRIDE)
-        manager.client.shutdown() // the database stays open: the manager may still write to it
-        stub.close()
-    }
-
-    private fun node(name: String) = quark.nodes.values.single { it.name == name }
-
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     /** Waits for the [count] queued files to finish, so none is still writing when the database closes. */
     private fun awaitDownloads(count: Int) = await {

@@ -1,6 +1,5 @@
 package com.ixsanex.app.ui.screens
 
-import android.content.Context
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.rememberTopAppBarState
@@ -16,20 +15,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
-import com.ixsanex.app.data.AccountCipher
-import com.ixsanex.app.data.db.AppDatabase
-import com.ixsanex.app.data.download.TurboDownloadManager
-import com.ixsanex.app.data.network.HttpClients
+import com.ixsanex.app.DriveStubSetup
 import com.ixsanex.app.data.network.XunleiApi
 import com.ixsanex.app.data.repository.XunleiAccountRepository
 import com.ixsanex.app.ui.viewmodel.XunleiCloudViewModel
-import com.ixsanex.stub.DriveStubServer
 import com.ixsanex.stub.XUNLEI_PASSWORD
 import com.ixsanex.stub.XUNLEI_USER
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -38,23 +30,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class XunleiCloudScreenTest {
+class XunleiCloudScreenTest : DriveStubSetup("xunlei") {
     @get:Rule
     val rule = createComposeRule()
-
-    private val stub = DriveStubServer().also { System.setProperty(HttpClients.HOST_OVERRIDE, it.baseUrl) }
-    private val drive = stub.drives.getValue("xunlei")
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build().apply { cipher = AccountCipher(context) }
-    private val downloads = TurboDownloadManager(context, db.downloadTaskDao(), { 2 }, { null }, { 3 }, { 0L }, { 2 },
-        { true }, { true }, { false }, { "" }, { true }, { false })
-
-    @After
-    fun close() {
-        System.clearProperty(HttpClients.HOST_OVERRIDE)
-        downloads.client.shutdown() // the database stays open: the manager may still write to it
-        stub.close()
-    }
 
     private fun shown(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -65,7 +43,7 @@ class XunleiCloudScreenTest {
         val repo = XunleiAccountRepository(db.xunleiAccountDao(), api)
         runBlocking { repo.signIn(XUNLEI_USER, XUNLEI_PASSWORD, "device-1", null) }
         val vm = XunleiCloudViewModel(api, { repo.getAccount()?.accessToken }, { repo.getAccount()?.deviceId },
-            { repo.getAccount()?.captchaToken }, downloads)
+            { repo.getAccount()?.captchaToken }, manager)
         rule.setContent {
             XunleiCloudScreen(vm, TopAppBarDefaults.exitUntilCollapsedScrollBehavior(rememberTopAppBarState()), onExit = {})
         }

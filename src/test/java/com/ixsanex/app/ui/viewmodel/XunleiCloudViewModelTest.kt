@@ -1,25 +1,17 @@
 package com.ixsanex.app.ui.viewmodel
 
-import android.content.Context
-import android.os.Looper
-import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
-import com.ixsanex.app.data.AccountCipher
-import com.ixsanex.app.data.db.AppDatabase
+import com.ixsanex.app.DriveStubSetup
 import com.ixsanex.app.data.download.TurboDownloadManager
-import com.ixsanex.app.data.network.HttpClients
 import com.ixsanex.app.data.network.XunleiApi
 import com.ixsanex.app.data.network.model.ShareFile
 import com.ixsanex.app.data.repository.XunleiAccountRepository
 import com.ixsanex.app.data.repository.XunleiResolveRepository
-import com.ixsanex.stub.DriveStubServer
 import com.ixsanex.stub.XUNLEI_PASSWORD
 import com.ixsanex.stub.XUNLEI_USER
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -28,49 +20,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The Xunlei browser's view model and resolve repository against the stand-in drive, signed in through the repository. */
 @RunWith(RobolectricTestRunner::class)
-class XunleiCloudViewModelTest {
-    private val stub = DriveStubServer().also { System.setProperty(HttpClients.HOST_OVERRIDE, it.baseUrl) }
-    private val drive = stub.drives.getValue("xunlei")
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build().apply { cipher = AccountCipher(context) }
+class XunleiCloudViewModelTest : DriveStubSetup("xunlei") {
     private val api = XunleiApi()
     private val repo = XunleiAccountRepository(db.xunleiAccountDao(), api)
-    private val downloads = TurboDownloadManager(context, db.downloadTaskDao(), { 2 }, { null }, { 3 }, { 0L }, { 2 },
-        { true }, { true }, { false }, { "" }, { true }, { false })
 
     init {
         runBlocking { assertNull(repo.signIn(XUNLEI_USER, XUNLEI_PASSWORD, "device-1", null)) }
     }
 
     private val vm = XunleiCloudViewModel(api, { repo.getAccount()?.accessToken }, { repo.getAccount()?.deviceId },
-        { repo.getAccount()?.captchaToken }, downloads)
-
-    @After
-    fun close() {
-        System.clearProperty(HttpClients.HOST_OVERRIDE)
-        downloads.client.shutdown() // the database stays open: the manager may still write to it
-        stub.close()
-    }
-
-    /** Runs the main looper (where the view model's coroutines resume) until [done]. */
-    private fun <T> await(what: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+        { repo.getAccount()?.captchaToken }, manager)
 
     private fun loaded(vararg names: String): List<ShareFile> =
-        await { (vm.uiState.value as? XunleiCloudUiState.Loaded)?.files?.takeIf { f -> f.map { it.fname } == names.toList() && !vm.isOperating } }
-
-    private fun named(name: String) = drive.nodes.values.single { it.name == name }
+        awaitValue { (vm.uiState.value as? XunleiCloudUiState.Loaded)?.files?.takeIf { f -> f.map { it.fname } == names.toList() && !vm.isOperating } }
 
     /** Renames and a deleted selection are in XunleiCloudScreenTest. */
     @Test
@@ -79,10 +44,10 @@ class XunleiCloudViewModelTest {
         vm.openFolder(root[0])
         val docs = loaded("notes.txt", "report.pdf")
         assertEquals(listOf("文档"), (vm.uiState.value as XunleiCloudUiState.Loaded).pathNames)
-        vm.openActions(docs[1]); vm.moveFile(named("视频").id)
+        vm.openActions(docs[1]); vm.moveFile(node("视频").id)
         loaded("notes.txt")
         assertNull(vm.actionFile)
-        assertEquals(named("视频").id, named("report.pdf").parentId)
+        assertEquals(node("视频").id, node("report.pdf").parentId)
     }
 
     @Test
@@ -97,7 +62,7 @@ class XunleiCloudViewModelTest {
         drive.credentials.clear() // the drive expires every access token
 
         vm.refresh()
-        await { vm.isRefreshing.not().takeIf { it } }
+        await { !vm.isRefreshing }
         assertTrue(vm.uiState.value is XunleiCloudUiState.Loaded)
         val after = runBlocking { repo.getAccount()!! }
         assertNotEquals(before.accessToken, after.accessToken)
@@ -113,17 +78,17 @@ class XunleiCloudViewModelTest {
         val root = loaded("文档", "视频", "readme.txt")
         vm.openActions(root[1])
         vm.downloadFile() // a folder: its files are queued
-        await { vm.downloadTriggered.takeIf { it > 0 } }
-        val row = await { runBlocking { db.downloadTaskDao().observeAll().first() }.singleOrNull()?.takeIf { it.status == TurboDownloadManager.STATUS_DONE } }
+        await { vm.downloadTriggered > 0 }
+        val row = awaitValue { runBlocking { db.downloadTaskDao().observeAll().first() }.singleOrNull()?.takeIf { it.status == TurboDownloadManager.STATUS_DONE } }
         assertEquals("视频/clip.mp4", row.fileName) // under the folder's path
-        assertArrayEquals(named("clip.mp4").content, File(row.savePath, row.fileName).readBytes())
+        assertArrayEquals(node("clip.mp4").content, File(row.savePath, row.fileName).readBytes())
     }
 
     @Test
     fun sharedFileResolvesThroughTheResolveRepository() {
         val root = loaded("文档", "视频", "readme.txt")
         vm.openActions(root[0]); vm.shareFile(true, "", 7)
-        val result = await { vm.shareResult }
+        val result = awaitValue { vm.shareResult }
         val (url, code) = Regex("链接：(\\S+)\n提取码：(\\S+)").find(result)!!.destructured
 
         val resolve = XunleiResolveRepository(api, { repo.getAccount()?.accessToken }, { repo.getAccount()?.deviceId },
@@ -136,7 +101,7 @@ class XunleiCloudViewModelTest {
             val inside = resolve.listFolder(session, top[0].fid)
             assertEquals(listOf("notes.txt", "report.pdf"), inside.map { it.fname })
             val links = resolve.getDownloadLinks(session, top)
-            assertEquals(setOf(stub.downloadUrl(drive, named("notes.txt")), stub.downloadUrl(drive, named("report.pdf"))), links.map { it.url }.toSet())
+            assertEquals(setOf(stub.downloadUrl(drive, node("notes.txt")), stub.downloadUrl(drive, node("report.pdf"))), links.map { it.url }.toSet())
         }
     }
 }
