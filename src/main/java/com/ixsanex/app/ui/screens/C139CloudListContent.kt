@@ -186,8 +186,9 @@ private fun BackItemContent(viewModel: C139CloudViewModel, state: C139CloudUiSta
     }
 }
 
+/** 空目录的提示行。 */
 @Composable
-private fun EmptyItem() {
+internal fun EmptyItem() {
     Text(
         "此目录为空",
         Modifier.fillMaxWidth().padding(vertical = 32.dp),

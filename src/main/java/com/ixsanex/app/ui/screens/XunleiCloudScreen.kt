@@ -108,16 +108,9 @@ internal fun XunleiCloudContent(
     }
 }
 
+/** 即 [EmptyItem]（迅雷列表用的名字）。 */
 @Composable
-internal fun EmptyFilesHint() {
-    Text(
-        "此目录为空",
-        Modifier.fillMaxWidth().padding(vertical = 32.dp),
-        color = MaterialTheme.colorScheme.onSurfaceVariant,
-        textAlign = TextAlign.Center,
-        style = MaterialTheme.typography.bodyMedium,
-    )
-}
+internal fun EmptyFilesHint() = EmptyItem()
 
 /** 移动步骤（嵌在操作面板内）：逐层选目标文件夹，把 [itemLabel] 所指的文件（多选时为选中项）移到那里。 */
 @Composable
