@@ -1,14 +1,14 @@
 package dev.sollemex.core
 
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 /** Collects the client's events until cancelled and fills the three objects in. */
 internal suspend fun collectProgress(
     client: TurboClient,
-    firstBytes: HashMap<Long, Long>,
-    lastBytes: HashMap<Long, Long>,
+    firstBytes: ConcurrentHashMap<Long, Long>,
+    lastBytes: ConcurrentHashMap<Long, Long>,
     peakConnections: AtomicInteger,
 ) {
     // Returns only when the calling coroutine is cancelled or the event flow ends.

@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 
@@ -47,7 +48,8 @@ internal class DownloadWholeTask(
         calls.add(call)
         // Cancelling the Job aborts the blocking execute or read, which then fails with
         // IOException.
-        val handle = scope.coroutineContext[Job]?.invokeOnCompletion { call.cancel() }
+        @OptIn(InternalCoroutinesApi::class)
+        val handle = scope.coroutineContext[Job]?.invokeOnCompletion(onCancelling = true) { call.cancel() }
         return try {
             call.execute().use { resp ->
                 val ct = resp.header("Content-Type").orEmpty()

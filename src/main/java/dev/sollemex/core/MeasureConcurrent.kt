@@ -1,6 +1,7 @@
 package dev.sollemex.core
 
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.Job
@@ -37,8 +38,8 @@ internal suspend fun measureConcurrent(
         autoResume = false,
     )
     val client = TurboClient(config)
-    val firstBytes = HashMap<Long, Long>()
-    val lastBytes = HashMap<Long, Long>()
+    val firstBytes = ConcurrentHashMap<Long, Long>()
+    val lastBytes = ConcurrentHashMap<Long, Long>()
     val peakConnections = AtomicInteger(0)
     val finishedCount = AtomicInteger(0)
     val awaitJobs = ArrayList<Job>()

@@ -1,6 +1,6 @@
 package dev.sollemex.core
 
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * connections running at once, from [TurboEvent.Progress] events.
  */
 internal class ProgressCollector(
-    private val firstBytes: HashMap<Long, Long>,
-    private val lastBytes: HashMap<Long, Long>,
+    private val firstBytes: ConcurrentHashMap<Long, Long>,
+    private val lastBytes: ConcurrentHashMap<Long, Long>,
     private val peakConnections: AtomicInteger,
 ) : FlowCollector<TurboEvent> {
     override suspend fun emit(event: TurboEvent) {

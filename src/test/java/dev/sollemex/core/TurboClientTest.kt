@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -53,6 +54,7 @@ class TurboClientTest {
         server.executor = pool
         server.createContext("/file", ::serve)
         server.createContext("/missing") { ex -> ex.sendResponseHeaders(404, -1); ex.close() }
+        server.createContext("/stall") { ex -> requests.incrementAndGet(); runCatching { Thread.sleep(30_000) }; ex.close() }
         server.start()
     }
 
@@ -159,6 +161,19 @@ class TurboClientTest {
         assertEquals("下载失败 HTTP 404", error?.message)
         assertEquals(listOf("下载失败 HTTP 404"), events.filterIsInstance<TurboEvent.Failed>().map { it.reason })
         assertEquals(TaskState.FAILED, events.filterIsInstance<TurboEvent.StateChanged>().last().state)
+    }
+
+    @Test(timeout = 60_000)
+    fun cancellingAWholeStreamStopsItWhileTheServerIsSilent() = runBlocking {
+        val http = OkHttpClient()
+        val downloader = SegmentDownloader({ http }, { http }, { 8192 })
+        val whole = launch(Dispatchers.IO) {
+            DownloadWholeTask(File(tmp.root, "0.part"), url("/stall"), downloader, 1L, emptyMap(), 100L) {}(this)
+        }
+        while (requests.get() == 0) delay(10)
+        whole.cancel()
+        // the blocked call is cancelled at once, long before the client's read timeout
+        withTimeout(3_000) { whole.join() }
     }
 
     @Test(timeout = 60_000)

@@ -289,6 +289,8 @@ fun MainScreen() {
                 ) == PackageManager.PERMISSION_GRANTED
             ) return@provider true
 
+            // 已有申请在等结果时，一起等它
+            pendingStoragePermission?.let { return@provider it.await() }
             // 用 CompletableDeferred 接收权限回调,挂起当前协程等待结果
             val deferred = CompletableDeferred<Boolean>()
             // The deferred is stored before the launcher starts so that the result callback can

@@ -23,8 +23,7 @@ public final class NativePluginSourceKt {
         // An absolute path keeps the location independent of the process working directory.
         String absolutePath = nativePluginSource.getJarFile().getAbsolutePath();
         l_2.f(absolutePath, "getAbsolutePath(...)");
-        // The required API version attribute is always the constant "1.0.0", whatever the native
-        // source holds.
-        return new PluginSource(KIND, absolutePath, z_2.B(new h_2<>(ATTR_PLUGIN_ID, nativePluginSource.getPluginId()), new h_2<>(ATTR_ENTRY_CLASS, nativePluginSource.getEntryClass()), new h_2<>(ATTR_DISPLAY_NAME, nativePluginSource.getDisplayName()), new h_2<>(ATTR_API_VERSION, "1.0.0")));
+        // The required API version attribute carries the version the native source holds.
+        return new PluginSource(KIND, absolutePath, z_2.B(new h_2<>(ATTR_PLUGIN_ID, nativePluginSource.getPluginId()), new h_2<>(ATTR_ENTRY_CLASS, nativePluginSource.getEntryClass()), new h_2<>(ATTR_DISPLAY_NAME, nativePluginSource.getDisplayName()), new h_2<>(ATTR_API_VERSION, nativePluginSource.getRequiredApiVersion().toString())));
     }
 }

@@ -2,14 +2,14 @@ package com.ixsanex.app.data.db;
 
 import androidx.room.EntityInsertAdapter;
 
-import sqlite.SQLiteStatement;
+import androidx.sqlite.SQLiteStatement;
 
 public final class GuangYaAccountInsertAdapter extends EntityInsertAdapter<GuangYaAccountEntity> {
     @Override
     public String createQuery() {
         // OR REPLACE deletes any row conflicting on a unique constraint and inserts this one, so
         // saving again overwrites rather than fails.
-        return "INSERT OR REPLACE INTO `guangya_account` (`id`,`accessToken`,`refreshToken`,`deviceId`,`deviceSign`,`account`,`nickname`,`remark`,`isPrimary`,`updatedAt`) VALUES (?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `guang_ya_accounts` (`id`,`accessToken`,`refreshToken`,`deviceId`,`deviceSign`,`account`,`nickname`,`remark`,`is_primary`,`updated_at`) VALUES (?,?,?,?,?,?,?,?,?,?)";
     }
 
     @Override

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -14,38 +15,39 @@ interface ILanzouAccountDao {
     /**
      * Emits null when no row is primary; if several are flagged, only one is returned.
      */
-    @Query("SELECT * FROM lanzou_accounts WHERE isPrimary = 1 LIMIT 1")
+    @Query("SELECT * FROM ilanzou_account WHERE isPrimary = 1 LIMIT 1")
     fun observeAccount(): Flow<ILanzouAccountEntity?>
 
-    @Query("SELECT * FROM lanzou_accounts ORDER BY isPrimary DESC, updatedAt DESC")
+    @Query("SELECT * FROM ilanzou_account ORDER BY isPrimary DESC, updatedAt DESC")
     fun observeAll(): Flow<List<ILanzouAccountEntity>>
 
-    @Query("SELECT * FROM lanzou_accounts WHERE isPrimary = 1 LIMIT 1")
+    @Query("SELECT * FROM ilanzou_account WHERE isPrimary = 1 LIMIT 1")
     suspend fun getAccount(): ILanzouAccountEntity?
 
-    @Query("SELECT * FROM lanzou_accounts WHERE id = :id")
+    @Query("SELECT * FROM ilanzou_account WHERE id = :id")
     suspend fun getById(id: String): ILanzouAccountEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(account: ILanzouAccountEntity)
 
-    @Query("UPDATE lanzou_accounts SET remark = :remark WHERE id = :id")
+    @Query("UPDATE ilanzou_account SET remark = :remark WHERE id = :id")
     suspend fun updateRemark(id: String, remark: String)
 
     /** 只清主位，保留其它账号。 */
-    @Query("UPDATE lanzou_accounts SET isPrimary = 0")
+    @Query("UPDATE ilanzou_account SET isPrimary = 0")
     suspend fun demoteAll()
 
-    @Query("UPDATE lanzou_accounts SET isPrimary = 1 WHERE id = :id")
+    @Query("UPDATE ilanzou_account SET isPrimary = 1 WHERE id = :id")
     suspend fun promote(id: String)
 
-    @Query("DELETE FROM lanzou_accounts WHERE id = :id")
+    @Query("DELETE FROM ilanzou_account WHERE id = :id")
     suspend fun deleteById(id: String)
 
     /**
      * Demote must run before promote, or the flag just set is cleared. An unknown id leaves no
      * primary row.
      */
+    @Transaction
     suspend fun setPrimary(id: String) {
         demoteAll()
         promote(id)
@@ -55,12 +57,12 @@ interface ILanzouAccountDao {
      * Promotes one row, the newest by updatedAt, without clearing other flags first. An empty
      * table is left unchanged.
      */
-    @Query("UPDATE lanzou_accounts SET isPrimary = 1 WHERE id = (SELECT id FROM lanzou_accounts ORDER BY updatedAt DESC LIMIT 1)")
+    @Query("UPDATE ilanzou_account SET isPrimary = 1 WHERE id = (SELECT id FROM ilanzou_account ORDER BY updatedAt DESC LIMIT 1)")
     suspend fun promoteLatest()
 
-    @Query("DELETE FROM lanzou_accounts")
+    @Query("DELETE FROM ilanzou_account")
     suspend fun clear()
 
-    @Query("SELECT COUNT(*) FROM lanzou_accounts")
+    @Query("SELECT COUNT(*) FROM ilanzou_account")
     suspend fun count(): Int
 }

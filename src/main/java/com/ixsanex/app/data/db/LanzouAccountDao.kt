@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -46,6 +47,7 @@ interface LanzouAccountDao {
      * Demote must run before promote, or the flag just set is cleared. An unknown id leaves no
      * primary row.
      */
+    @Transaction
     suspend fun setPrimary(id: String) {
         demoteAll()
         promote(id)

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -11,40 +12,41 @@ import kotlinx.coroutines.flow.Flow
  */
 @Dao
 interface Pan115AccountDao {
-    @Query("SELECT * FROM pan115_accounts WHERE isPrimary = 1 LIMIT 1")
+    @Query("SELECT * FROM pan115_account WHERE isPrimary = 1 LIMIT 1")
     fun observeAccount(): Flow<Pan115AccountEntity?>
 
-    @Query("SELECT * FROM pan115_accounts ORDER BY isPrimary DESC, updatedAt DESC")
+    @Query("SELECT * FROM pan115_account ORDER BY isPrimary DESC, updatedAt DESC")
     fun observeAll(): Flow<List<Pan115AccountEntity>>
 
-    @Query("SELECT * FROM pan115_accounts WHERE isPrimary = 1 LIMIT 1")
+    @Query("SELECT * FROM pan115_account WHERE isPrimary = 1 LIMIT 1")
     suspend fun getAccount(): Pan115AccountEntity?
 
-    @Query("SELECT * FROM pan115_accounts WHERE id = :id")
+    @Query("SELECT * FROM pan115_account WHERE id = :id")
     suspend fun getById(id: String): Pan115AccountEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(account: Pan115AccountEntity)
 
-    @Query("UPDATE pan115_accounts SET remark = :remark WHERE id = :id")
+    @Query("UPDATE pan115_account SET remark = :remark WHERE id = :id")
     suspend fun updateRemark(id: String, remark: String)
 
-    @Query("UPDATE pan115_accounts SET isPrimary = 0")
+    @Query("UPDATE pan115_account SET isPrimary = 0")
     suspend fun demoteAll()
 
-    @Query("UPDATE pan115_accounts SET isPrimary = 1 WHERE id = :id")
+    @Query("UPDATE pan115_account SET isPrimary = 1 WHERE id = :id")
     suspend fun promote(id: String)
 
     /**
      * Deleting the primary row leaves none until setPrimary or promoteLatest runs.
      */
-    @Query("DELETE FROM pan115_accounts WHERE id = :id")
+    @Query("DELETE FROM pan115_account WHERE id = :id")
     suspend fun deleteById(id: String)
 
     /**
      * Demote must run before promote, or the flag just set is cleared. An unknown id leaves no
      * primary row.
      */
+    @Transaction
     suspend fun setPrimary(id: String) {
         demoteAll()
         promote(id)
@@ -54,12 +56,12 @@ interface Pan115AccountDao {
      * Promotes every row whose updatedAt equals the maximum, so a tie flags several rows. Other
      * flags are not cleared first.
      */
-    @Query("UPDATE pan115_accounts SET isPrimary = 1 WHERE updatedAt = (SELECT MAX(updatedAt) FROM pan115_accounts)")
+    @Query("UPDATE pan115_account SET isPrimary = 1 WHERE updatedAt = (SELECT MAX(updatedAt) FROM pan115_account)")
     suspend fun promoteLatest()
 
-    @Query("DELETE FROM pan115_accounts")
+    @Query("DELETE FROM pan115_account")
     suspend fun clear()
 
-    @Query("SELECT COUNT(*) FROM pan115_accounts")
+    @Query("SELECT COUNT(*) FROM pan115_account")
     suspend fun count(): Int
 }

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * The id has no default, so every source must supply its own key.
  */
-@Entity(tableName = "plugin_sources")
+@Entity(tableName = "plugin_source")
 data class PluginSourceEntity(
     @PrimaryKey val id: String,
     val displayName: String = "",

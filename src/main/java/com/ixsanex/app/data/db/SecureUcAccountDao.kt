@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.map
 internal class SecureUcAccountDao(
     private val raw: UCAccountDao,
     private val cipher: CredentialCipher
-) : UCAccountDao {
+) : UCAccountDao by raw {
     /**
      * Any upstream or decryption failure becomes a single null emission, after which the flow
      * completes and stops observing changes.
@@ -29,6 +29,14 @@ internal class SecureUcAccountDao(
 
     override suspend fun getAccount(): UCAccountEntity? = SecureAccountDaos.decryptGuarded(raw::clear) {
         raw.getAccount()?.let { SecureAccountDaos.decryptUc(raw, cipher, it) }
+    }
+
+    override fun observeAll(): Flow<List<UCAccountEntity>> =
+        raw.observeAll().map { rows -> rows.map { SecureAccountDaos.decryptUc(raw, cipher, it) } }
+            .catch { emit(emptyList()) }
+
+    override suspend fun getById(id: String): UCAccountEntity? = SecureAccountDaos.decryptGuarded({ raw.deleteById(id) }) {
+        raw.getById(id)?.let { SecureAccountDaos.decryptUc(raw, cipher, it) }
     }
 
     override suspend fun clear() = raw.clear()

@@ -18,6 +18,7 @@ import com.patrykandpatrick.vico.compose.cartesian.rememberVicoZoomState
 import com.patrykandpatrick.vico.compose.cartesian.axis.rememberStart
 import com.patrykandpatrick.vico.compose.cartesian.layer.rememberLine
 import com.patrykandpatrick.vico.compose.cartesian.layer.rememberLineCartesianLayer
+import com.patrykandpatrick.vico.compose.common.ProvideVicoTheme
 import com.patrykandpatrick.vico.compose.common.fill
 import com.patrykandpatrick.vico.compose.m3.common.rememberM3VicoTheme
 import com.patrykandpatrick.vico.core.cartesian.data.CartesianChartModelProducer
@@ -52,41 +53,43 @@ fun SpeedChart(
 
     val primary = MaterialTheme.colorScheme.primary
 
-    // M3 Vico 主题
-    rememberM3VicoTheme(
-        lineColor = primary,
-        textColor = MaterialTheme.colorScheme.onSurfaceVariant,
-    )
-
-    val lineFill = LineCartesianLayer.LineFill.single(fill(primary))
-    val areaFill = LineCartesianLayer.AreaFill.single(
-        fill(primary.copy(alpha = 0.18f)),
-        remember { { _: ExtraStore -> 0f } },
-    )
-    val line = LineCartesianLayer.rememberLine(
-        fill = lineFill,
-        areaFill = areaFill,
-    )
-
-    val chart = rememberCartesianChart(
-        rememberLineCartesianLayer(
-            lineProvider = LineCartesianLayer.LineProvider.series(line),
+    // M3 Vico 主题：图表与坐标轴在其中创建，取它的颜色
+    ProvideVicoTheme(
+        rememberM3VicoTheme(
+            lineColor = primary,
+            textColor = MaterialTheme.colorScheme.onSurfaceVariant,
         ),
-        startAxis = VerticalAxis.rememberStart(
-            valueFormatter = yAxisFormatter,
-        ),
-    )
-
-    Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
-        CartesianChartHost(
-            chart = chart,
-            modelProducer = modelProducer,
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(CHART_HEIGHT),
-            scrollState = rememberVicoScrollState(scrollEnabled = false),
-            zoomState = rememberVicoZoomState(zoomEnabled = false),
+    ) {
+        val lineFill = LineCartesianLayer.LineFill.single(fill(primary))
+        val areaFill = LineCartesianLayer.AreaFill.single(
+            fill(primary.copy(alpha = 0.18f)),
+            remember { { _: ExtraStore -> 0f } },
         )
+        val line = LineCartesianLayer.rememberLine(
+            fill = lineFill,
+            areaFill = areaFill,
+        )
+
+        val chart = rememberCartesianChart(
+            rememberLineCartesianLayer(
+                lineProvider = LineCartesianLayer.LineProvider.series(line),
+            ),
+            startAxis = VerticalAxis.rememberStart(
+                valueFormatter = yAxisFormatter,
+            ),
+        )
+
+        Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
+            CartesianChartHost(
+                chart = chart,
+                modelProducer = modelProducer,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(CHART_HEIGHT),
+                scrollState = rememberVicoScrollState(scrollEnabled = false),
+                zoomState = rememberVicoZoomState(zoomEnabled = false),
+            )
+        }
     }
 }
 

@@ -19,7 +19,7 @@ import com.ixsanex.app.ui.viewmodel.GuangYaCloudViewModel
  * Renders the back-to-parent row for a directory list and saves this directory's scroll index
  * before going up.
  */
-internal class BackToParentItemContent(
+internal class GuangYaBackToParentItemContent(
     private val currentDirKey: String,
     private val listState: LazyListState,
     private val viewModel: GuangYaCloudViewModel,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.ixsanex.app.ui.resolve.BackToParentItem
 import com.ixsanex.app.ui.viewmodel.Pan115CloudViewModel
 
-internal class BackToParentItemContent(
+internal class Pan115BackToParentItemContent(
   private val currentDirKey: String,
   private val listState: androidx.compose.foundation.lazy.LazyListState,
   private val viewModel: Pan115CloudViewModel,
@@ -30,7 +30,7 @@ internal class BackToParentItemContent(
           viewModel.back()
         }
       }
-      BackToParentItem(onBack = onBack)
+      BackToParentItem(onClick = onBack)
     }
   }
 }

@@ -44,12 +44,13 @@ internal class BaiduCloudContent(
         // changes.
         val uiState = stateHolder.value
 
-        // AnimatedContent compares target states by equality, so each new, unequal ui state starts
-        // a transition. The remembered spec fades the new content in with the default effect
-        // timing while the old content fades out with the faster one.
+        // Each change of ui state kind starts a transition; a new state of the same kind redraws in
+        // place. The remembered spec fades the new content in with the default effect timing while
+        // the old content fades out with the faster one.
         AnimatedContent(
             targetState = uiState,
             transitionSpec = remember { { fadeIn(effectsDefault<Float>()) togetherWith fadeOut(effectsFast<Float>()) } },
+            contentKey = { it::class },
             label = "baiduCloudState",
             content = {
                 BaiduCloudScreenContent(

@@ -59,6 +59,7 @@ fun C139CloudScreen(
         AnimatedContent(
             targetState = uiState,
             transitionSpec = { fadeIn(effectsDefault()) togetherWith fadeOut(effectsFast()) },
+            contentKey = { it::class },
             label = "c139CloudState",
         ) { s ->
             C139CloudScreenContent(s, onExit, viewModel, listState, scrollBehavior, showActionSheet, showShare, showMove, showDeleteConfirm)

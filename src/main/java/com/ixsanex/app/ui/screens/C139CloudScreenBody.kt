@@ -59,14 +59,15 @@ private fun C139CloudScreenBody(
     showMove: MutableState<Boolean>,
     showDeleteConfirm: MutableState<Boolean>
 ) {
-    // The whole state is the target, so any new state value cross-fades, not only a change of
-    // kind. Branches read targetState so the outgoing screen keeps drawing its own data while it
-    // fades.
+    // Only a change of kind cross-fades; a new value of the same kind redraws in place, so the one
+    // list state never serves two lists at once. Branches read targetState so the outgoing screen
+    // keeps drawing its own data while it fades.
     AnimatedContent(
         targetState = state,
         transitionSpec = {
             fadeIn(effectsDefault()) togetherWith fadeOut(effectsFast())
         },
+        contentKey = { it::class },
         label = "c139CloudState"
     ) { targetState ->
         when (targetState) {

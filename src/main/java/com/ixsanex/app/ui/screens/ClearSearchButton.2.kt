@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-fun ClearSearchButton(searchQuery: MutableState<String>) {
+fun ClearSearchButton2(searchQuery: MutableState<String>) {
     // Nothing is drawn for an empty query. Clicking empties the shared state, which also removes
     // the button.
     if (searchQuery.value.isNotEmpty()) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun ClearSearchButton(searchQuery: MutableState<String>) {
+fun ClearSearchButton3(searchQuery: MutableState<String>) {
     // The button appears only while there is text; clearing the query removes it on the next
     // recomposition.
     if (searchQuery.value.isNotEmpty()) {

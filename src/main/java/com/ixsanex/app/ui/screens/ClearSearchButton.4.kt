@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
  * Hidden while the query is empty; onClick clears the query.
  */
 @Composable
-fun ClearSearchButton(searchQuery: MutableState<String>) {
+fun ClearSearchButton4(searchQuery: MutableState<String>) {
     // The button leaves composition as soon as the query empties, so a click on it also removes
     // it.
     if (searchQuery.value.isNotEmpty()) {

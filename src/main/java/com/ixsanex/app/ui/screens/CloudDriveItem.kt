@@ -57,11 +57,10 @@ internal class CloudDriveItem(val viewModel: QuarkCloudViewModel, val state: Qua
                     }
                     Column(Modifier.weight(1f)) {
                         Text("已选 ${viewModel.selected.size} 项", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Medium)
-                        // "All selected" is a count comparison against the shown (possibly
-                        // filtered) files. An empty list with nothing selected counts as all
-                        // selected (0 == 0).
+                        // "All selected": every shown (possibly filtered) file is selected, and
+                        // there is at least one.
                         Text(
-                            if (viewModel.selected.size == displayFiles.size) "已全选" else "点击选择更多文件",
+                            if (displayFiles.isNotEmpty() && viewModel.selected.containsAll(displayFiles)) "已全选" else "点击选择更多文件",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodyMedium,
                         )

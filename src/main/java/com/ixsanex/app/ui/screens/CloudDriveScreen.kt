@@ -238,11 +238,11 @@ fun CloudDriveScreen(
 
     // 文件夹下载中弹窗
     if (viewModel.isOperating) {
-        // This dialog shows whenever isOperating is true. The empty dismiss handler ignores Back
-        // and outside taps, so Cancel is the only way out.
+        // This dialog shows whenever isOperating is true, titled for a download only while one reports
+        // progress. The empty dismiss handler ignores Back and outside taps, so Cancel is the only way out.
         AlertDialog(
             onDismissRequest = {},
-            title = { Text("正在下载") },
+            title = { Text(if (viewModel.folderProgress != null) "正在下载" else "正在处理") },
             text = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IxsaNexLoading(modifier = Modifier.size(24.dp))

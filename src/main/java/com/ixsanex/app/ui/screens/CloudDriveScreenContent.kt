@@ -55,13 +55,14 @@ internal fun CloudDriveScreenContent(
     showDeleteConfirm: MutableState<Boolean>
 ) {
     // The lambda's state can be the outgoing value while a fade runs, so the pane must render from
-    // that parameter, not from stateDelegate.value. The two panes briefly overlap and share the
-    // same list state, scroll map and dialog flags. The old pane leaves on the fast spec and the
-    // new one enters on the default spec. A new state equal to the current one starts no
+    // that parameter, not from stateDelegate.value. On a change of kind the two panes briefly
+    // overlap and share the same scroll map and dialog flags. The old pane leaves on the fast spec
+    // and the new one enters on the default spec. A new state of the same kind starts no
     // transition.
     AnimatedContent(
         targetState = stateDelegate.value,
         transitionSpec = { fadeIn(effectsDefault()) togetherWith fadeOut(effectsFast()) },
+        contentKey = { it::class },
         label = "cloudState"
     ) { state ->
         CloudDriveScreenContentPane(

@@ -6,7 +6,7 @@ import com.ixsanex.app.ui.viewmodel.QuarkCloudViewModel
 /**
  * Handler bound to one file; starts multi-select with it.
  */
-private class EnterMultiSelectCallback(
+private class QuarkEnterMultiSelectCallback(
     private val viewModel: QuarkCloudViewModel,
     private val file: ShareFile,
 ) : () -> Unit {

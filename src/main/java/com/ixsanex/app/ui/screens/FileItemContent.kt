@@ -51,7 +51,7 @@ private class FileItemContent(
             onLongClick = if (!isMulti && file.isdir) {
                 // Long press opens actions only for folders outside multi-select, because a tap on
                 // a file already opens them.
-                remember(viewModel, file) { OpenActionsAction(viewModel, file, showActionSheet) }
+                remember(viewModel, file) { ILanzouOpenActionsAction(viewModel, file, showActionSheet) }
             } else null,
         )
     }

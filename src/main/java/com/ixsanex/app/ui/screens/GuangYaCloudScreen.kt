@@ -2,6 +2,7 @@ package com.ixsanex.app.ui.screens
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
@@ -82,8 +83,11 @@ fun GuangYaCloudScreen(
     val listState = rememberLazyListState()
 
     // 当前云盘目录搜索关键字（派生出搜索后的文件列表）
-    var folderSearch by rememberSaveable { mutableStateOf("") }
-    var folderSearchExpanded by rememberSaveable { mutableStateOf(false) }
+    val folderSearchState = rememberSaveable { mutableStateOf("") }
+    val folderSearch by folderSearchState
+    val folderSearchExpanded = rememberSaveable { mutableStateOf(false) }
+    // 各目录离开时的首个可见项（由列表头部的面包屑记录）
+    val scrollPositions = remember { mutableStateMapOf<String, Int>() }
     // 文件项度量缓存
     val itemMetrics = remember { mutableStateMapOf<String, ShareItemMetrics>() }
     val loadedState = uiState as? GuangYaCloudUiState.Loaded
@@ -107,14 +111,18 @@ fun GuangYaCloudScreen(
     var showActionSheet by remember { mutableStateOf(false) }
 
     // 批量操作弹层（底部 Sheet）
-    var showBatchSheet by remember { mutableStateOf(false) }
-    var batchStep by remember { mutableStateOf(BatchStep.MENU) }
+    val showBatchSheetState = remember { mutableStateOf(false) }
+    var showBatchSheet by showBatchSheetState
+    val batchStepState = remember { mutableStateOf(BatchStep.MENU) }
+    var batchStep by batchStepState
 
     // 删除确认弹层
-    var showDeleteConfirm by remember { mutableStateOf(false) }
+    val showDeleteConfirmState = remember { mutableStateOf(false) }
+    var showDeleteConfirm by showDeleteConfirmState
 
     // 新建文件夹输入框
-    var showCreateFolder by remember { mutableStateOf(false) }
+    val showCreateFolderState = remember { mutableStateOf(false) }
+    var showCreateFolder by showCreateFolderState
 
     // 操作结果 / 错误提示，经 SnackbarController 显示
     val message = viewModel.cloudMessage
@@ -181,6 +189,10 @@ fun GuangYaCloudScreen(
                         .nestedScroll(scrollBehavior.nestedScrollConnection),
                     verticalArrangement = Arrangement.spacedBy(ListGroupGap),
                 ) {
+                    // 列表头部：标题、面包屑、搜索栏与新建菜单（新建文件夹由此置起 showCreateFolder）
+                    item {
+                        with(GuangYaCloudItemContent(viewModel, state, state.dirId, listState, searchedFiles, onExit, folderSearchExpanded, folderSearchState, showCreateFolderState, scrollPositions)) { this@item.invoke() }
+                    }
                     // fid is the item key, so fids must be unique within the filtered list.
                     // LazyColumn rejects duplicate keys.
                     itemsIndexed(searchedFiles, key = { _, f -> f.fid }) { index, file ->
@@ -215,6 +227,12 @@ fun GuangYaCloudScreen(
                 }
             }
         }
+        // 多选操作栏：分享 / 移动置起批量弹层，删除置起删除确认
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
+            AnimatedVisibility(visible = viewModel.multiSelectMode) {
+                MultiSelectBarContent(viewModel, batchStepState, showBatchSheetState, showDeleteConfirmState)(this)
+            }
+        }
     }
 
     // 删除确认目标：多选时为选中项数，否则为当前操作文件名
@@ -243,6 +261,7 @@ fun GuangYaCloudScreen(
                 viewModel.dismissActions()
             },
             {
+                showDeleteConfirm = false
                 if (viewModel.multiSelectMode) viewModel.deleteSelected() else viewModel.deleteFile()
             },
         )

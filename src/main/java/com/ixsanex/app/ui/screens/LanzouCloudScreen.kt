@@ -220,6 +220,7 @@ fun LanzouCloudScreen(
                 isOperating = viewModel.isOperating,
                 onCancel = { showDeleteConfirm = false; viewModel.dismissActions() },
                 onConfirm = {
+                    showDeleteConfirm = false
                     if (viewModel.multiSelectMode) viewModel.deleteSelected() else viewModel.deleteFile()
                 },
             )
@@ -291,7 +292,7 @@ fun LanzouCloudScreen(
             onDismissRequest = { /* 不可点外部关闭，需点取消按钮中止 */ },
             confirmButton = {},
             dismissButton = {
-                TextButton(onClick = { viewModel.cancelDownload() }) {}
+                TextButton(onClick = { viewModel.cancelDownload() }) { Text("取消") }
             },
             title = {},
             text  = {

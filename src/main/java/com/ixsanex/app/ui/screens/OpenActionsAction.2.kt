@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.ixsanex.app.data.network.model.ShareFile
 import com.ixsanex.app.ui.viewmodel.ILanzouCloudViewModel
 
-internal class OpenActionsAction(
+internal class ILanzouOpenActionsAction(
     private val viewModel: ILanzouCloudViewModel,
     private val file: ShareFile,
     private val showActionSheet: MutableState<Boolean>,

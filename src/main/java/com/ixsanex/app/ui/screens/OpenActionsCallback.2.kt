@@ -3,7 +3,7 @@ package com.ixsanex.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.ixsanex.app.ui.viewmodel.Pan115CloudViewModel
 
-internal class OpenActionsCallback(
+internal class Pan115OpenActionsCallback(
   private val viewModel: Pan115CloudViewModel,
   private val file: com.ixsanex.app.data.network.model.ShareFile,
   private val showActionSheet: MutableState<Boolean>,

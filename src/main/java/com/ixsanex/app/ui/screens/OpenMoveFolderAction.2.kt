@@ -6,7 +6,7 @@ import com.ixsanex.app.ui.viewmodel.GuangYaCloudViewModel
 /**
  * Opens dir in the move-folder picker. viewModel and dir are fixed at construction.
  */
-class OpenMoveFolderAction(
+class GuangYaOpenMoveFolderAction(
     private val viewModel: GuangYaCloudViewModel,
     private val dir: ShareFile,
     ) : () -> Unit {

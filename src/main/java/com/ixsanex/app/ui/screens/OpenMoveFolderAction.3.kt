@@ -6,7 +6,7 @@ import com.ixsanex.app.ui.viewmodel.ILanzouCloudViewModel
 /**
  * Opens [dir] while picking the target folder of a move.
  */
-internal class OpenMoveFolderAction(
+internal class ILanzouOpenMoveFolderAction(
     private val viewModel: ILanzouCloudViewModel,
     private val dir: ShareFile,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.ixsanex.app.ui.viewmodel.LanzouCloudViewModel
 /**
  * Binds dir so the move-folder opener can be passed as a plain callback.
  */
-private class OpenMoveFolderAction(
+private class LanzouOpenMoveFolderAction(
     private val viewModel: LanzouCloudViewModel,
     private val dir: ShareFile
 ) : (() -> Unit) {

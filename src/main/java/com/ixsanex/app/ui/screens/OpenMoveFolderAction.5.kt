@@ -6,7 +6,7 @@ import com.ixsanex.app.ui.viewmodel.Pan115CloudViewModel
 /**
  * 打开移动文件夹的操作
  */
-internal class OpenMoveFolderAction(
+internal class Pan115OpenMoveFolderAction(
     private val viewModel: Pan115CloudViewModel,
     private val dir: ShareFile,
 ) : () -> Unit {

@@ -183,6 +183,7 @@ fun Pan115CloudScreen(
                 viewModel.dismissActions()
             },
             onConfirm = {
+                showDeleteConfirm = false
                 if (viewModel.multiSelectMode) viewModel.deleteSelected()
                 else viewModel.deleteFile()
             },

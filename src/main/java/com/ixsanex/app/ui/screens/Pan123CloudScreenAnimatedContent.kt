@@ -31,9 +31,9 @@ internal class Pan123CloudScreenAnimatedContent(
       // Reading state.value here subscribes this scope, so every new ui state recomposes it and
       // hands AnimatedContent a new target.
       val uiState = state.value
-      // Each distinct uiState value starts a transition: the new content fades in at the default
-      // speed while the old one fades out faster.
-      AnimatedContent(uiState, transitionSpec = { fadeIn(effectsDefault()) togetherWith fadeOut(effectsFast()) }, label = "pan123CloudState") {
+      // Each change of uiState kind starts a transition: the new content fades in at the default
+      // speed while the old one fades out faster. A new value of the same kind redraws in place.
+      AnimatedContent(uiState, transitionSpec = { fadeIn(effectsDefault()) togetherWith fadeOut(effectsFast()) }, contentKey = { it::class }, label = "pan123CloudState") {
           Pan123CloudScreenStateContent(onExit, viewModel, listState, scrollBehavior,
               showActionSheet, showShare, showMove, showDeleteConfirm)(this, it)
       }

@@ -156,7 +156,7 @@ internal fun PluginEditorScreenContent(
             // text is read from its state inside validateScript, so the cached lambda doesn't need
             // text as a key.
             val validate = remember(scope, runtime) {
-                { scope.launch { validateScript(text, validating, runtime, report, validatedText) } }
+                { scope.launch { validateScript(text, validating, runtime, report, validatedText) }; Unit }
             }
             // Disabled while a check is running and when the text is blank.
             OutlinedButton(
@@ -189,6 +189,8 @@ internal fun PluginEditorScreenContent(
                         busy = busy,
                     )
                 }
+                // Ends the lambda in Unit so its type is () -> Unit, not the launched Job.
+                Unit
             }
         }
         // Saving needs a report whose ok is true, so a null report keeps the button disabled. It

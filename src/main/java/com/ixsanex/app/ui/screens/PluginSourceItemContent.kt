@@ -1,7 +1,7 @@
 package com.ixsanex.app.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.ixsanex.app.data.db.PluginSourceEntity
@@ -22,12 +22,11 @@ class PluginSourceItemContent(
     private val indexesState: MutableState<Map<String, MarketIndex?>>,
     private val indexErrorsState: MutableState<Map<String, String?>>,
     private val pendingRemoveState: MutableState<PluginSourceEntity?>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         // index must be within items, or this throws.
         val source = items[index]

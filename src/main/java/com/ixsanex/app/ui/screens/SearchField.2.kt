@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * content. The caller owns searchQuery, and every keystroke writes it directly.
  */
 @Composable
-fun AnimatedVisibilityScope.SearchField(searchQuery: MutableState<String>) {
+fun AnimatedVisibilityScope.SearchField2(searchQuery: MutableState<String>) {
     Column(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
@@ -38,7 +38,7 @@ fun AnimatedVisibilityScope.SearchField(searchQuery: MutableState<String>) {
             placeholder = { Text("搜索计数...") },
             leadingIcon = { Icon(Icons.Default.Search, contentDescription = "搜索文件") },
             trailingIcon = {
-                ClearSearchButton(searchQuery)
+                ClearSearchButton2(searchQuery)
             },
             singleLine = true,
             shape = MaterialTheme.shapes.large,

@@ -19,13 +19,13 @@ import androidx.compose.ui.unit.dp
 
 /** 动画搜索框。*/
 @Composable
-fun AnimatedVisibilityScope.SearchField(searchQuery: MutableState<String>) {
+fun AnimatedVisibilityScope.SearchField3(searchQuery: MutableState<String>) {
     // Declared on AnimatedVisibilityScope, so it can only be placed inside AnimatedVisibility
     // content.
     Column {
         // Puts a 10dp gap above the field.
         Spacer(modifier = Modifier.height(10.dp))
-        // Reads and writes the same state that ClearSearchButton resets, so clearing also empties
+        // Reads and writes the same state that ClearSearchButton3 resets, so clearing also empties
         // this field.
         OutlinedTextField(
             value = searchQuery.value,
@@ -36,7 +36,7 @@ fun AnimatedVisibilityScope.SearchField(searchQuery: MutableState<String>) {
                 Icon(Icons.Outlined.Search, null, Modifier.size(18.dp))
             },
             trailingIcon = {
-                ClearSearchButton(searchQuery)
+                ClearSearchButton3(searchQuery)
             },
             singleLine = true,
             shape = MaterialTheme.shapes.large,

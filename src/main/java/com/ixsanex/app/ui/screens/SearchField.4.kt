@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * Animated search field containing OutlinedTextField plus clear button.
  */
 @Composable
-fun AnimatedVisibilityScope.SearchField(searchQuery: MutableState<String>) {
+fun AnimatedVisibilityScope.SearchField4(searchQuery: MutableState<String>) {
     Column(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -30,7 +30,7 @@ fun AnimatedVisibilityScope.SearchField(searchQuery: MutableState<String>) {
         // The spacer sits inside the animated content, so the 10dp gap shows and hides together
         // with the field.
         Spacer(Modifier.height(10.dp))
-        // Every keystroke writes straight into searchQuery, which ClearSearchButton also reads, so
+        // Every keystroke writes straight into searchQuery, which ClearSearchButton4 also reads, so
         // the clear icon shows from the first character. singleLine stops Enter from adding
         // newlines.
         OutlinedTextField(
@@ -39,7 +39,7 @@ fun AnimatedVisibilityScope.SearchField(searchQuery: MutableState<String>) {
             modifier = Modifier.fillMaxWidth(),
             placeholder = { Text("搜索文件名") },
             leadingIcon = { Icon(Icons.Outlined.Search, null) },
-            trailingIcon = { ClearSearchButton(searchQuery = searchQuery) },
+            trailingIcon = { ClearSearchButton4(searchQuery = searchQuery) },
             singleLine = true,
             shape = MaterialTheme.shapes.large,
         )

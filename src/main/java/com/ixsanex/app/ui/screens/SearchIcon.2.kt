@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-fun SearchIcon(showSearch: MutableState<Boolean>) {
+fun SearchIcon2(showSearch: MutableState<Boolean>) {
     // Description and tint both follow showSearch, so the icon reads and looks active while search
     // is open.
     val text = if (showSearch.value) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 /** 搜索切换图标。 */
 @Composable
-fun SearchToggleIcon(showSearch: MutableState<Boolean>) {
+fun SearchToggleIcon2(showSearch: MutableState<Boolean>) {
     // The glyph is the same in both states; only the tint and the spoken description show whether
     // search is open.
     Icon(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-fun SearchToggleIcon(showSearch: MutableState<Boolean>) {
+fun SearchToggleIcon3(showSearch: MutableState<Boolean>) {
     val outlinedSearch = Icons.Outlined.Search
     // The description and tint both read showSearch.value, so toggling it recomposes the icon.
     // While search is open, it is tinted primary and announced as close-search.

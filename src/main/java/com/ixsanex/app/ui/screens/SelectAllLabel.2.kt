@@ -9,7 +9,6 @@ import com.ixsanex.app.ui.viewmodel.GuangYaCloudViewModel
 @Composable
 @Suppress("UNUSED")
 fun RowScope.SelectAllLabel(viewModel: GuangYaCloudViewModel, displayFiles: List<ShareFile>) {
-    // Only the counts are compared, not which files are selected. Two empty lists also match and
-    // show the first label.
-    Text(if (viewModel.selected.size == displayFiles.size) "取消全选" else "全选")
+    // Deselect-all shows only when every shown file is selected, and there is at least one.
+    Text(if (displayFiles.isNotEmpty() && viewModel.selected.containsAll(displayFiles)) "取消全选" else "全选")
 }

@@ -14,9 +14,9 @@ open class SelectAllLabel(
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {
-        // Only the sizes are compared, so two empty lists also show the deselect-all label.
+        // Deselect-all shows only when every shown file is selected, and there is at least one.
         Text(
-            if (viewModel.selected.size == displayFiles.size) "取消全选" else "全选"
+            if (displayFiles.isNotEmpty() && viewModel.selected.containsAll(displayFiles)) "取消全选" else "全选"
         )
     }
 }
@@ -31,7 +31,7 @@ fun RowScope.SelectAllLabel(
     viewModel: UCCoudViewModel,
     displayFiles: List<ShareFile>
 ) {
-    // Only counts are compared, not contents. With no files and an empty selection, the
-    // deselect-all text ("取消全选") shows.
-    Text(if (viewModel.selected.size == displayFiles.size) "取消全选" else "全选")
+    // Deselect-all ("取消全选") shows only when every shown file is selected, and there is at
+    // least one.
+    Text(if (displayFiles.isNotEmpty() && viewModel.selected.containsAll(displayFiles)) "取消全选" else "全选")
 }

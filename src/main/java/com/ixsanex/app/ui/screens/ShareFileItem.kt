@@ -40,7 +40,7 @@ class ShareFileItem(
         remember(
           viewModel,
           file
-        ) { OpenActionsCallback(viewModel, file, showActionSheet) }
+        ) { Pan115OpenActionsCallback(viewModel, file, showActionSheet) }
       } else null,
       onEnterMultiSelect = if (!viewModel.multiSelectMode) {
         remember(

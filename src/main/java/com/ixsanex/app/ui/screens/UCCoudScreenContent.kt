@@ -75,6 +75,7 @@ internal class UCCoudScreenContent(
         AnimatedContent(
         targetState = stateDelegate.value,
         transitionSpec = { fadeIn(effectsDefault()) togetherWith fadeOut(effectsFast()) },
+        contentKey = { it::class },
         label = "ucCloudState",
     ) { s ->
         UCCoudScreenBody(s, viewModel, listState, scrollPositions, displayFiles, searchQueryDelegate, showSearchDelegate, currentDirKey, showCreateFolderDelegate, showActionSheetDelegate, batchInitialDelegate, showBatchActionsDelegate, showDeleteConfirmDelegate, onExit, scrollBehavior, this)

@@ -41,15 +41,17 @@ internal class XunleiCloudBodyContent(
         // Reading value during composition subscribes to it, so a new state triggers recomposition
         // and gives AnimatedContent a new target.
         val state = stateDelegate.value
-        // When targetState differs by equals, the new content fades in with effectsDefault timing
+        // When targetState changes kind, the new content fades in with effectsDefault timing
         // while the old content fades out with effectsFast, both at once; each copy gets its own
-        // currentState, so the outgoing one keeps rendering the old state.
+        // currentState, so the outgoing one keeps rendering the old state. A new value of the same
+        // kind redraws in place.
         AnimatedContent(
             targetState = state,
             transitionSpec = {
                 (fadeIn(animationSpec = effectsDefault()) togetherWith
                     fadeOut(animationSpec = effectsFast()))
             },
+            contentKey = { it::class },
             label = "xunleiCloudState",
         ) { currentState ->
             XunleiCloudContent(

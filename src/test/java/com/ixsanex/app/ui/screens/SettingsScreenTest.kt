@@ -10,6 +10,7 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -28,6 +29,7 @@ import com.ixsanex.app.data.db.XunleiAccountEntity
 import com.ixsanex.app.data.download.TurboDownloadManager
 import com.ixsanex.app.data.network.HttpClients
 import com.ixsanex.app.data.prefs.SettingsRepository
+import com.ixsanex.app.ui.SnackbarController
 import com.ixsanex.stub.DriveStubServer
 import java.io.File
 import javax.crypto.AEADBadTagException
@@ -36,7 +38,11 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -129,6 +135,16 @@ class SettingsScreenTest {
         } finally {
             stub.close()
         }
+    }
+
+    @Test
+    fun diagnosisCancelledWithItsScreenShowsNoStartFailure() = runBlocking {
+        val connection = launch { runConnectionDiagnose({ awaitCancellation() }, mutableStateOf("")) }
+        val concurrent = launch { runConcurrentDiagnose { awaitCancellation() } }
+        yield()
+        connection.cancelAndJoin()
+        concurrent.cancelAndJoin()
+        assertFalse(SnackbarController.events.value?.message.orEmpty().startsWith("诊断启动失败"))
     }
 
     @Test

@@ -17,12 +17,12 @@ import nh.b_2;
 /**
  * JS 请求的统一"安全策略"：URL 协议校验、跨域时敏感请求头的剥离规则、请求构造、重定向目标解析。
  */
-public final class JsRequestPolicy {
+public final class JsRequestPolicyJava {
 
     /** 请求未显式给出 User-Agent 时使用的默认值。 */
     private static final String DEFAULT_UA = "SolleMex-js-plugin/1";
 
-    public static final JsRequestPolicy INSTANCE = new JsRequestPolicy();
+    public static final JsRequestPolicyJava INSTANCE = new JsRequestPolicyJava();
 
     /**
      * 跨域时必须剥离的敏感 header（小写归一）。
@@ -35,7 +35,7 @@ public final class JsRequestPolicy {
             "proxy-authorization",
             "referer"));
 
-    private JsRequestPolicy() {}
+    private JsRequestPolicyJava() {}
 
     /** 解析插件给出的 URL；非法或非 http(s) 时抛 [JsPermissionException]。 */
     public final v_2 parseUrl(String raw) throws JsPermissionException {

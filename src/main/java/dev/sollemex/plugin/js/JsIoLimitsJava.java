@@ -11,11 +11,11 @@ import java.nio.charset.Charset;
  * <p>Every read through it is an exact byte bound, checked against the actual
  * bytes consumed (never {@code Content-Length} alone).
  */
-public final class JsIoLimits {
+public final class JsIoLimitsJava {
 
-    public static final JsIoLimits INSTANCE = new JsIoLimits();
+    public static final JsIoLimitsJava INSTANCE = new JsIoLimitsJava();
 
-    private JsIoLimits() {}
+    private JsIoLimitsJava() {}
 
     public static final int MAX_HEADER_COUNT = 64;
 
