@@ -60,7 +60,7 @@ internal class CloudDriveItem(val viewModel: QuarkCloudViewModel, val state: Qua
                         // "All selected": every shown (possibly filtered) file is selected, and
                         // there is at least one.
                         Text(
-                            if (displayFiles.isNotEmpty() && viewModel.selected.containsAll(displayFiles)) "已全选" else "点击选择更多文件",
+                            if (viewModel.allSelected(displayFiles)) "已全选" else "点击选择更多文件",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodyMedium,
                         )

@@ -16,7 +16,7 @@ open class SelectAllLabel(
     operator fun invoke(scope: RowScope) {
         // Deselect-all shows only when every shown file is selected, and there is at least one.
         Text(
-            if (displayFiles.isNotEmpty() && viewModel.selected.containsAll(displayFiles)) "取消全选" else "全选"
+            if (viewModel.allSelected(displayFiles)) "取消全选" else "全选"
         )
     }
 }
@@ -33,5 +33,5 @@ fun RowScope.SelectAllLabel(
 ) {
     // Deselect-all ("取消全选") shows only when every shown file is selected, and there is at
     // least one.
-    Text(if (displayFiles.isNotEmpty() && viewModel.selected.containsAll(displayFiles)) "取消全选" else "全选")
+    Text(if (viewModel.allSelected(displayFiles)) "取消全选" else "全选")
 }

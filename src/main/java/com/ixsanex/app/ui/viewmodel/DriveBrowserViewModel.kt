@@ -123,8 +123,10 @@ abstract class DriveBrowserViewModel<S, C>(
     fun enterMultiSelect(file: ShareFile) { multiSelectMode = true; selected = setOf(file) }
     fun exitMultiSelect() { multiSelectMode = false; selected = emptySet() }
     open fun toggleSelect(file: ShareFile) { selected = if (file in selected) selected - file else selected + file }
+    /** [files] 非空且已全部选中。 */
+    fun allSelected(files: List<ShareFile>) = files.isNotEmpty() && selected.containsAll(files)
     /** [files] 已全部选中时清空，否则选中 [files]。 */
-    fun toggleSelectAll(files: List<ShareFile>) { selected = if (files.isNotEmpty() && selected.containsAll(files)) emptySet() else files.toSet() }
+    fun toggleSelectAll(files: List<ShareFile>) { selected = if (allSelected(files)) emptySet() else files.toSet() }
 
     fun consumeMessage() { cloudMessage = null }
     fun consumeDownloadTriggered() { downloadTriggered = 0 }
