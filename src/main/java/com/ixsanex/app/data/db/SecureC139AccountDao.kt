@@ -17,20 +17,20 @@ internal class SecureC139AccountDao(
      * After a failure the single null ends the flow, so rows written later are not observed.
      */
     override fun observeAccount(): Flow<C139AccountEntity?> =
-        ObserveAccountMapFlow(raw.observeAccount(), raw, cipher)
-            .catch { ObserveAccountErrorHandler(this, it) }
+        C139ObserveAccountMapFlow(raw.observeAccount(), raw, cipher)
+            .catch { c139ObserveAccountCatch(this, it) }
 
     override fun observeAll(): Flow<List<C139AccountEntity>> =
-        ObserveAllMapFlow(raw.observeAll(), raw, cipher)
-            .catch { ObserveAllErrorHandler(this, it) }
+        C139ObserveAllMapFlow(raw.observeAll(), raw, cipher)
+            .catch { c139ObserveAllCatch(this, it) }
 
     override suspend fun getById(id: String): C139AccountEntity? =
-        SecureAccountDaos.decryptGuarded({ c139DeleteById(raw, id) }, { GetByIdDecryptContinuation(raw, id, cipher) })
+        SecureAccountDaos.decryptGuarded({ c139DeleteById(raw, id) }, { c139GetByIdDecrypt(raw, id, cipher) })
 
     override suspend fun upsert(account: C139AccountEntity) {
         // Runs off the caller's thread, and raw only receives the result of encryptC139.
         withContext(Dispatchers.IO) {
-            UpsertEncryptedAccount(raw, cipher, account)
+            c139UpsertEncrypted(raw, cipher, account)
         }
     }
 

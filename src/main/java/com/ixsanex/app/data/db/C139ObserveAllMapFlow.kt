@@ -4,7 +4,7 @@ import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ObserveAllMapFlow(
+internal class C139ObserveAllMapFlow(
     private val source: Flow<List<C139AccountEntity>>,
     private val raw: C139AccountDao,
     private val cipher: AccountCipher,
@@ -12,6 +12,6 @@ internal class ObserveAllMapFlow(
     override suspend fun collect(collector: FlowCollector<List<C139AccountEntity>>) {
         // Every collect subscribes to source again, so each emitted list is decrypted before
         // reaching this collector.
-        source.collect(ObserveAllMapCollector(collector, raw, cipher))
+        source.collect(C139ObserveAllMapCollector(collector, raw, cipher))
     }
 }

@@ -3,7 +3,7 @@ package com.ixsanex.app.data.db
 import kotlinx.coroutines.flow.FlowCollector
 
 // Any upstream failure is turned into a missing account.
-internal suspend fun ObserveAccountErrorHandler(
+internal suspend fun c139ObserveAccountCatch(
     collector: FlowCollector<C139AccountEntity?>,
     e: Throwable,
 ) {

@@ -2,7 +2,7 @@ package com.ixsanex.app.data.db
 
 import com.ixsanex.app.data.AccountCipher
 
-internal suspend fun GetByIdDecryptContinuation(
+internal suspend fun c139GetByIdDecrypt(
     raw: C139AccountDao,
     id: String,
     cipher: AccountCipher,

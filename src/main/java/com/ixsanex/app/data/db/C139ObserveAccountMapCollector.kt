@@ -3,7 +3,7 @@ package com.ixsanex.app.data.db
 import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ObserveAccountMapCollector(
+internal class C139ObserveAccountMapCollector(
     private val downstream: FlowCollector<C139AccountEntity?>,
     private val raw: C139AccountDao,
     private val cipher: AccountCipher,
