@@ -13,8 +13,8 @@ import kotlinx.coroutines.withContext
 class DecryptingUcAccountDao(private val raw: UCAccountDao, private val cipher: AccountCipher) : UCAccountDao {
 
     // Falls back to an empty list when the source flow fails
-    override fun observeAll(): Flow<List<UCAccountEntity>> = AllMapFlow(raw.observeAll(), raw, cipher)
-        .catch { observeAllCatch(it) }
+    override fun observeAll(): Flow<List<UCAccountEntity>> = UcAllMapFlow(raw.observeAll(), raw, cipher)
+        .catch { ucObserveAllCatch(it) }
 
     /**
      * The guard gets an action that deletes this id, alongside the decrypting read.
@@ -28,7 +28,7 @@ class DecryptingUcAccountDao(private val raw: UCAccountDao, private val cipher: 
     override suspend fun upsert(entity: UCAccountEntity) {
         // Encryption and the write both run on the IO dispatcher.
         withContext(Dispatchers.IO) {
-            UpsertBlock(raw, cipher, entity)()
+            UcUpsertEncrypted(raw, cipher, entity)()
         }
     }
 
@@ -47,8 +47,8 @@ class DecryptingUcAccountDao(private val raw: UCAccountDao, private val cipher: 
     override suspend fun updateRemark(id: String, remark: String) = raw.updateRemark(id, remark)
 
     // Falls back to null when the source flow fails
-    override fun observeAccount(): Flow<UCAccountEntity?> = AccountMapFlow(raw.observeAccount(), raw, cipher)
-        .catch { observeAccountCatch(it) }
+    override fun observeAccount(): Flow<UCAccountEntity?> = UcAccountMapFlow(raw.observeAccount(), raw, cipher)
+        .catch { ucObserveAccountCatch(it) }
 
     /**
      * Unlike getById, this read has no guard.

@@ -4,7 +4,7 @@ import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AllMapFlow(
+internal class UcAllMapFlow(
     private val upstream: Flow<List<UCAccountEntity>>,
     private val raw: UCAccountDao,
     private val cipher: AccountCipher,
@@ -14,6 +14,6 @@ internal class AllMapFlow(
      * caller.
      */
     override suspend fun collect(collector: FlowCollector<List<UCAccountEntity>>) {
-        upstream.collect(AllMapCollector<List<UCAccountEntity>>(collector = collector, raw = raw, cipher = cipher))
+        upstream.collect(UcAllMapCollector<List<UCAccountEntity>>(collector = collector, raw = raw, cipher = cipher))
     }
 }

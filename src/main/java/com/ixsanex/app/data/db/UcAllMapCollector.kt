@@ -4,17 +4,16 @@ import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.flow.FlowCollector
 
 // Decrypts every row of the list, dropping rows that fail to decrypt.
-internal class AllMapCollector<T>(
+internal class UcAllMapCollector<T>(
     private val collector: FlowCollector<List<UCAccountEntity>>,
     private val raw: UCAccountDao,
     private val cipher: AccountCipher,
     ) : FlowCollector<List<UCAccountEntity>> {
     override suspend fun emit(value: List<UCAccountEntity>) {
-        val rows: List<UCAccountEntity> = value
         // Rows whose decryptUc result is null are dropped, so three rows with one null emit a
         // two-row list.
         collector.emit(
-            value = rows.mapNotNull { row ->
+            value = value.mapNotNull { row ->
                 SecureAccountDaos.decryptUc(raw = raw, cipher = cipher, row = row)
             },
         )

@@ -4,7 +4,7 @@ import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AccountMapFlow(
+internal class UcAccountMapFlow(
     private val upstream: Flow<UCAccountEntity?>,
     private val raw: UCAccountDao,
     private val cipher: AccountCipher,
@@ -14,6 +14,6 @@ internal class AccountMapFlow(
      * collector.
      */
     override suspend fun collect(collector: FlowCollector<UCAccountEntity?>) {
-        upstream.collect(AccountMapCollector<UCAccountEntity?>(collector = collector, raw = raw, cipher = cipher))
+        upstream.collect(UcAccountMapCollector<UCAccountEntity?>(collector = collector, raw = raw, cipher = cipher))
     }
 }

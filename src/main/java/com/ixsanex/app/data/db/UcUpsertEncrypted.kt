@@ -3,7 +3,7 @@ package com.ixsanex.app.data.db
 import com.ixsanex.app.data.AccountCipher
 
 // Encrypts the account before storing it through the raw DAO.
-internal class UpsertBlock(
+internal class UcUpsertEncrypted(
     private val raw: UCAccountDao,
     private val cipher: AccountCipher,
     private val account: UCAccountEntity,

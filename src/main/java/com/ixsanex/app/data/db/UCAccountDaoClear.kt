@@ -1,4 +1,0 @@
-package com.ixsanex.app.data.db
-
-/** 清空 UC 账号缓存。 */
-internal suspend fun UCAccountDaoClear(dao: UCAccountDao) = dao.clear()
