@@ -45,8 +45,7 @@ internal class SecureBaiduAccountDao(
         // Encryption and the write both run on IO, and raw only receives the result of
         // encryptBaidu.
         withContext(Dispatchers.IO) {
-            val encrypted = SecureAccountDaos.encryptBaidu(cipher, account)
-            raw.upsert(encrypted)
+            raw.upsert(SecureAccountDaos.encryptBaidu(cipher, account))
         }
     }
 

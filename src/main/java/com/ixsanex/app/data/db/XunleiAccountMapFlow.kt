@@ -14,9 +14,6 @@ class XunleiAccountMapFlow(
     private val cipher: AccountCipher,
 ) : Flow<XunleiAccountEntity?> {
     override suspend fun collect(collector: FlowCollector<XunleiAccountEntity?>) {
-        val flow = raw
-        val decrypted = cipher
-        val mapped = upstream.collect(XunleiAccountMapCollector<XunleiAccountEntity?>(collector, flow, decrypted))
-        return mapped
+        upstream.collect(XunleiAccountMapCollector<XunleiAccountEntity?>(collector, raw, cipher))
     }
 }
