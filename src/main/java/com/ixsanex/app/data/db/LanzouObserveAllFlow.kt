@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import security.AccountCipher
 
-private class ObserveAllFlow(
+private class LanzouObserveAllFlow(
   private val source: Flow<List<LanzouAccountEntity>>,
   private val dao: LanzouAccountDao,
   private val cipher: AccountCipher,

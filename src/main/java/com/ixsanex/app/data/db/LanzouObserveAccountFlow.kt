@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import security.AccountCipher
 
-private class ObserveAccountFlow(
+private class LanzouObserveAccountFlow(
   private val source: Flow<LanzouAccountEntity?>,
   private val dao: LanzouAccountDao,
   private val cipher: AccountCipher,
