@@ -2,13 +2,12 @@ package com.ixsanex.app.data.download
 
 import com.ixsanex.app.data.renrefen.RenrefenEngine
 
-internal class DeleteEngineTask(engineId: String) {
-    private val engineId1: String = engineId
+internal class DeleteEngineTask(private val engineId: String) {
 
     /**
      * This touches only the engine. No database row is changed here.
      */
     suspend fun run() {
-        RenrefenEngine.deleteTask(engineId1)
+        RenrefenEngine.deleteTask(engineId)
     }
 }

@@ -4,25 +4,26 @@ import android.util.Log
 import dev.sollemex.core.ConnectionTierResult
 import kotlin.jvm.internal.Ref
 
-internal class DiagnoseConnectionResult(done: Ref.IntRef, manager: TurboDownloadManager, tiers: List<Int>) {
-    private val done1: Ref.IntRef = done
-    private val manager1: TurboDownloadManager = manager
-    private val tiers1: List<Int> = tiers
+internal class DiagnoseConnectionResult(
+    private val done: Ref.IntRef,
+    private val manager: TurboDownloadManager,
+    private val tiers: List<Int>,
+) {
 
     operator fun invoke(r: ConnectionTierResult) {
         // The shared counter is incremented first, so the status reads as a 1-based count of
-        // finished tiers out of tiers1.size.
-        done1.element++
+        // finished tiers out of tiers.size.
+        done.element++
         val s = if (r.error != null) {
-            "运行中 ${done1.element}/${tiers1.size}：连接=${r.connections} ❌ ${r.error}"
+            "运行中 ${done.element}/${tiers.size}：连接=${r.connections} ❌ ${r.error}"
         } else {
             // Only successful tiers show a rate. A failed tier shows its error text instead.
             String.format(
-                    "运行中 ${done1.element}/${tiers1.size}：连接=${r.connections} → %.2f MB/s",
+                    "运行中 ${done.element}/${tiers.size}：连接=${r.connections} → %.2f MB/s",
                     r.mbPerSec,
             )
         }
-        manager1.diagnoseStatus = s
+        manager.diagnoseStatus = s
         Log.i("IxsaNex-DL", "连接数诊断: $r")
     }
 }

@@ -7,23 +7,24 @@ import kotlinx.coroutines.flow.update
 /**
  * 任务失败。清内存 + 持久化状态与错误原因，删临时输出文件。
  */
-internal class TaskFailureHandler(roomId: Long, event: TurboEvent, manager: TurboDownloadManager) {
-    private val roomId1: Long = roomId
-    private val event1: TurboEvent = event
-    private val manager1: TurboDownloadManager = manager
+internal class TaskFailureHandler(
+    private val roomId: Long,
+    private val event: TurboEvent.Failed,
+    private val manager: TurboDownloadManager,
+) {
 
     suspend fun run() {
-        Log.e("IxsaNex-DL", "task $roomId1 failed: ${(event1 as TurboEvent.Failed).reason}")
+        Log.e("IxsaNex-DL", "task $roomId failed: ${event.reason}")
         // The reverse turboIdToRoomId entry is removed only when a forward turboIds entry existed.
-        manager1.turboIds.remove(roomId1)?.let { manager1.turboIdToRoomId.remove(it) }
-        manager1._stats.update { it - roomId1 }
-        manager1.metadataAtMs.remove(roomId1)
-        manager1.lastSeenBytes.remove(roomId1)
+        manager.turboIds.remove(roomId)?.let { manager.turboIdToRoomId.remove(it) }
+        manager._stats.update { it - roomId }
+        manager.metadataAtMs.remove(roomId)
+        manager.lastSeenBytes.remove(roomId)
         // Status 4 and the failure reason are written by two separate DAO calls, status first.
-        manager1.dao.updateStatus(roomId1, 4)
-        manager1.dao.updateError(roomId1, (event1 as TurboEvent.Failed).reason)
+        manager.dao.updateStatus(roomId, 4)
+        manager.dao.updateError(roomId, event.reason)
         // The temporary output is deleted only if one was registered for this task.
-        manager1.turboOutputs.remove(roomId1)?.delete()
-        manager1.onTaskFinished()
+        manager.turboOutputs.remove(roomId)?.delete()
+        manager.onTaskFinished()
     }
 }
