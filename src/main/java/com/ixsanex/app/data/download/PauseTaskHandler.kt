@@ -16,9 +16,9 @@ internal class PauseTaskHandler(
             val total = manager.taskSizes[id]?.takeIf { it > 0 }
                     ?: manager.dao.get(id)?.totalSize
                     ?: 0L
-            manager.dao.updateProgress(id, 2, pauseAt, total)
+            manager.dao.updateProgress(id, TurboDownloadManager.STATUS_PAUSED, pauseAt, total)
         } else {
-            manager.dao.updateStatus(id, 2)
+            manager.dao.updateStatus(id, TurboDownloadManager.STATUS_PAUSED)
         }
         manager.onTaskFinished()
     }

@@ -21,7 +21,7 @@ internal class TaskFailureHandler(
         manager.metadataAtMs.remove(roomId)
         manager.lastSeenBytes.remove(roomId)
         // Status 4 and the failure reason are written by two separate DAO calls, status first.
-        manager.dao.updateStatus(roomId, 4)
+        manager.dao.updateStatus(roomId, TurboDownloadManager.STATUS_FAILED)
         manager.dao.updateError(roomId, event.reason)
         // The temporary output is deleted only if one was registered for this task.
         manager.turboOutputs.remove(roomId)?.delete()
