@@ -13,15 +13,15 @@ internal class DecryptPan123(
             { raw.deleteById(stored.id) },
             {
                 val plaintext = cipher.decrypt(stored.accessToken, "pan123.accessToken")
-                val e = stored.copy(
+                val decrypted = stored.copy(
                     accessToken = plaintext,
                 )
                 // 懒加密核心：只把"还是明文"的行重新加密落库
                 if (!cipher.isEncrypted(stored.accessToken)) {
-                    raw.upsert(SecureAccountDaos.encryptPan123(cipher, e))
+                    raw.upsert(SecureAccountDaos.encryptPan123(cipher, decrypted))
                 }
                 // Callers get the decrypted copy whether or not the row was rewritten.
-                e
+                decrypted
             },
         )
 }

@@ -13,16 +13,16 @@ internal class DecryptQuark(
             { raw.deleteById(stored.id) },
             {
                 val plaintext = cipher.decrypt(stored.cookie, "quark.cookie")
-                val e = stored.copy(
+                val decrypted = stored.copy(
                     cookie = plaintext,
                 )
                 // 懒加密核心：只把"还是明文"的行重新加密落库
                 if (!cipher.isEncrypted(stored.cookie)) {
                     // The decrypted copy is encrypted again before upsert, so the row ends up
                     // encrypted.
-                    raw.upsert(SecureAccountDaos.encryptQuark(cipher, e))
+                    raw.upsert(SecureAccountDaos.encryptQuark(cipher, decrypted))
                 }
-                e
+                decrypted
             },
         )
 }

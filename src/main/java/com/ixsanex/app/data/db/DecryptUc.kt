@@ -13,15 +13,15 @@ internal class DecryptUc(
             { raw.deleteById(stored.id) },
             {
                 val plaintext = cipher.decrypt(stored.cookie, "uc.cookie")
-                val e = stored.copy(
+                val decrypted = stored.copy(
                     cookie = plaintext,
                 )
                 // 懒加密核心：只把"还是明文"的行重新加密落库
                 if (!cipher.isEncrypted(stored.cookie)) {
-                    raw.upsert(SecureAccountDaos.encryptUc(cipher, e))
+                    raw.upsert(SecureAccountDaos.encryptUc(cipher, decrypted))
                 }
                 // The decrypted entity is returned even when the row was just rewritten.
-                e
+                decrypted
             },
         )
 }
