@@ -4,7 +4,7 @@ import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.flow.FlowCollector
 
 // Decrypts each observed account row before passing it downstream; a missing row stays null.
-internal class UcAccountMapCollector<T>(
+internal class UcAccountMapCollector(
     private val collector: FlowCollector<UCAccountEntity?>,
     private val raw: UCAccountDao,
     private val cipher: AccountCipher,

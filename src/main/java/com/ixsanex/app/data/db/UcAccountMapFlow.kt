@@ -14,6 +14,6 @@ internal class UcAccountMapFlow(
      * collector.
      */
     override suspend fun collect(collector: FlowCollector<UCAccountEntity?>) {
-        upstream.collect(UcAccountMapCollector<UCAccountEntity?>(collector = collector, raw = raw, cipher = cipher))
+        upstream.collect(UcAccountMapCollector(collector = collector, raw = raw, cipher = cipher))
     }
 }

@@ -4,7 +4,7 @@ import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.flow.FlowCollector
 
 // Decrypts every row of the list, dropping rows that fail to decrypt.
-internal class UcAllMapCollector<T>(
+internal class UcAllMapCollector(
     private val collector: FlowCollector<List<UCAccountEntity>>,
     private val raw: UCAccountDao,
     private val cipher: AccountCipher,

@@ -14,6 +14,6 @@ internal class UcAllMapFlow(
      * caller.
      */
     override suspend fun collect(collector: FlowCollector<List<UCAccountEntity>>) {
-        upstream.collect(UcAllMapCollector<List<UCAccountEntity>>(collector = collector, raw = raw, cipher = cipher))
+        upstream.collect(UcAllMapCollector(collector = collector, raw = raw, cipher = cipher))
     }
 }

@@ -14,6 +14,6 @@ class XunleiAccountMapFlow(
     private val cipher: AccountCipher,
 ) : Flow<XunleiAccountEntity?> {
     override suspend fun collect(collector: FlowCollector<XunleiAccountEntity?>) {
-        upstream.collect(XunleiAccountMapCollector<XunleiAccountEntity?>(collector, raw, cipher))
+        upstream.collect(XunleiAccountMapCollector(collector, raw, cipher))
     }
 }
