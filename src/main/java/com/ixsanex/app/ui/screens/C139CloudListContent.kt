@@ -87,7 +87,7 @@ private fun LazyListScope.lazyListContent(
     onExit: () -> Unit,
     showActionSheet: MutableState<Boolean>,
 ) {
-    item { BackItemContent(viewModel, state, onExit) }
+    item { C139HeaderItemContent(viewModel, state, onExit) }
     // The caller must pass only a Loaded state, because any other subtype makes this cast throw.
     val loaded = state as C139CloudUiState.Loaded
     // An empty pathNames means the root folder, so no up-one-level row is shown there.
@@ -156,7 +156,7 @@ private fun LazyListScope.lazyListContent(
  * menu, and the breadcrumb. The caller passes a Loaded state.
  */
 @Composable
-private fun BackItemContent(viewModel: C139CloudViewModel, state: C139CloudUiState, onExit: () -> Unit) {
+private fun C139HeaderItemContent(viewModel: C139CloudViewModel, state: C139CloudUiState, onExit: () -> Unit) {
     val files = (state as C139CloudUiState.Loaded).files
     val showCreateFolder = remember { mutableStateOf(false) }
     Column(Modifier.padding(bottom = 8.dp)) {

@@ -38,7 +38,7 @@ private class FileItemContent(
             onClick = remember(viewModel, file, currentDirKey, listState) {
                 // Rebuilt when the view model, file, directory key or list state changes;
                 // otherwise the same action instance is reused across recompositions.
-                FileClickAction(
+                ILanzouFileClickAction(
                     viewModel = viewModel,
                     file = file,
                     scrollPositions = scrollPositions,

@@ -27,7 +27,7 @@ class ShareFileItem(
     ShareFileRow(
       file = file,
       onClick = remember(viewModel, file, currentDirKey, listState) {
-        FileClickCallback(
+        Pan115FileClickCallback(
           viewModel,
           file,
           scrollPositions,
@@ -46,7 +46,7 @@ class ShareFileItem(
         remember(
           viewModel,
           file
-        ) { EnterMultiSelectCallback(viewModel, file) }
+        ) { Pan115EnterMultiSelectCallback(viewModel, file) }
       } else null,
       isChecked = file in viewModel.selected,
       selectMode = viewModel.multiSelectMode,

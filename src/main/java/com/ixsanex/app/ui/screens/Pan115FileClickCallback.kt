@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.ixsanex.app.ui.viewmodel.Pan115CloudViewModel
 
-internal class FileClickCallback(
+internal class Pan115FileClickCallback(
   private val viewModel: Pan115CloudViewModel,
   private val file: com.ixsanex.app.data.network.model.ShareFile,
   private val scrollPositions: SnapshotStateMap<String, Int>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.ixsanex.app.data.network.model.ShareFile
 import com.ixsanex.app.ui.viewmodel.ILanzouCloudViewModel
 
-internal class FileClickAction(
+internal class ILanzouFileClickAction(
     private val viewModel: ILanzouCloudViewModel,
     private val file: ShareFile,
     private val scrollPositions: SnapshotStateMap<String, Int>,

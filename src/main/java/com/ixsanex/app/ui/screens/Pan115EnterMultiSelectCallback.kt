@@ -2,7 +2,7 @@ package com.ixsanex.app.ui.screens
 
 import com.ixsanex.app.ui.viewmodel.Pan115CloudViewModel
 
-internal class EnterMultiSelectCallback(
+internal class Pan115EnterMultiSelectCallback(
   private val viewModel: Pan115CloudViewModel,
   private val file: com.ixsanex.app.data.network.model.ShareFile,
 ) : Function0<Unit> {

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.ixsanex.app.ui.viewmodel.Pan115CloudUiState
 
-internal class EmptyOrNoMatchText(
+internal class Pan115EmptyOrNoMatchText(
   private val state: Pan115CloudUiState,
   private val searchQuery: MutableState<String>,
 ) {
