@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// SettingsScreen.kt 拆分：并发诊断按钮文字。
+// 并发诊断按钮文字。
 // 运行中→「运行中…」，否则→常态文案。
 @Composable
 internal fun RowScope.ConcurrentDiagButtonText(diagRunning: Boolean) {

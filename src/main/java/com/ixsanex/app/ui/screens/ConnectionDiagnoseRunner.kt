@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ixsanex.app.ui.SnackbarController
 import kotlinx.coroutines.CancellationException
 
-// SettingsScreen.kt 拆分：「连接数诊断」按钮点击后在协程中执行的逻辑。
+// 「连接数诊断」按钮点击后在协程中执行的逻辑。
 // 失败时 SnackbarController.show("诊断启动失败：" + (message ?: 类名))。
 internal suspend fun runConnectionDiagnose(
     onConnectionDiagnose: suspend (url: String?) -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-// SettingsScreen.kt 拆分：诊断结果按钮文字。
+// 诊断结果按钮文字。
 // diagResult 为 null 时显示「查看上次诊断结果（暂无）」，否则显示「查看/分享上次诊断结果」。
 @Composable
 internal fun RowScope.DiagResultButtonText(diagResult: MutableState<String?>) {

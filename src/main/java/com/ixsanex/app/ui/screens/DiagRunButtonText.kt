@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-// SettingsScreen.kt 拆分：连接数诊断按钮文字。
+// 连接数诊断按钮文字。
 // 运行中→「连接数诊断运行中…（约 1 分钟）」；链接框填了→「用上方直链」；否则→「用最近任务」。
 @Composable
 internal fun RowScope.DiagRunButtonText(diagRunning: Boolean, diagUrlInput: MutableState<String>) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import com.ixsanex.app.ui.viewmodel.UCCloudUiState
 
-/** class 替匿名 Content lambda：空目录 / 搜索无结果提示。 */
+/** 列表项内容：空目录 / 搜索无结果提示。 */
 internal class EmptyFileListText(
     private val state: UCCloudUiState.Loaded,
     private val searchQuery: MutableState<String>

@@ -2,7 +2,7 @@ package com.ixsanex.app.ui.screens
 
 import com.ixsanex.app.data.network.model.ShareFile
 
-/** class 替匿名 contentType lambda（无 contentType，恒为 null）。 */
+/** 列表项的 contentType（无 contentType，恒为 null）。 */
 private class FileContentTypeLookup(
     private val items: List<ShareFile>
 ) : (Int) -> Any? {

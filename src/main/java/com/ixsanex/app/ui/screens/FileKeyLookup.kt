@@ -2,7 +2,7 @@ package com.ixsanex.app.ui.screens
 
 import com.ixsanex.app.data.network.model.ShareFile
 
-/** class 替匿名 key lambda。 */
+/** 按下标取列表项的 key。 */
 private class FileKeyLookup(
     private val key: (index: Int, item: ShareFile) -> Any,
     private val items: List<ShareFile>

@@ -12,7 +12,7 @@ import com.ixsanex.app.ui.resolve.ShareFileRow
 import com.ixsanex.app.ui.theme.listGroupShape
 import com.ixsanex.app.ui.viewmodel.UCCoudViewModel
 
-/** class 替匿名 Content lambda：文件 / 文件夹行。 */
+/** 列表项内容：文件 / 文件夹行。 */
 internal class FileRowItemContent(
     private val items: List<ShareFile>,
     private val displayFiles: List<ShareFile>,
