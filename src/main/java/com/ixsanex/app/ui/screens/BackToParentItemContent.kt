@@ -24,7 +24,7 @@ internal class BackToParentItemContent(
     private val scrollPositions: SnapshotStateMap<String, Int>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Saves the current scroll position before going up one directory
         val onBack =
             remember(currentDirKey, listState, viewModel) {

@@ -25,7 +25,7 @@ internal class BatchActionBarContent(
     private val showDeleteConfirm: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(p1: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         val count = viewModel.selected.size
         // Download runs at once on the selection, with no confirmation or dialog.
         val downloadAction =

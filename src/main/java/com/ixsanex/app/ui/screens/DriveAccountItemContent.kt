@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 
 internal class DriveAccountItemContent(private val items: List<DriveAccount>) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // Uses the single-argument overload, so no click handlers are passed here.
-        DriveAccountCard(items[p2])
+        DriveAccountCard(items[index])
     }
 }

@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
  */
 internal class DriveEntryItemContent(private val items: List<DriveEntry>) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val item = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
         // Normal entries pass both the click and the more-click handlers.
         DriveAccountCard(item.account, item.quota, item.onClick, item.onMoreClick)
     }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 
 internal class DriveEntryLoginItemContent(private val items: List<DriveEntry>) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val item = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
         // Clicking calls onLogin, and null is passed where the more-click handler goes.
         DriveAccountCard(item.account, item.quota, item.onLogin, null)
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal class DriveGroupLabelItem(private val loggedIn: List<DriveEntry>) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // With no logged-in drives, this group lists every drive.
         DriveGroupLabel(if (loggedIn.isEmpty()) "全部网盘" else "未登录")
     }

@@ -4,5 +4,5 @@ internal object DriveItemNullKey2 : Function1<Any, Nothing?> {
     /**
      * Returns null whatever item it gets, exactly like DriveItemNullKey.
      */
-    override fun invoke(p1: Any) = null
+    override fun invoke(item: Any) = null
 }

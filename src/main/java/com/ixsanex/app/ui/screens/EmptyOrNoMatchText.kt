@@ -21,7 +21,7 @@ internal class EmptyOrNoMatchText(
     private val searchQuery: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // No files at all means the directory is empty; otherwise files exist but the trimmed
         // query matched none.
         Text(
