@@ -39,18 +39,14 @@ internal class BaiduCloudMultiSelectBar(
                     pendingBaiduDownload = pendingBaiduDownload,
                     showBaiduLimitDialog = showBaiduLimitDialog,
                     token = selectedFiles,
-                    pendingKey = "batch",
+                    pendingKey = BATCH,
                     onProceed = { viewModel.downloadSelected() },
                 )
-                // Ends the lambda in Unit so its type is () -> Unit whatever the last call
-                // returns.
-                Unit
             }
         }
         val openShare = remember {
             {
                 showShare.value = true
-                Unit
             }
         }
         // The move destination is reset to the root before the sheet shows, so it never opens on a
@@ -59,14 +55,12 @@ internal class BaiduCloudMultiSelectBar(
             {
                 viewModel.openMoveRoot()
                 showMove.value = true
-                Unit
             }
         }
         // Only raises the confirmation flag. Nothing is deleted from this bar.
         val openDelete = remember {
             {
                 showDeleteConfirm.value = true
-                Unit
             }
         }
 

@@ -52,7 +52,7 @@ import com.ixsanex.app.ui.viewmodel.BaiduCloudUiState
 import com.ixsanex.app.ui.viewmodel.BaiduCloudViewModel
 
 /** 限速提示里待下载的是多选项时的键；否则键是文件的 fid。 */
-private const val BATCH = "batch"
+internal const val BATCH = "batch"
 
 /**
  * 百度网盘浏览器页：列表（[BaiduCloudContent]），单个文件的操作面板，多选的分享 / 移动 / 删除面板，

@@ -88,7 +88,7 @@ internal fun AnimatedContentScope.C139CloudScreenContent(
             val smOutSpring = spatialFast<IntOffset>()
             val smOutFade = effectsFast<Float>()
             // The multi-select bar slides by its full height
-            val holdSlot = remember { { h: Int -> h } }
+            val fullHeight = remember { { h: Int -> h } }
             // Children are drawn in order, so the scroll button and selection bar sit on top of
             // the pull-to-refresh list.
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -114,8 +114,8 @@ internal fun AnimatedContentScope.C139CloudScreenContent(
                 AnimatedVisibility(
                     visible = viewModel.multiSelectMode,
                     modifier = Modifier.align(Alignment.BottomCenter),
-                    enter = slideInVertically(smInSpring, holdSlot) + fadeIn(smInFade, 0f),
-                    exit = slideOutVertically(smOutSpring, holdSlot) + fadeOut(smOutFade, 0f),
+                    enter = slideInVertically(smInSpring, fullHeight) + fadeIn(smInFade, 0f),
+                    exit = slideOutVertically(smOutSpring, fullHeight) + fadeOut(smOutFade, 0f),
                 ) {
                     C139CloudMultiSelectContent(
                         viewModel,

@@ -23,14 +23,14 @@ internal fun CloudDriveItemContent(
     val file = items[index]
 // 系统分组圆角：根据行在分组内的位置返回对应的 Shape
     val shape = listGroupShape(index, displayFiles.size)
-    // Opening a folder directly is only offered outside multi-select mode
-    val onDirectoryOpen = if (!viewModel.multiSelectMode && file.isdir) {
+    // The action sheet of a folder is only offered outside multi-select mode
+    val onOpenActions = if (!viewModel.multiSelectMode && file.isdir) {
         remember(viewModel, file) { OpenActionsClick(viewModel, file) }
     } else {
         null
     }
-    // Null in multi-select mode, so the row then has no separate toggle handler.
-    val onToggleSelect = if (!viewModel.multiSelectMode) {
+    // Null in multi-select mode, so the row then has no long-press handler.
+    val onEnterMultiSelect = if (!viewModel.multiSelectMode) {
         remember(viewModel, file) { EnterMultiSelectClick(viewModel, file) }
     } else {
         null
@@ -52,8 +52,8 @@ internal fun CloudDriveItemContent(
     ShareFileRow(
         file = file,
         onClick = onClick,
-        onMoreClick = onDirectoryOpen,
-        onLongClick = onToggleSelect,
+        onMoreClick = onOpenActions,
+        onLongClick = onEnterMultiSelect,
         selected = selected,
         multiSelectMode = multiSelectMode,
         shape = shape,

@@ -24,7 +24,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.ixsanex.app.ui.SnackbarController
 import com.ixsanex.app.ui.components.IxsaNexLoading
@@ -40,7 +39,6 @@ fun CloudDriveScreen(
     onDownloadStarted: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
-    val context = LocalContext.current
     val uiStateDelegate = viewModel.uiState.collectAsState()
     val uiState by uiStateDelegate
 

@@ -10,7 +10,6 @@ class ItemKeyLookup(
      * Index to key for that item. An index past the list end throws IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(index, item)
+        return key(index, items[index])
     }
 }
