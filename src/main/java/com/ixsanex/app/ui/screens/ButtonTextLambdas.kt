@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val xunleiSaveSheetLambda1: @Composable () -> Unit = @Composable { Text("确定") }
+internal val confirmTextLambda: @Composable () -> Unit = @Composable { Text("确定") }
 
 /**
  * The RowScope receiver lets this fill a Material3 button's content slot.

@@ -1,6 +1,6 @@
 package com.ixsanex.app.ui.screens
 
-internal class DriveItemContentTypeAt3(
+internal class DriveAccountItemContentTypeAt(
     private val contentType: (Any?) -> Any,
     private val items: List<DriveAccount>
 ) : Function1<Int, Any> {

@@ -1,6 +1,6 @@
 package com.ixsanex.app.ui.screens
 
-internal class DriveItemKeyAt3(
+internal class DriveAccountItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<DriveAccount>
 ) : Function1<Int, Any> {

@@ -1,6 +1,6 @@
 package com.ixsanex.app.ui.screens
 
-internal class DriveItemContentTypeAt2(
+internal class DriveLoginItemContentTypeAt(
     private val contentType: (Any?) -> Any,
     private val items: List<DriveEntry>
 ) : Function1<Int, Any> {

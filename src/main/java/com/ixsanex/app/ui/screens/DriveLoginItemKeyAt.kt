@@ -1,6 +1,6 @@
 package com.ixsanex.app.ui.screens
 
-internal class DriveItemKeyAt2(
+internal class DriveLoginItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<DriveEntry>
 ) : Function1<Int, Any> {

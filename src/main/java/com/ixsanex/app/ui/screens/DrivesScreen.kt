@@ -102,7 +102,7 @@ fun DrivesScreen(
                 val label = DriveGroupLabelItem(loggedIn)
                 item(key = "label") { label(this) }
                 val loginCard = DriveEntryLoginItemContent(loggedOut)
-                items(loggedOut.size, DriveItemKeyAt2(driveKey, loggedOut), DriveItemContentTypeAt2(driveContentType, loggedOut)) { loginCard(this, it) }
+                items(loggedOut.size, DriveLoginItemKeyAt(driveKey, loggedOut), DriveLoginItemContentTypeAt(driveContentType, loggedOut)) { loginCard(this, it) }
             }
         }
     }
