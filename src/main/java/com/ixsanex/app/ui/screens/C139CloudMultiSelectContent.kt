@@ -30,14 +30,8 @@ internal fun AnimatedVisibilityScope.C139CloudMultiSelectContent(
 ) {
     // The count is read from the current selection each time this recomposes.
     val selectedCount = viewModel.selected.size
-    val downloadIcon = Icons.Outlined.Download
-    val downloadColor = MaterialTheme.colorScheme.primary
     val onDownload = remember(viewModel) { { viewModel.downloadSelected() } }
-    val shareIcon = Icons.Outlined.Share
-    val shareColor = MaterialTheme.colorScheme.primary
     val onShare = remember { { showShare.value = true } }
-    val moveIcon = Icons.Outlined.DriveFileMove
-    val moveColor = MaterialTheme.colorScheme.primary
     // openMoveRoot runs before showMove is set, so the view model is told to go to the move root
     // before the move UI is flagged to appear.
     val onMove =
@@ -47,17 +41,15 @@ internal fun AnimatedVisibilityScope.C139CloudMultiSelectContent(
                 showMove.value = true
             }
         }
-    val deleteIcon = Icons.Outlined.Delete
-    val deleteColor = MaterialTheme.colorScheme.error
     // Nothing is deleted from this bar; it only raises the showDeleteConfirm flag.
     val onDelete = remember { { showDeleteConfirm.value = true } }
     MultiSelectBar(
         selectedCount,
         listOf(
-            MultiSelectAction("\u4e0b\u8f7d", downloadIcon, downloadColor, onDownload),
-            MultiSelectAction("\u5206\u4eab", shareIcon, shareColor, onShare),
-            MultiSelectAction("\u79fb\u52a8", moveIcon, moveColor, onMove),
-            MultiSelectAction("\u5220\u9664", deleteIcon, deleteColor, onDelete),
+            MultiSelectAction("\u4e0b\u8f7d", Icons.Outlined.Download, MaterialTheme.colorScheme.primary, onDownload),
+            MultiSelectAction("\u5206\u4eab", Icons.Outlined.Share, MaterialTheme.colorScheme.primary, onShare),
+            MultiSelectAction("\u79fb\u52a8", Icons.Outlined.DriveFileMove, MaterialTheme.colorScheme.primary, onMove),
+            MultiSelectAction("\u5220\u9664", Icons.Outlined.Delete, MaterialTheme.colorScheme.error, onDelete),
         ),
     )
 }

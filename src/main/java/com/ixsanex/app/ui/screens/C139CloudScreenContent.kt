@@ -28,7 +28,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.ixsanex.app.ui.components.ScrollToTopButton
 import com.ixsanex.app.ui.theme.effectsDefault
@@ -81,12 +80,6 @@ internal fun AnimatedContentScope.C139CloudScreenContent(
 
         is C139CloudUiState.Loaded -> {
             val doRefresh = remember(viewModel) { { viewModel.refresh() } }
-            // Slides animate IntOffset and fades animate Float, so each spec is typed to match its
-            // transition.
-            val smInSpring = spatialDefault<IntOffset>()
-            val smInFade = effectsDefault<Float>()
-            val smOutSpring = spatialFast<IntOffset>()
-            val smOutFade = effectsFast<Float>()
             // The multi-select bar slides by its full height
             val fullHeight = remember { { h: Int -> h } }
             // Children are drawn in order, so the scroll button and selection bar sit on top of
@@ -114,8 +107,8 @@ internal fun AnimatedContentScope.C139CloudScreenContent(
                 AnimatedVisibility(
                     visible = viewModel.multiSelectMode,
                     modifier = Modifier.align(Alignment.BottomCenter),
-                    enter = slideInVertically(smInSpring, fullHeight) + fadeIn(smInFade, 0f),
-                    exit = slideOutVertically(smOutSpring, fullHeight) + fadeOut(smOutFade, 0f),
+                    enter = slideInVertically(spatialDefault(), fullHeight) + fadeIn(effectsDefault(), 0f),
+                    exit = slideOutVertically(spatialFast(), fullHeight) + fadeOut(effectsFast(), 0f),
                 ) {
                     C139CloudMultiSelectContent(
                         viewModel,
