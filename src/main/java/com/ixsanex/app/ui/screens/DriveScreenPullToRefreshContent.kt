@@ -76,7 +76,7 @@ private class DriveScreenPullToRefreshContent(
                 // quota shows at once. Collection stops while this item is scrolled off and
                 // disposed.
                 val quarkQuota by driveQuotaViewModel.quarkQuota.collectAsState()
-                val quarkLoginClick = if (quark.isLoggedIn()) {
+                val onQuarkClick = if (quark.isLoggedIn()) {
                     // Remembering keeps one lambda instance across recompositions. It is rebuilt
                     // only if a different showCloud state object arrives.
                     remember(showCloud) { { showCloud.value = true } }
@@ -93,14 +93,14 @@ private class DriveScreenPullToRefreshContent(
                     null
                 }
 
-                DriveAccountCard(quark, quarkQuota, quarkLoginClick, sheetShow)
+                DriveAccountCard(quark, quarkQuota, onQuarkClick, sheetShow)
             }
 
             // This card follows the same pattern as the Quark card, with its own quota flow, cloud
             // flag and sheet flag. The Xunlei, Baidu, C139 and Pan123 cards below repeat it.
             item(key = uc.id) {
                 val ucQuota by driveQuotaViewModel.ucQuota.collectAsState()
-                val ucLoginClick = if (uc.isLoggedIn()) {
+                val onUCClick = if (uc.isLoggedIn()) {
                     remember(showUCCloud) { { showUCCloud.value = true } }
                 } else {
                     onUCLogin
@@ -112,12 +112,12 @@ private class DriveScreenPullToRefreshContent(
                     null
                 }
 
-                DriveAccountCard(uc, ucQuota, ucLoginClick, sheetShow)
+                DriveAccountCard(uc, ucQuota, onUCClick, sheetShow)
             }
 
             item(key = xunlei.id) {
                 val xunleiQuota by driveQuotaViewModel.xunleiQuota.collectAsState()
-                val xunleiLoginClick = if (xunlei.isLoggedIn()) {
+                val onXunleiClick = if (xunlei.isLoggedIn()) {
                     remember(showXunleiCloud) { { showXunleiCloud.value = true } }
                 } else {
                     onXunleiLogin
@@ -129,12 +129,12 @@ private class DriveScreenPullToRefreshContent(
                     null
                 }
 
-                DriveAccountCard(xunlei, xunleiQuota, xunleiLoginClick, sheetShow)
+                DriveAccountCard(xunlei, xunleiQuota, onXunleiClick, sheetShow)
             }
 
             item(key = baidu.id) {
                 val baiduQuota by driveQuotaViewModel.baiduQuota.collectAsState()
-                val baiduLoginClick = if (baidu.isLoggedIn()) {
+                val onBaiduClick = if (baidu.isLoggedIn()) {
                     remember(showBaiduCloud) { { showBaiduCloud.value = true } }
                 } else {
                     onBaiduLogin
@@ -146,12 +146,12 @@ private class DriveScreenPullToRefreshContent(
                     null
                 }
 
-                DriveAccountCard(baidu, baiduQuota, baiduLoginClick, sheetShow)
+                DriveAccountCard(baidu, baiduQuota, onBaiduClick, sheetShow)
             }
 
             item(key = c139.id) {
                 val c139Quota by driveQuotaViewModel.c139Quota.collectAsState()
-                val c139LoginClick = if (c139.isLoggedIn()) {
+                val onC139Click = if (c139.isLoggedIn()) {
                     remember(showC139Cloud) { { showC139Cloud.value = true } }
                 } else {
                     onC139Login
@@ -163,12 +163,12 @@ private class DriveScreenPullToRefreshContent(
                     null
                 }
 
-                DriveAccountCard(c139, c139Quota, c139LoginClick, sheetShow)
+                DriveAccountCard(c139, c139Quota, onC139Click, sheetShow)
             }
 
             item(key = pan123.id) {
                 val pan123Quota by driveQuotaViewModel.pan123Quota.collectAsState()
-                val pan123LoginClick = if (pan123.isLoggedIn()) {
+                val onPan123Click = if (pan123.isLoggedIn()) {
                     remember(showPan123Cloud) { { showPan123Cloud.value = true } }
                 } else {
                     onPan123Login
@@ -180,7 +180,7 @@ private class DriveScreenPullToRefreshContent(
                     null
                 }
 
-                DriveAccountCard(pan123, pan123Quota, pan123LoginClick, sheetShow)
+                DriveAccountCard(pan123, pan123Quota, onPan123Click, sheetShow)
             }
 
             // Extra accounts get only the account itself, with no quota, click or sheet handler.
