@@ -5,5 +5,5 @@ object ItemsDefaultKey : (Any?) -> Any? {
     /**
      * Null for every item, so the lazy list uses its own default.
      */
-    override fun invoke(index: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
