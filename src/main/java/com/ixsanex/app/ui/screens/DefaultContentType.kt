@@ -1,7 +1,7 @@
 package com.ixsanex.app.ui.screens
 
 // Default content type: no type for any item.
-internal object DefaultItemKey : (Any?) -> Nothing? {
+internal object DefaultContentType : (Any?) -> Nothing? {
     /**
      * A null result puts every item in one shared group.
      */
