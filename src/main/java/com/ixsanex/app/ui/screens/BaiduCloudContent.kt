@@ -49,7 +49,7 @@ internal class BaiduCloudContent(
         // the old content fades out with the faster one.
         AnimatedContent(
             targetState = uiState,
-            transitionSpec = remember { { fadeIn(effectsDefault<Float>()) togetherWith fadeOut(effectsFast<Float>()) } },
+            transitionSpec = remember { { fadeIn(effectsDefault()) togetherWith fadeOut(effectsFast()) } },
             contentKey = { it::class },
             label = "baiduCloudState",
             content = {
