@@ -1,11 +1,11 @@
 package com.ixsanex.app.ui.screens
 
-internal class DriveItemKeyAt2(
+internal class DriveAccountItemKeyAt(
     private val key: (Any?) -> Any,
-    private val items: List<DriveEntry>
+    private val items: List<DriveAccount>
 ) : Function1<Int, Any> {
     /**
-     * Same index lookup as DriveItemKeyAt; an out-of-range index throws.
+     * Keys come from the DriveAccount list; the index must be within items.
      */
     override fun invoke(index: Int) = key(items[index])
 }

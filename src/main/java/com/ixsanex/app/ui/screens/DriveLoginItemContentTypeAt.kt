@@ -1,11 +1,11 @@
 package com.ixsanex.app.ui.screens
 
-internal class DriveItemContentTypeAt3(
+internal class DriveLoginItemContentTypeAt(
     private val contentType: (Any?) -> Any,
-    private val items: List<DriveAccount>
+    private val items: List<DriveEntry>
 ) : Function1<Int, Any> {
     /**
-     * Applies contentType to the DriveAccount at that index; the index must be in range.
+     * Same index lookup as DriveItemContentTypeAt; the index must be in range.
      */
     override fun invoke(index: Int) = contentType(items[index])
 }

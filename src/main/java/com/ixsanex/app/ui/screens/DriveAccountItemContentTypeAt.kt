@@ -1,11 +1,11 @@
 package com.ixsanex.app.ui.screens
 
-internal class DriveItemContentTypeAt2(
+internal class DriveAccountItemContentTypeAt(
     private val contentType: (Any?) -> Any,
-    private val items: List<DriveEntry>
+    private val items: List<DriveAccount>
 ) : Function1<Int, Any> {
     /**
-     * Same index lookup as DriveItemContentTypeAt; the index must be in range.
+     * Applies contentType to the DriveAccount at that index; the index must be in range.
      */
     override fun invoke(index: Int) = contentType(items[index])
 }

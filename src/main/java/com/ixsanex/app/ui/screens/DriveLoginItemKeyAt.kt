@@ -1,11 +1,11 @@
 package com.ixsanex.app.ui.screens
 
-internal class DriveItemKeyAt3(
+internal class DriveLoginItemKeyAt(
     private val key: (Any?) -> Any,
-    private val items: List<DriveAccount>
+    private val items: List<DriveEntry>
 ) : Function1<Int, Any> {
     /**
-     * Keys come from the DriveAccount list; the index must be within items.
+     * Same index lookup as DriveItemKeyAt; an out-of-range index throws.
      */
     override fun invoke(index: Int) = key(items[index])
 }
