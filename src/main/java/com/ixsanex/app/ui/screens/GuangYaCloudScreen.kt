@@ -51,7 +51,7 @@ import com.ixsanex.app.ui.components.IxsaNexLoading
 import com.ixsanex.app.ui.resolve.BackToParentItem
 import com.ixsanex.app.ui.resolve.CrumbBar
 import com.ixsanex.app.ui.resolve.DownloadLinkDialog
-import com.ixsanex.app.ui.theme.ListGroupGap
+import com.ixsanex.app.ui.theme.listGroupGap
 import com.ixsanex.app.ui.theme.effectsDefault
 import com.ixsanex.app.ui.theme.effectsFast
 import com.ixsanex.app.ui.viewmodel.GuangYaCloudUiState
@@ -187,7 +187,7 @@ fun GuangYaCloudScreen(
                     modifier = Modifier
                         .fillMaxSize()
                         .nestedScroll(scrollBehavior.nestedScrollConnection),
-                    verticalArrangement = Arrangement.spacedBy(ListGroupGap),
+                    verticalArrangement = Arrangement.spacedBy(listGroupGap),
                 ) {
                     // 列表头部：标题、面包屑、搜索栏与新建菜单（新建文件夹由此置起 showCreateFolder）
                     item {
@@ -465,7 +465,7 @@ private fun GuangYaMoveStep(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .heightIn(max = 240.dp),
-                            verticalArrangement = Arrangement.spacedBy(ListGroupGap),
+                            verticalArrangement = Arrangement.spacedBy(listGroupGap),
                         ) {
                             // Keys are folder fids and must be unique within this list.
                             itemsIndexed(dirs, key = { _, d -> d.fid }) { index, folder ->

@@ -49,7 +49,7 @@ import com.ixsanex.app.ui.components.IxsaNexLoading
 import com.ixsanex.app.ui.resolve.BackToParentItem
 import com.ixsanex.app.ui.resolve.CrumbBar
 import com.ixsanex.app.ui.resolve.DownloadLinkDialog
-import com.ixsanex.app.ui.theme.ListGroupGap
+import com.ixsanex.app.ui.theme.listGroupGap
 import com.ixsanex.app.ui.theme.effectsDefault
 import com.ixsanex.app.ui.theme.effectsFast
 import com.ixsanex.app.ui.viewmodel.LanzouCloudUiState
@@ -367,7 +367,7 @@ private fun LanzouMoveStep(
                         }
                     } else {
                         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 240.dp),
-                            verticalArrangement = Arrangement.spacedBy(ListGroupGap)) {
+                            verticalArrangement = Arrangement.spacedBy(listGroupGap)) {
                             // Keying by fid keeps each row's identity when the folder list
                             // reloads.
                             itemsIndexed(folders, key = { _, f -> f.fid }) { _, f ->

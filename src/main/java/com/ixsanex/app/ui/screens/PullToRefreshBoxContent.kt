@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.unit.dp
 import com.ixsanex.app.data.network.model.ShareFile
-import com.ixsanex.app.ui.theme.ListGroupGap
+import com.ixsanex.app.ui.theme.listGroupGap
 import com.ixsanex.app.ui.viewmodel.ILanzouCloudUiState
 import com.ixsanex.app.ui.viewmodel.ILanzouCloudViewModel
 
@@ -52,7 +52,7 @@ internal class PullToRefreshBoxContent(
                 start = 16.dp, end = 16.dp, top = 16.dp,
                 bottom = if (viewModel.multiSelectMode) 96.dp else 16.dp,
             ),
-            verticalArrangement = Arrangement.spacedBy(ListGroupGap),
+            verticalArrangement = Arrangement.spacedBy(listGroupGap),
         ) {
             // The header is always the first item, at index 0.
             item {
