@@ -230,7 +230,7 @@ fun GuangYaCloudScreen(
         // 多选操作栏：分享 / 移动置起批量弹层，删除置起删除确认
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
             AnimatedVisibility(visible = viewModel.multiSelectMode) {
-                MultiSelectBarContent(viewModel, batchStepState, showBatchSheetState, showDeleteConfirmState)(this)
+                GuangYaMultiSelectBarContent(viewModel, batchStepState, showBatchSheetState, showDeleteConfirmState)(this)
             }
         }
     }

@@ -97,10 +97,10 @@ internal class ILanzouCloudContent(
                         modifier = Modifier.align(Alignment.BottomCenter),
                     ) {
                         with(
-                            MultiSelectBarContent(viewModel, batchInitial, showBatchActions, showDeleteConfirm)
+                            ILanzouMultiSelectBarContent(viewModel, batchInitial, showBatchActions, showDeleteConfirm)
                         ) {
                             // The explicit label selects the AnimatedVisibilityScope receiver that
-                            // MultiSelectBarContent's invoke requires.
+                            // ILanzouMultiSelectBarContent's invoke requires.
                             this@AnimatedVisibility.invoke()
                         }
                     }

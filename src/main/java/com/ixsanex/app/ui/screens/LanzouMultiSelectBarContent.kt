@@ -17,7 +17,7 @@ import com.ixsanex.app.ui.viewmodel.LanzouCloudViewModel
 /**
  * Action bar shown during multi-select. The count and the actions both act on viewModel.selected.
  */
-private class MultiSelectBarContent(
+private class LanzouMultiSelectBarContent(
     private val viewModel: LanzouCloudViewModel,
     private val batchInitial: MutableState<BatchStep>,
     private val showBatchActions: MutableState<Boolean>,

@@ -17,7 +17,7 @@ import com.ixsanex.app.ui.viewmodel.Pan115CloudViewModel
 /**
  * 多选操作栏内容
  */
-internal class MultiSelectBarContent(
+internal class Pan115MultiSelectBarContent(
     private val viewModel: Pan115CloudViewModel,
     private val batchInitialState: MutableState<BatchStep>,
     private val showBatchActionsState: MutableState<Boolean>,

@@ -15,7 +15,7 @@ import com.ixsanex.app.ui.viewmodel.ILanzouCloudViewModel
 /**
  * Bottom bar with the batch actions (download, move, delete) for the selected files.
  */
-internal class MultiSelectBarContent(
+internal class ILanzouMultiSelectBarContent(
     private val viewModel: ILanzouCloudViewModel,
     private val batchInitial: MutableState<BatchStep>,
     private val showBatchActions: MutableState<Boolean>,

@@ -17,7 +17,7 @@ import com.ixsanex.app.ui.viewmodel.GuangYaCloudViewModel
  * Bottom bar for multi-select mode. Delete, share and move only raise flags that the owning screen
  * reacts to.
  */
-class MultiSelectBarContent(
+class GuangYaMultiSelectBarContent(
     private val viewModel: GuangYaCloudViewModel,
     private val batchInitial: MutableState<BatchStep>,
     private val showBatchActions: MutableState<Boolean>,
