@@ -47,7 +47,7 @@ private class FileItemContent(
                     showActionSheet = showActionSheet,
                 )
             },
-            onSelect = if (!isMulti) remember(viewModel, file) { MultiSelectAction(viewModel, file) } else null,
+            onSelect = if (!isMulti) remember(viewModel, file) { ILanzouEnterMultiSelectAction(viewModel, file) } else null,
             onLongClick = if (!isMulti && file.isdir) {
                 // Long press opens actions only for folders outside multi-select, because a tap on
                 // a file already opens them.

@@ -3,7 +3,7 @@ package com.ixsanex.app.ui.screens
 import com.ixsanex.app.data.network.model.ShareFile
 import com.ixsanex.app.ui.viewmodel.ILanzouCloudViewModel
 
-internal class MultiSelectAction(
+internal class ILanzouEnterMultiSelectAction(
     private val viewModel: ILanzouCloudViewModel,
     private val file: ShareFile,
 ) : () -> Unit {
