@@ -12,7 +12,7 @@ import com.ixsanex.app.ui.viewmodel.Pan123CloudViewModel
  * Index-based row for the move sheet. The index must be within items. The folder-opening action is
  * remembered per viewModel and item, so recomposition reuses the same instance.
  */
-fun moveFolderItem(
+fun pan123MoveFolderItem(
     items: List<ShareFile>,
     viewModel: Pan123CloudViewModel,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
