@@ -44,7 +44,7 @@ internal fun Pan123CloudListContent(
         contentPadding = PaddingValues(16.dp, 16.dp, 16.dp, if (viewModel.multiSelectMode) 96.dp else 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        item { Pan123CloudScreenItem_root_0(state = s, vm = viewModel, onBack = onExit) }
+        item { Pan123CloudScreenHeader(state = s, vm = viewModel, onBack = onExit) }
         // A non-empty pathNames means the view is below the root. The callback is remembered per
         // view model, so the row keeps the same lambda across recompositions.
         if (s.pathNames.isNotEmpty()) item { BackToParentItem(onClick = remember(viewModel) { { viewModel.back() } }) }

@@ -135,7 +135,7 @@ internal fun Pan123CloudEmptyState() {
 
 /** 表头"全选"按钮的文字：已全选（个数相同）时为"取消全选"。 */
 @Composable
-internal fun RowScope.Pan123CloudSelectAllContent_scope_0(vm: Pan123CloudViewModel, state: Pan123CloudUiState) {
+internal fun RowScope.Pan123CloudSelectAllLabel(vm: Pan123CloudViewModel, state: Pan123CloudUiState) {
     Text(if (vm.selected.size == (state as Pan123CloudUiState.Loaded).files.size) "取消全选" else "全选")
 }
 
@@ -170,7 +170,7 @@ internal class Pan123CloudShowSheet(
 }
 
 /** 移动面板中点击文件夹：进入该文件夹。 */
-internal class Pan123MoveFileAction(private val viewModel: Pan123CloudViewModel, private val dir: ShareFile) : () -> Unit {
+internal class Pan123OpenMoveFolderAction(private val viewModel: Pan123CloudViewModel, private val dir: ShareFile) : () -> Unit {
     override fun invoke() = viewModel.openMoveFolder(dir)
 }
 

@@ -14,14 +14,14 @@ class Pan123MoveSheetItem(
 ) {
   @Composable
   operator fun invoke(
-    `$this$items`: LazyItemScope,
-    it: Int,
+    scope: LazyItemScope,
+    index: Int,
   ) {
-      // This throws if `it` is outside the bounds of items, so the list's item count must match
+      // This throws if `index` is outside the bounds of items, so the list's item count must match
       // items.size.
-      val file = items[it]
+      val file = items[index]
       // The click action is rebuilt when the view model or the file changes.
-      val onClick = remember(viewModel, file) { Pan123MoveFileAction(viewModel, file) }
+      val onClick = remember(viewModel, file) { Pan123OpenMoveFolderAction(viewModel, file) }
       ShareFileRow(file, onClick)
   }
 }

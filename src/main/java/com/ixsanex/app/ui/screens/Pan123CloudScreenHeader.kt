@@ -28,7 +28,7 @@ import com.ixsanex.app.ui.viewmodel.Pan123CloudViewModel
  * so any other state throws ClassCastException during composition.
  */
 @Composable
-fun LazyItemScope.Pan123CloudScreenItem_root_0(
+fun LazyItemScope.Pan123CloudScreenHeader(
     state: Pan123CloudUiState,
     vm: Pan123CloudViewModel,
     onBack: () -> Unit
@@ -44,12 +44,9 @@ fun LazyItemScope.Pan123CloudScreenItem_root_0(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (vm.multiSelectMode) {
-                // The local copy fixes the view model that the remembered lambda captures, and
-                // keys it, so the click handler is rebuilt only when vm changes.
-                val vm1 = vm
+                // Keyed on vm, so the click handler is rebuilt only when vm changes.
                 IconButton(
-                    onClick = remember(vm1) 
-                        { ({ vm1.exitMultiSelect() }) }
+                    onClick = remember(vm) { { vm.exitMultiSelect() } }
                 ) {
                     Icon(Icons.Default.Close, contentDescription = null)
                 }
@@ -60,32 +57,28 @@ fun LazyItemScope.Pan123CloudScreenItem_root_0(
                 ) {
                     // The selection count is read on each recomposition, e.g. 3 selected files
                     // give "已选 3 项".
-                    val text_2 = "已选 " + vm.selected.size + " 项"
                     Text(
-                        text = text_2,
+                        text = "已选 " + vm.selected.size + " 项",
                         fontWeight = FontWeight.Medium,
                         style = MaterialTheme.typography.titleMedium
                     )
                     // Only the counts are compared, not the items. With an empty folder and
                     // nothing selected, 0 == 0, so it shows "已全选".
-                    val text_4 = if (vm.selected.size == (state as Pan123CloudUiState.Loaded).files.size) 
-                        "已全选" 
-                    else 
-                        "点击选择更多文件"
                     Text(
-                        text = text_4,
+                        text = if (vm.selected.size == (state as Pan123CloudUiState.Loaded).files.size)
+                            "已全选"
+                        else
+                            "点击选择更多文件",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodyMedium
                     )
                 }
-                val vm2 = vm
                 // state is a remember key because the lambda reads its files list. Keying on vm
                 // alone would keep toggling the files from an earlier state.
                 TextButton(
-                    onClick = remember(vm2, state) 
-                        { ({ vm2.toggleSelectAll((state as Pan123CloudUiState.Loaded).files) }) }
+                    onClick = remember(vm, state) { { vm.toggleSelectAll((state as Pan123CloudUiState.Loaded).files) } }
                 ) {
-                    Pan123CloudSelectAllContent_scope_0(vm, state)
+                    Pan123CloudSelectAllLabel(vm, state)
                 }
             } else {
                 IconButton(
@@ -105,9 +98,8 @@ fun LazyItemScope.Pan123CloudScreenItem_root_0(
                         maxLines = 1,
                         style = MaterialTheme.typography.titleMedium
                     )
-                    val text_1 = "共 " + (state as Pan123CloudUiState.Loaded).files.size + " 项"
                     Text(
-                        text = text_1,
+                        text = "共 " + (state as Pan123CloudUiState.Loaded).files.size + " 项",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodyMedium
                     )
@@ -117,13 +109,10 @@ fun LazyItemScope.Pan123CloudScreenItem_root_0(
         // The breadcrumb bar is hidden while selecting, so the folder cannot change during a
         // multi-selection.
         if (!(vm.multiSelectMode)) {
-            val state1 = state
-            val vm3 = vm
             CrumbBar(
                 rootLabel = "123云盘",
-                pathNames = (state1 as Pan123CloudUiState.Loaded).pathNames,
-                onNavigate = remember(vm3) 
-                    { { vm3.navigateToLevel(it) } }
+                pathNames = (state as Pan123CloudUiState.Loaded).pathNames,
+                onNavigate = remember(vm) { { vm.navigateToLevel(it) } }
             )
         }
     }
