@@ -7,7 +7,7 @@ internal class EnterMultiSelectCallback(
   private val file: com.ixsanex.app.data.network.model.ShareFile,
 ) : Function0<Unit> {
   /**
-   * ShareFileItem attaches this only while multi-select mode is off.
+   * Pan115ShareFileItem attaches this only while multi-select mode is off.
    */
   override fun invoke() {
     viewModel.enterMultiSelect(file)

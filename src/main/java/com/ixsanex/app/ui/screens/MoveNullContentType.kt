@@ -5,5 +5,5 @@ object MoveNullContentType : (Any) -> Any? {
     /**
      * Returns null for every item, so all rows share one content type.
      */
-    override fun invoke(index: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

@@ -9,7 +9,7 @@ internal class Pan115OpenActionsCallback(
   private val showActionSheet: MutableState<Boolean>,
 ) : Function0<Unit> {
   /**
-   * ShareFileItem attaches this only to folders while multi-select mode is off.
+   * Pan115ShareFileItem attaches this only to folders while multi-select mode is off.
    */
   override fun invoke() {
     viewModel.openActions(file)

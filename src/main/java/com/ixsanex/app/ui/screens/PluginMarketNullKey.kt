@@ -5,5 +5,5 @@ object PluginMarketNullKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -7,7 +7,7 @@ internal class TogglePluginSwitch(
     /**
      * Passes the switch's new checked state together with the plugin bound at construction.
      */
-    override fun invoke(it: Boolean) {
-        togglePlugin(plugin, it)
+    override fun invoke(checked: Boolean) {
+        togglePlugin(plugin, checked)
     }
 }

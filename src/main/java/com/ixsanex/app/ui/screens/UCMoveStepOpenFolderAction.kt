@@ -3,8 +3,6 @@ package com.ixsanex.app.ui.screens
 import com.ixsanex.app.data.network.model.ShareFile
 import com.ixsanex.app.ui.viewmodel.UCCoudViewModel
 
-import kotlin.Unit
-
 /**
  * Callback that opens dir in the move picker.
  */

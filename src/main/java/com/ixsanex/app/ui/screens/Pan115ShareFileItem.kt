@@ -9,7 +9,7 @@ import com.ixsanex.app.ui.resolve.ShareFileRow
 import com.ixsanex.app.ui.theme.listGroupShape
 import com.ixsanex.app.ui.viewmodel.Pan115CloudViewModel
 
-class ShareFileItem(
+class Pan115ShareFileItem(
   private val items: List<Any?>,
   private val displayFiles: List<Any?>,
   private val viewModel: Pan115CloudViewModel,

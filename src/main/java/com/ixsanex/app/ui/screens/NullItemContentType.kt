@@ -1,7 +1,7 @@
 package com.ixsanex.app.ui.screens
 
 // Default per-item content type of a lazy list: no content type.
-object NullItemKey : (Any?) -> Nothing? {
+object NullItemContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */

@@ -4,7 +4,7 @@
 package com.ixsanex.app.ui.screens
 
 /** items 的默认 contentType: 恒返回 null. */
-object MoveSheetItemNoKey : (Any?) -> Any? {
+object MoveSheetNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }
