@@ -3,7 +3,7 @@ package com.ixsanex.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.ixsanex.app.data.update.UpdateChecker
 
-// SettingsScreen.kt 拆分：预览更新弹窗数据拉取。
+// 预览更新弹窗的数据拉取。
 internal suspend fun fetchUpdatePreview(updateRelease: MutableState<UpdateChecker.Release?>) {
     // 尝试拉取真实 release；失败或无结果时用占位的预览 release。
     val release = runCatching { UpdateChecker.fetchLatestRelease() }.getOrNull()

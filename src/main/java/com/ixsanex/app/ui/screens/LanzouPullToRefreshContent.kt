@@ -24,7 +24,7 @@ import com.ixsanex.app.ui.viewmodel.LanzouCloudViewModel
  * Renders the file list for the Loaded state: header, optional breadcrumb, empty placeholder, then
  * one row per file.
  */
-private class PullToRefreshContent(
+private class LanzouPullToRefreshContent(
     private val scrollBehavior: TopAppBarScrollBehavior,
     private val viewModel: LanzouCloudViewModel,
     private val listState: LazyListState,
