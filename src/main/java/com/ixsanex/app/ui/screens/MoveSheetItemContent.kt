@@ -24,6 +24,6 @@ class MoveSheetItemContent(
         // Keyed on both the view model and the file, so a row reused for a different file gets a
         // new handler and never opens a stale folder.
         val onClick = remember(viewModel, f) { OpenMoveFolderAction(viewModel, f) }
-            ShareFileRow(file = f, onClick = onClick)
+        ShareFileRow(file = f, onClick = onClick)
     }
 }

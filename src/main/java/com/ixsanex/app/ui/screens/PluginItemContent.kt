@@ -24,15 +24,15 @@ class PluginItemContent(
         scope: LazyItemScope,
         index: Int
     ) {
-            val p = items[index]
-                            // Null when no live plugin has this id. If ids repeat, the first match
-                            // is used.
-                            val info = livePlugins.value.firstOrNull { it.id == p.id }
-                            val busy = p.id in busyIds.value
-                            PluginRow(
-                                plugin = p, info = info, busy = busy,
-                                onDetail = { detailId.value = p.id },
-                                onToggle = { on -> togglePlugin(p, on) },
-                            )
+        val p = items[index]
+        // Null when no live plugin has this id. If ids repeat, the first match
+        // is used.
+        val info = livePlugins.value.firstOrNull { it.id == p.id }
+        val busy = p.id in busyIds.value
+        PluginRow(
+            plugin = p, info = info, busy = busy,
+            onDetail = { detailId.value = p.id },
+            onToggle = { on -> togglePlugin(p, on) },
+        )
     }
 }
