@@ -49,7 +49,7 @@ class Pan115MoveStepItemContent(
             val invalid = composer.changedInstance(viewModel) or composer.changed(item)
             var onClick = composer.rememberedValue()
             if (invalid || onClick === Composer.Companion.Empty) {
-                onClick = Pan115MoveRowAction(
+                onClick = Pan115OpenMoveFolderAction(
                     viewModel,
                     item
                 )
