@@ -70,7 +70,7 @@ private fun buildListContent(
         }
     }
     // With an empty list the items call below adds nothing, so this placeholder is the only row
-    // after the header and path bar.
+    // after the header and back item.
     if (list.isEmpty()) {
         lazyColumn.item {
             EmptyOrNoMatchText(uiState, searchQuery)(this)

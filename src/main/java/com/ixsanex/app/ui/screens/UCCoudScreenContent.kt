@@ -144,7 +144,7 @@ internal fun UCCoudScreenBody(
                     isRefreshing = viewModel.refreshing, onRefresh = { viewModel.refresh() },
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    // Header with search, path bar, empty text and the file rows; a row that
+                    // Header with search, back item, empty text and the file rows; a row that
                     // opens a folder stores the list index under the path it leaves.
                     UCCoudScreenPullToRefreshContent(
                         scrollBehavior, viewModel, listState, displayFiles, onExit, searchQuery, uiState,

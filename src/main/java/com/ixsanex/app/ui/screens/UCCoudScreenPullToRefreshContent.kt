@@ -22,7 +22,7 @@ import com.ixsanex.app.ui.viewmodel.UCCoudViewModel
 import kotlin.Unit
 
 /**
- * Renders the list for a loaded folder: header, optional path bar, empty placeholder, then one row
+ * Renders the list for a loaded folder: header, optional back item, empty placeholder, then one row
  * per file.
  */
 internal class UCCoudScreenPullToRefreshContent(
@@ -63,10 +63,10 @@ internal class UCCoudScreenPullToRefreshContent(
         // ClassCastException.
         if ((s as UCCloudUiState.Loaded).pathNames.isNotEmpty()) {
             item {
-                UCCoudScreenPathBar(currentDirKey, listState, viewModel, scrollPositions)(this)
+                UCCoudScreenBackItem(currentDirKey, listState, viewModel, scrollPositions)(this)
             }
         }
-        // The header and path bar still show when the list is empty, so the placeholder sits below
+        // The header and back item still show when the list is empty, so the placeholder sits below
         // them.
         if (displayFiles.isEmpty()) {
             item {

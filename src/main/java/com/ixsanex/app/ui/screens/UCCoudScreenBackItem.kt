@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.dp
 import com.ixsanex.app.ui.resolve.BackToParentItem
 import com.ixsanex.app.ui.viewmodel.UCCoudViewModel
 
-/** class 替匿名 Content lambda：返回上级目录项。 */
-internal class UCCoudScreenPathBar(
+/** 文件列表顶部的返回上级目录项。 */
+internal class UCCoudScreenBackItem(
     private val currentDirKey: String,
     private val listState: LazyListState,
     private val viewModel: UCCoudViewModel,
