@@ -59,14 +59,14 @@ internal class UCCoudScreenContent(
     private val scrollPositions: SnapshotStateMap<String, Int>,
     private val scrollBehavior: TopAppBarScrollBehavior,
     private val displayFiles: List<ShareFile>,
-    private val searchQueryDelegate: MutableState<String>,
-    private val showSearchDelegate: MutableState<Boolean>,
+    private val searchQuery: MutableState<String>,
+    private val showSearch: MutableState<Boolean>,
     private val currentDirKey: String,
-    private val showCreateFolderDelegate: MutableState<Boolean>,
-    private val showActionSheetDelegate: MutableState<Boolean>,
-    private val batchInitialDelegate: MutableState<BatchStep>,
-    private val showBatchActionsDelegate: MutableState<Boolean>,
-    private val showDeleteConfirmDelegate: MutableState<Boolean>,
+    private val showCreateFolder: MutableState<Boolean>,
+    private val showActionSheet: MutableState<Boolean>,
+    private val batchInitial: MutableState<BatchStep>,
+    private val showBatchActions: MutableState<Boolean>,
+    private val showDeleteConfirm: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
@@ -78,7 +78,7 @@ internal class UCCoudScreenContent(
         contentKey = { it::class },
         label = "ucCloudState",
     ) { s ->
-        UCCoudScreenBody(s, viewModel, listState, scrollPositions, displayFiles, searchQueryDelegate, showSearchDelegate, currentDirKey, showCreateFolderDelegate, showActionSheetDelegate, batchInitialDelegate, showBatchActionsDelegate, showDeleteConfirmDelegate, onExit, scrollBehavior, this)
+        UCCoudScreenBody(s, viewModel, listState, scrollPositions, displayFiles, searchQuery, showSearch, currentDirKey, showCreateFolder, showActionSheet, batchInitial, showBatchActions, showDeleteConfirm, onExit, scrollBehavior, this)
     }
     }
 }

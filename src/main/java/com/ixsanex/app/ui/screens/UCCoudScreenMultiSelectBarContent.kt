@@ -22,9 +22,9 @@ import kotlin.Unit
  */
 internal class UCCoudScreenMultiSelectBarContent(
     private val viewModel: UCCoudViewModel,
-    private val batchInitialDelegate: MutableState<BatchStep>,
-    private val showBatchActionsDelegate: MutableState<Boolean>,
-    private val showDeleteConfirmDelegate: MutableState<Boolean>,
+    private val batchInitial: MutableState<BatchStep>,
+    private val showBatchActions: MutableState<Boolean>,
+    private val showDeleteConfirm: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedVisibilityScope) {
@@ -44,8 +44,8 @@ internal class UCCoudScreenMultiSelectBarContent(
                 icon = Icons.Outlined.Share,
                 tint = MaterialTheme.colorScheme.primary,
                 onClick = {
-                    batchInitialDelegate.value = BatchStep.SHARE
-                    showBatchActionsDelegate.value = true
+                    batchInitial.value = BatchStep.SHARE
+                    showBatchActions.value = true
                 },
             ),
             MultiSelectAction(
@@ -53,15 +53,15 @@ internal class UCCoudScreenMultiSelectBarContent(
                 icon = Icons.Outlined.DriveFileMove,
                 tint = MaterialTheme.colorScheme.primary,
                 onClick = {
-                    batchInitialDelegate.value = BatchStep.MOVE
-                    showBatchActionsDelegate.value = true
+                    batchInitial.value = BatchStep.MOVE
+                    showBatchActions.value = true
                 },
             ),
             MultiSelectAction(
                 label = "删除",
                 icon = Icons.Outlined.Delete,
                 tint = MaterialTheme.colorScheme.error,
-                onClick = { showDeleteConfirmDelegate.value = true },
+                onClick = { showDeleteConfirm.value = true },
             ),
         ),
     )

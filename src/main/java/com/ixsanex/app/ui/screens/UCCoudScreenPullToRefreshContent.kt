@@ -31,13 +31,13 @@ internal class UCCoudScreenPullToRefreshContent(
     private val listState: LazyListState,
     private val displayFiles: List<ShareFile>,
     private val onExit: () -> Unit,
-    private val searchQueryDelegate: MutableState<String>,
+    private val searchQuery: MutableState<String>,
     private val s: UCCloudUiState,
-    private val showSearchDelegate: MutableState<Boolean>,
+    private val showSearch: MutableState<Boolean>,
     private val currentDirKey: String,
-    private val showCreateFolderDelegate: MutableState<Boolean>,
+    private val showCreateFolder: MutableState<Boolean>,
     private val scrollPositions: SnapshotStateMap<String, Int>,
-    private val showActionSheetDelegate: MutableState<Boolean>,
+    private val showActionSheet: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: BoxScope) {
@@ -57,7 +57,7 @@ internal class UCCoudScreenPullToRefreshContent(
         verticalArrangement = Arrangement.spacedBy(listGroupGap),
     ) {
         item {
-            UCCoudScreenHeader(viewModel, s as UCCloudUiState.Loaded, currentDirKey, listState, displayFiles, onExit, showSearchDelegate, searchQueryDelegate, showCreateFolderDelegate, scrollPositions)
+            UCCoudScreenHeader(viewModel, s as UCCloudUiState.Loaded, currentDirKey, listState, displayFiles, onExit, showSearch, searchQuery, showCreateFolder, scrollPositions)
         }
         // Callers must pass a Loaded state; any other subtype makes this cast throw
         // ClassCastException.
@@ -70,13 +70,13 @@ internal class UCCoudScreenPullToRefreshContent(
         // them.
         if (displayFiles.isEmpty()) {
             item {
-                EmptyFileListText(s, searchQueryDelegate)(this)
+                EmptyFileListText(s, searchQuery)(this)
             }
         }
         // Rows are keyed by fid, so fids must be unique in displayFiles or LazyColumn throws. Keys
         // let rows keep their state when the list changes.
         items(displayFiles.size, key = { displayFiles[it].fid }) { index->
-            FileRowItemContent(displayFiles, displayFiles, viewModel, currentDirKey, listState, showActionSheetDelegate, scrollPositions)(this, index)
+            FileRowItemContent(displayFiles, displayFiles, viewModel, currentDirKey, listState, showActionSheet, scrollPositions)(this, index)
         }
     }
     }
