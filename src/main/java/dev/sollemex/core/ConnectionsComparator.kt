@@ -3,7 +3,7 @@ package dev.sollemex.core
 /**
  * Compares two tier results by how many connections they used (least to most).
  */
-public class ConnectionsComparator<T> : Comparator<ConnectionTierResult> {
+public class ConnectionsComparator : Comparator<ConnectionTierResult> {
     /**
      * Ties return zero, so a stable sort keeps tied results in their order.
      */

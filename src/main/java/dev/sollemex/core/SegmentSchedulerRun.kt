@@ -77,11 +77,11 @@ internal suspend fun SegmentScheduler.runSegments(
 
     val fallback = AtomicBoolean(false)
     val fatal = AtomicReference<String?>(null)
-    val completedSegs = AtomicInteger(0)
-    val completedBytes = AtomicInteger(0)
-    val throttled = AtomicInteger(0)
+    val rangeIgnoredCount = AtomicInteger(0)
+    val consecutiveFailures = AtomicInteger(0)
+    val consecutiveSuccesses = AtomicInteger(0)
     val backoffActive = AtomicBoolean(false)
-    val windowThrottled = AtomicBoolean(false)
+    val windowHadFailure = AtomicBoolean(false)
 
     // 慢启动：初始并发取 slowStartInitial（未配置时取 conns/4，至少 4），不超过 conns
     val initialConns = if (!config.slowStart) conns
@@ -157,7 +157,7 @@ internal suspend fun SegmentScheduler.runSegments(
             // connections that means 4.
             val busy = streaming.get() >= maxOf(1, (sampledConns * 0.5).toInt())
             val usable = windowClean && sampledConns == activeWorkers.get() && saturated && busy &&
-                !windowThrottled.get() && bytes > 0L
+                !windowHadFailure.get() && bytes > 0L
             // Gives bytes per second. For example, 3,000,000 bytes over 1.5e9 ns gives 2,000,000
             // B/s.
             val rate = if (elapsed > 0L) bytes * 1E9 / elapsed else 0.0
@@ -165,7 +165,7 @@ internal suspend fun SegmentScheduler.runSegments(
             windowStart = now
             windowConns = activeWorkers.get()
             windowClean = true
-            windowThrottled.set(false)
+            windowHadFailure.set(false)
             if (!usable) return
             val decision = controller.observe(rate, activeWorkers.get() >= conns, minOf(conns, ceiling.get()))
             // The controller can only lower the ceiling here, never raise it.
@@ -286,7 +286,7 @@ internal suspend fun SegmentScheduler.runSegments(
             async(dispatcher) {
                 with(SegmentWorker(i, isActive, fallback, activeWorkers, inFlight, streaming, activeSegments,
                     this@runSegments, taskId, url, chunkDir, headers, ifRange, conns,
-                    completedBytes, throttled, onSegmentDone, windowThrottled, completedSegs, fatal,
+                    consecutiveFailures, consecutiveSuccesses, onSegmentDone, windowHadFailure, rangeIgnoredCount, fatal,
                     backoffActive, throttleBudget, downloaded, total, onBytes, tailSplits, onConnections,
                     poll = ::poll, offer = ::offer, queueEmpty = ::queueEmpty, reportConns = ::reportConns,
                     tryTailAssist = ::tryTailAssist, backoffMsFor = ::backoffMsFor,

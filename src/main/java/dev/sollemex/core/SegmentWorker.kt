@@ -31,7 +31,7 @@ internal class SegmentWorker(
     private val windowHadFailure: AtomicBoolean,
     private val rangeIgnoredCount: AtomicInteger,
     private val failReason: AtomicReference<String?>,
-    private val windowThrottled: AtomicBoolean,
+    private val backoffActive: AtomicBoolean,
     private val throttleRetryBudget: Int,
     private val downloaded: AtomicLong,
     private val total: Long,
@@ -149,7 +149,7 @@ internal class SegmentWorker(
                     SegmentResult.THROTTLED -> {
                         // Rate limited (429/503): bounded retries per segment.
                         windowHadFailure.set(true)
-                        windowThrottled.set(true)
+                        backoffActive.set(true)
                         consecutiveSuccesses.set(0)
                         val streak = consecutiveFailures.incrementAndGet()
                         seg.throttleAttempts++
