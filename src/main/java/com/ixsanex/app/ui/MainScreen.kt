@@ -169,7 +169,7 @@ fun MainScreen() {
 
     // 首次启动引导
     var showOnboarding by remember {
-        androidx.compose.runtime.mutableStateOf(false)
+        mutableStateOf(false)
     }
     // Onboarding state uses remember rather than rememberSaveable. It starts false and is set from
     // preferences once this composable enters composition.
@@ -180,8 +180,8 @@ fun MainScreen() {
     }
 
     // 启动时静默检查新版本
-    var showUpdateDialog by remember { androidx.compose.runtime.mutableStateOf(false) }
-    var pendingRelease by remember { androidx.compose.runtime.mutableStateOf<UpdateChecker.Release?>(null) }
+    var showUpdateDialog by remember { mutableStateOf(false) }
+    var pendingRelease by remember { mutableStateOf<UpdateChecker.Release?>(null) }
     // A null from fetchLatestRelease ends the check silently. The dialog shows only when the
     // release compares greater than the installed version and its tag is not the one the user
     // chose to ignore.
@@ -201,7 +201,7 @@ fun MainScreen() {
     // Each API is remembered so that repositories, ViewModels and the quota view all share one
     // instance per platform.
     val quarkApi = remember { QuarkApi() }
-    val uCApi = remember { UCApi() }
+    val ucApi = remember { UCApi() }
     val xunleiApi = remember { XunleiApi() }
     val baiduApi = remember { BaiduApi() }
     val c139Api = remember { C139Api() }
@@ -220,7 +220,7 @@ fun MainScreen() {
         QuarkAccountRepository(database.quarkAccountDao(), quarkApi)
     }
     val ucRepository = remember {
-        UCAccountRepository(database.ucAccountDao(), uCApi)
+        UCAccountRepository(database.ucAccountDao(), ucApi)
     }
     val xunleiRepository = remember {
         XunleiAccountRepository(database.xunleiAccountDao(), xunleiApi)
@@ -338,12 +338,12 @@ fun MainScreen() {
     val quarkCloudViewModel: QuarkCloudViewModel =
         viewModel(factory = QuarkCloudViewModel.Factory(quarkApi, quarkCookieProvider, downloadManager))
 
-    val uCCookieProvider = remember {
+    val ucCookieProvider = remember {
         val provider: suspend () -> String? = { ucRepository.getFreshCookie() }
         provider
     }
-    val uCCoudViewModel: UCCoudViewModel =
-        viewModel(factory = UCCoudViewModel.Factory(uCApi, uCCookieProvider, downloadManager))
+    val ucCloudViewModel: UCCoudViewModel =
+        viewModel(factory = UCCoudViewModel.Factory(ucApi, ucCookieProvider, downloadManager))
 
     // 迅雷 token 过期时用 refreshToken 换新,并写回数据库
     val xunleiRefreshProvider = remember(xunleiRepository, xunleiApi) {
@@ -450,7 +450,7 @@ fun MainScreen() {
         factory = DriveQuotaViewModel.Factory(
             quarkApi,
             driveQuarkCookie,
-            uCApi,
+            ucApi,
             driveUcCookie,
             xunleiApi,
             driveXunleiAccessToken,
@@ -498,7 +498,7 @@ fun MainScreen() {
                 quarkRepository,
                 QuarkResolveRepository(quarkApi),
                 ucRepository,
-                UCResolveRepository(uCApi),
+                UCResolveRepository(ucApi),
                 xunleiRepository,
                 xunleiResolveRepository,
                 baiduRepository,
@@ -698,7 +698,7 @@ fun MainScreen() {
                         c139AccountViewModel = c139AccountViewModel,
                         pan123AccountViewModel = pan123AccountViewModel,
                         quarkCloudViewModel = quarkCloudViewModel,
-                        ucCloudViewModel = uCCoudViewModel,
+                        ucCloudViewModel = ucCloudViewModel,
                         xunleiCloudViewModel = xunleiCloudViewModel,
                         baiduCloudViewModel = baiduCloudViewModel,
                         c139CloudViewModel = c139CloudViewModel,

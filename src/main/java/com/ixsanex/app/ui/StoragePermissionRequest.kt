@@ -3,11 +3,7 @@ package com.ixsanex.app.ui
 import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-/**
- * 提取自 MainScreen.kt 的内联 suspend lambda。
- * 原代码:
- *   suspend { storagePermissionLauncher.launch(WRITE_EXTERNAL_STORAGE) }
- */
+/** 申请存储写入权限（WRITE_EXTERNAL_STORAGE）。 */
 class StoragePermissionRequest(
     val storagePermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
 ) {

@@ -1,5 +1,3 @@
-@file:JvmName("MotionKt")
-
 package com.ixsanex.app.ui.theme
 
 import androidx.compose.animation.core.FiniteAnimationSpec

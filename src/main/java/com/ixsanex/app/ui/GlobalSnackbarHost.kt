@@ -1,5 +1,3 @@
-@file:JvmName("SnackbarControllerKt")
-
 package com.ixsanex.app.ui
 
 import androidx.compose.foundation.layout.Box
