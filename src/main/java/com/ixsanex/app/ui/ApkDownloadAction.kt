@@ -6,8 +6,7 @@ import com.ixsanex.app.data.update.UpdateChecker
 import com.ixsanex.app.ui.navigation.MainTab
 
 /**
- * 提取自 MainScreen.kt 的内联 suspend lambda。
- * 原代码: { downloadManager.enqueue(apk.downloadUrl, apk.name); currentTab = MainTab.Download }
+ * 把更新资产加入下载队列，然后切换到下载标签页。
  */
 class ApkDownloadAction(
     val downloadManager: DownloadManager,

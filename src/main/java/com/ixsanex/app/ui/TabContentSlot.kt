@@ -46,7 +46,6 @@ import com.ixsanex.app.ui.viewmodel.XunleiCloudViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * 提取自 MainScreen.kt MainScreen() 的内联 lambda。
  * AnimatedContent 的内容 lambda，包含 SaveableStateProvider + TabContentPage。
  */
 class TabContentSlot(

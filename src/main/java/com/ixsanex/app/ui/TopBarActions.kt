@@ -10,8 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.ixsanex.app.ui.navigation.MainTab
 
 /**
- * 提取自 MainScreen.kt MainScreen() 的内联 lambda。
- * 原代码: { if (currentTab == Resolve) { IconButton(...) } }
+ * 顶栏操作：解析页上显示书签按钮。
  */
 class TopBarActions(
     val showBookmarks: MutableState<Boolean>,

@@ -8,8 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.ixsanex.app.ui.navigation.MainTab
 
 /**
- * 提取自 MainScreen.kt MainScreen() 的内联 lambda。
- * 原代码: { Text(currentTab.title, ...) }
+ * 顶栏标题：显示当前标签页的名称。
  */
 class TopBarTitle(
     val currentTab: MutableState<MainTab>,

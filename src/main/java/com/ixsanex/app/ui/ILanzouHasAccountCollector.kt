@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits true when an account is present and false on null. A non-null value of another type throws
  * ClassCastException.
  */
-internal class MainScreenFlowMap9Collector<T>(
-    private val unsafeFlow: FlowCollector<Boolean>
+internal class ILanzouHasAccountCollector<T>(
+    private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        unsafeFlow.emit((value as ILanzouAccountEntity?) != null)
+        downstream.emit((value as ILanzouAccountEntity?) != null)
     }
 }

@@ -1,16 +1,16 @@
 package com.ixsanex.app.ui
 
-import com.ixsanex.app.data.db.GuangYaAccountEntity
+import com.ixsanex.app.data.db.Pan115AccountEntity
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Emits true when an account is present and false on null. A non-null value of another type throws
  * ClassCastException.
  */
-internal class MainScreenFlowMap8Collector<T>(
-    private val unsafeFlow: FlowCollector<Boolean>
+internal class Pan115HasAccountCollector<T>(
+    private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        unsafeFlow.emit((value as GuangYaAccountEntity?) != null)
+        downstream.emit((value as Pan115AccountEntity?) != null)
     }
 }

@@ -44,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 主界面标签页内容：切换标签时按标签顺序左右滑动并淡入淡出。
  */
-internal class TabContentLambda(
+internal class AnimatedTabContent(
     private val currentTab: MutableState<MainTab>,
     private val saveableStateHolder: SaveableStateHolder,
     private val scrollBehavior: TopAppBarScrollBehavior,

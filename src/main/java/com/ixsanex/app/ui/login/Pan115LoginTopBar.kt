@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 /**
  * 顶栏标题 + 重新获取/保存按钮
  */
-internal class Pan115LoginScreen9(
+internal class Pan115LoginTopBar(
     private val onBack: () -> Unit,
     private val isSaving: MutableState<Boolean>,
     private val isSavingManual: MutableState<Boolean>,
