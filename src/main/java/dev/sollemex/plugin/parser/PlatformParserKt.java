@@ -49,12 +49,12 @@ public final class PlatformParserKt {
             }
             arrayList.add(Character.valueOf(charAt));
         }
-        String strO0 = m_2.S0(m_2.N0(o_2.n0(arrayList, "", null, null, null, 62)).toString(), '.');
+        String fileName = m_2.S0(m_2.N0(o_2.n0(arrayList, "", null, null, null, 62)).toString(), '.');
         // A name left blank, for example from input "dir/", falls back to download.bin.
-        if (m_2.l0(strO0)) {
-            strO0 = "download.bin";
+        if (m_2.l0(fileName)) {
+            fileName = "download.bin";
         }
         // Names longer than 120 characters are cut to exactly 120.
-        return strO0.length() <= 120 ? strO0 : m_2.L0(120, strO0);
+        return fileName.length() <= 120 ? fileName : m_2.L0(120, fileName);
     }
 }

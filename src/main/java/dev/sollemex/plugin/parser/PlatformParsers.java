@@ -45,23 +45,22 @@ public final class PlatformParsers {
             return null;
         }
         for (PlatformParser parser : parsers) {
-            Object objO;
+            Object matched;
             try {
-                objO = parser.matches(input);
+                matched = parser.matches(input);
             } catch (Throwable th) {
-                objO = rd.a_2.o(th);
+                matched = rd.a_2.o(th);
             }
             // A parser whose matches throws is treated as not matching.
-            Boolean bool = Boolean.FALSE;
-            if (objO instanceof j_2) {
-                objO = bool;
+            if (matched instanceof j_2) {
+                matched = Boolean.FALSE;
             }
-            if (((Boolean) objO).booleanValue()) {
+            if (((Boolean) matched).booleanValue()) {
                 Object parsed;
                 try {
                     parsed = parser.parse(input);
-                } catch (Throwable th2) {
-                    parsed = rd.a_2.o(th2);
+                } catch (Throwable th) {
+                    parsed = rd.a_2.o(th);
                 }
                 ParsedPost post = (ParsedPost) (parsed instanceof j_2 ? null : parsed);
                 // A parse that throws, returns null or yields no media moves on to the next parser

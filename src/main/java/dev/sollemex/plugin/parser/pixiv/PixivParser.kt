@@ -66,7 +66,7 @@ object PixivParser : PlatformParser {
         val author = body.str("userName").orEmpty()
         val cover = body.obj("urls")?.str("regular").orEmpty()
 
-        val meta2 = buildMap {
+        val postMeta = buildMap {
             put("platform", platform)
             if (title.isNotBlank()) put("title", title)
             if (author.isNotBlank()) put("author", author)
@@ -99,7 +99,7 @@ object PixivParser : PlatformParser {
         if (medias.isEmpty()) return null
         return ParsedPost(
             platform = platform,
-            medias = medias.mapIndexed { i, m -> if (i == 0) m.copy(tags = m.tags + meta2) else m },
+            medias = medias.mapIndexed { i, m -> if (i == 0) m.copy(tags = m.tags + postMeta) else m },
         )
     }
 
