@@ -16,8 +16,8 @@ private fun onVerifyResult(
 ) {
     // The verify dialog is always hidden and pending is always set to true, whatever the result.
     // Only the snackbar text and the login retry depend on success.
-    writeFlagD(showVerify, false)
-    writeFlagC(pending, true)
+    writeShowXunleiVerify(showVerify, false)
+    writeShowXunleiLogin(pending, true)
     if (success) {
         // 验证成功后重新尝试登录
         SnackbarController.show("验证完成，正在自动登录…")
@@ -35,7 +35,7 @@ private fun onDownloadApk(
     downloadManager: TurboDownloadManager,
     downloading: MutableState<Boolean>,
 ) {
-    writeFlagL(showSheet, false)
+    writeShowUpdateDialog(showSheet, false)
     // Takes the first asset whose name ends in ".apk", ignoring case. If there is none, nothing is
     // launched and only the error snackbar shows. The sheet is closed before this in both cases.
     val asset = release.assets.firstOrNull { it.name.endsWith(".apk", true) }
@@ -56,7 +56,7 @@ private fun onMirrorDownloadApk(
     downloadManager: TurboDownloadManager,
     downloading: MutableState<Boolean>,
 ) {
-    writeFlagL(showSheet, false)
+    writeShowUpdateDialog(showSheet, false)
     // Same asset rule as the direct download. Only the download call and the message differ.
     val asset = release.assets.firstOrNull { it.name.endsWith(".apk", true) }
     if (asset != null) {

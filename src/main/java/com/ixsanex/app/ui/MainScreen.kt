@@ -881,87 +881,87 @@ fun writeTab(state: MutableState<MainTab>, tab: MainTab) {
     state.value = tab
 }
 
-private fun readFlagA(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowQuarkLogin(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagA(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowQuarkLogin(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagB(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowUcLogin(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagB(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowUcLogin(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagC(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowXunleiLogin(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagC(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowXunleiLogin(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagD(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowXunleiVerify(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagD(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowXunleiVerify(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readTextA(state: MutableState<String>): String = state.value
+private fun readXunleiVerifyUrl(state: MutableState<String>): String = state.value
 
-private fun writeTextA(state: MutableState<String>, value: String) {
+private fun writeXunleiVerifyUrl(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun readTextB(state: MutableState<String>): String = state.value
+private fun readXunleiVerifyDeviceId(state: MutableState<String>): String = state.value
 
-private fun writeTextB(state: MutableState<String>, value: String) {
+private fun writeXunleiVerifyDeviceId(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun readFlagE(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowBaiduLogin(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagE(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowBaiduLogin(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagF(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowC139Login(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagF(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowC139Login(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagG(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowPan123Login(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagG(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowPan123Login(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagH(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowSettingsPanel(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagH(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowSettingsPanel(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagI(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowSupport(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagI(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowSupport(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagJ(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowTheme(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagJ(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowTheme(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagK(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowOnboarding(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagK(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowOnboarding(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagL(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowUpdateDialog(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagL(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowUpdateDialog(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -981,15 +981,15 @@ private fun writeDeferred(
     state.value = deferred
 }
 
-private fun readFlagM(state: MutableState<Boolean>): Boolean = state.value
+private fun readBatteryGuideShown(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagM(state: MutableState<Boolean>, value: Boolean) {
+fun writeBatteryGuideShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun readFlagN(state: MutableState<Boolean>): Boolean = state.value
+fun readShowBatteryGuide(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagN(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowBatteryGuide(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
