@@ -8,8 +8,6 @@ import androidx.compose.runtime.setValue
 
 import com.ixsanex.app.data.prefs.SettingsRepository
 
-import kotlin.ranges.coerceIn
-
 object ThemeController {
     private var initialized = false
 
