@@ -16,13 +16,13 @@ internal suspend fun passwordLoginAndFinish(
     error.value = null
     // Only the account is trimmed; the password is passed exactly as typed, including any leading
     // or trailing spaces.
-    val (first, second) = model.login(account.value.trim().toString(), password.value)
+    val (success, message) = model.login(account.value.trim(), password.value)
     // Cleared before branching, so the flag is false before onSaved runs.
     isSaving.value = false
-    if (first) {
+    if (success) {
         SnackbarController.show("登录成功")
         onSaved()
     } else {
-        error.value = second
+        error.value = message
     }
 }

@@ -18,13 +18,13 @@ internal suspend fun smsLoginAndFinish(
     // Clears the previous message so a stale error is not shown during the new attempt.
     error.value = null
     // Phone and code are trimmed; verificationId may be null and is passed as is.
-    val (first, second) = model.smsLogin(phone.value.trim().toString(), verificationId.value, smsCode.value.trim().toString(), isExistingUser.value)
+    val (success, message) = model.smsLogin(phone.value.trim(), verificationId.value, smsCode.value.trim(), isExistingUser.value)
     isSaving.value = false
-    if (first) {
+    if (success) {
         SnackbarController.show("登录成功")
         onSaved()
     } else {
-        // second is read only on failure, as the message to show.
-        error.value = second
+        // The message is read only on failure.
+        error.value = message
     }
 }
