@@ -11,7 +11,7 @@ import com.ixsanex.app.ui.navigation.MainTab
 /**
  * 顶栏标题：显示当前标签页的名称。
  */
-internal class TopBarTitleLambda(
+internal class CurrentTabTitle(
     private val currentTab: MutableState<MainTab>
 ) {
     @Composable
