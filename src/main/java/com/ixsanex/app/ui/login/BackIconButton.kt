@@ -31,7 +31,7 @@ class BackIconButton(
   operator fun invoke() {
     // 返回按钮：避免保存时直接返回。
     IconButton(
-      // 书写：保存过程中不允许返回。
+      // 保存过程中不允许返回。
       onClick = {
         // 保存过程中忽略返回操作
         if (!isSaving && !isSavingManual) onBack()

@@ -49,7 +49,7 @@ class ManualSaveButton(
   operator fun invoke() {
     // 触发保存：校验 Cookie 并刷新登录态。
     Button(
-      // 书写：执行保存流程并处理成功/失败提示。
+      // 执行保存流程并处理成功/失败提示。
       onClick = {
         // 启动协程执行登录相关的异步操作。
         scope.launch {
@@ -75,9 +75,9 @@ class ManualSaveButton(
           }
         }
       },
-      // 书写：未输入内容或正在保存时禁用按钮。
+      // 未输入内容或正在保存时禁用按钮。
       enabled = cookieInput.isNotBlank() && !isSavingManual
-      // 书写：保存按钮文案与加载态。
+      // 保存按钮文案与加载态。
     ) { if (isSavingManual) { CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp) } else { Text("保存") } }
   }
 }

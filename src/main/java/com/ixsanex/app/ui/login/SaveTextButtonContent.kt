@@ -26,7 +26,7 @@ class SaveTextButtonContent(
    */
   @Composable
   operator fun RowScope.invoke() {
-    // 书写：保存按钮文案与加载态。
+    // 保存按钮文案与加载态。
     if (isSaving) { CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp) } else { Text("保存") }
   }
 }
