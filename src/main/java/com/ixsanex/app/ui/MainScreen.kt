@@ -169,7 +169,7 @@ fun MainScreen() {
 
     // 首次启动引导
     var showOnboarding by remember {
-        androidx.compose.runtime.mutableStateOf(false)
+        mutableStateOf(false)
     }
     // Onboarding state uses remember rather than rememberSaveable. It starts false and is set from
     // preferences once this composable enters composition.
@@ -180,8 +180,8 @@ fun MainScreen() {
     }
 
     // 启动时静默检查新版本
-    var showUpdateDialog by remember { androidx.compose.runtime.mutableStateOf(false) }
-    var pendingRelease by remember { androidx.compose.runtime.mutableStateOf<UpdateChecker.Release?>(null) }
+    var showUpdateDialog by remember { mutableStateOf(false) }
+    var pendingRelease by remember { mutableStateOf<UpdateChecker.Release?>(null) }
     // A null from fetchLatestRelease ends the check silently. The dialog shows only when the
     // release compares greater than the installed version and its tag is not the one the user
     // chose to ignore.
@@ -201,7 +201,7 @@ fun MainScreen() {
     // Each API is remembered so that repositories, ViewModels and the quota view all share one
     // instance per platform.
     val quarkApi = remember { QuarkApi() }
-    val uCApi = remember { UCApi() }
+    val ucApi = remember { UCApi() }
     val xunleiApi = remember { XunleiApi() }
     val baiduApi = remember { BaiduApi() }
     val c139Api = remember { C139Api() }
@@ -220,7 +220,7 @@ fun MainScreen() {
         QuarkAccountRepository(database.quarkAccountDao(), quarkApi)
     }
     val ucRepository = remember {
-        UCAccountRepository(database.ucAccountDao(), uCApi)
+        UCAccountRepository(database.ucAccountDao(), ucApi)
     }
     val xunleiRepository = remember {
         XunleiAccountRepository(database.xunleiAccountDao(), xunleiApi)
@@ -338,12 +338,12 @@ fun MainScreen() {
     val quarkCloudViewModel: QuarkCloudViewModel =
         viewModel(factory = QuarkCloudViewModel.Factory(quarkApi, quarkCookieProvider, downloadManager))
 
-    val uCCookieProvider = remember {
+    val ucCookieProvider = remember {
         val provider: suspend () -> String? = { ucRepository.getFreshCookie() }
         provider
     }
-    val uCCoudViewModel: UCCoudViewModel =
-        viewModel(factory = UCCoudViewModel.Factory(uCApi, uCCookieProvider, downloadManager))
+    val ucCloudViewModel: UCCoudViewModel =
+        viewModel(factory = UCCoudViewModel.Factory(ucApi, ucCookieProvider, downloadManager))
 
     // 迅雷 token 过期时用 refreshToken 换新,并写回数据库
     val xunleiRefreshProvider = remember(xunleiRepository, xunleiApi) {
@@ -450,7 +450,7 @@ fun MainScreen() {
         factory = DriveQuotaViewModel.Factory(
             quarkApi,
             driveQuarkCookie,
-            uCApi,
+            ucApi,
             driveUcCookie,
             xunleiApi,
             driveXunleiAccessToken,
@@ -498,7 +498,7 @@ fun MainScreen() {
                 quarkRepository,
                 QuarkResolveRepository(quarkApi),
                 ucRepository,
-                UCResolveRepository(uCApi),
+                UCResolveRepository(ucApi),
                 xunleiRepository,
                 xunleiResolveRepository,
                 baiduRepository,
@@ -698,7 +698,7 @@ fun MainScreen() {
                         c139AccountViewModel = c139AccountViewModel,
                         pan123AccountViewModel = pan123AccountViewModel,
                         quarkCloudViewModel = quarkCloudViewModel,
-                        ucCloudViewModel = uCCoudViewModel,
+                        ucCloudViewModel = ucCloudViewModel,
                         xunleiCloudViewModel = xunleiCloudViewModel,
                         baiduCloudViewModel = baiduCloudViewModel,
                         c139CloudViewModel = c139CloudViewModel,
@@ -881,87 +881,87 @@ fun writeTab(state: MutableState<MainTab>, tab: MainTab) {
     state.value = tab
 }
 
-private fun readFlagA(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowQuarkLogin(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagA(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowQuarkLogin(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagB(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowUcLogin(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagB(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowUcLogin(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagC(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowXunleiLogin(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagC(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowXunleiLogin(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagD(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowXunleiVerify(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagD(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowXunleiVerify(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readTextA(state: MutableState<String>): String = state.value
+private fun readXunleiVerifyUrl(state: MutableState<String>): String = state.value
 
-private fun writeTextA(state: MutableState<String>, value: String) {
+private fun writeXunleiVerifyUrl(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun readTextB(state: MutableState<String>): String = state.value
+private fun readXunleiVerifyDeviceId(state: MutableState<String>): String = state.value
 
-private fun writeTextB(state: MutableState<String>, value: String) {
+private fun writeXunleiVerifyDeviceId(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun readFlagE(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowBaiduLogin(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagE(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowBaiduLogin(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagF(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowC139Login(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagF(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowC139Login(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagG(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowPan123Login(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagG(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowPan123Login(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagH(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowSettingsPanel(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagH(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowSettingsPanel(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagI(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowSupport(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagI(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowSupport(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagJ(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowTheme(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagJ(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowTheme(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagK(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowOnboarding(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagK(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowOnboarding(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagL(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowUpdateDialog(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagL(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowUpdateDialog(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -981,15 +981,15 @@ private fun writeDeferred(
     state.value = deferred
 }
 
-private fun readFlagM(state: MutableState<Boolean>): Boolean = state.value
+private fun readBatteryGuideShown(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagM(state: MutableState<Boolean>, value: Boolean) {
+fun writeBatteryGuideShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun readFlagN(state: MutableState<Boolean>): Boolean = state.value
+fun readShowBatteryGuide(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeFlagN(state: MutableState<Boolean>, value: Boolean) {
+fun writeShowBatteryGuide(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
