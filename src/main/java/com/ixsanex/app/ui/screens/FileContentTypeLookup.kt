@@ -9,8 +9,8 @@ private class FileContentTypeLookup(
     /**
      * Every row reports content type null, so all rows share one type.
      */
-    override fun invoke(i: Int): Any? {
-        items[i]
+    override fun invoke(index: Int): Any? {
+        items[index]
         return null
     }
 }

@@ -8,7 +8,7 @@ private class FileKeyLookup(
     private val items: List<ShareFile>
 ) : (Int) -> Any {
     /**
-     * i must be a valid index into items.
+     * index must be a valid index into items.
      */
-    override fun invoke(i: Int): Any = key(i, items[i])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -23,10 +23,10 @@ internal class FileRowItemContent(
     private val scrollPositions: SnapshotStateMap<String, Int>
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val file = items[i]
-        // Shape is picked from row position i against displayFiles.size.
-        val shape = listGroupShape(i, displayFiles.size)
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val file = items[index]
+        // Shape is picked from row position index against displayFiles.size.
+        val shape = listGroupShape(index, displayFiles.size)
         // The more button appears only on folders outside multi-select. Files already open actions
         // on a plain click.
         val onMoreClick = if (viewModel.multiSelectMode || !file.isdir) {

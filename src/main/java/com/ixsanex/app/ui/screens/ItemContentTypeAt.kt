@@ -9,5 +9,5 @@ class ItemContentTypeAt(
      * A non-Number index throws ClassCastException, and an index out of range throws.
      */
     override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
-    operator fun invoke(i: Int): Any? = contentType(items[i])
+    operator fun invoke(index: Int): Any? = contentType(items[index])
 }

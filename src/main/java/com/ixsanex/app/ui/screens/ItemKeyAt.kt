@@ -9,5 +9,5 @@ class ItemKeyAt(
      * A non-Number index throws ClassCastException, and an index out of range throws.
      */
     override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
-    operator fun invoke(i: Int): Any? = key(items[i])
+    operator fun invoke(index: Int): Any? = key(items[index])
 }

@@ -7,5 +7,5 @@ class ItemKeyFunction(
   /**
    * The index must be within items; the key is derived from both index and item.
    */
-  override operator fun invoke(i: Int): Any? = key.invoke(i, items[i])
+  override operator fun invoke(index: Int): Any? = key(index, items[index])
 }
