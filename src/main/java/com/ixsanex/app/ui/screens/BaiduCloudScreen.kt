@@ -178,7 +178,7 @@ internal fun BaiduCloudListContent(
     onExit: () -> Unit,
     viewModel: BaiduCloudViewModel,
     listState: LazyListState,
-    s: BaiduCloudUiState.Loaded,
+    state: BaiduCloudUiState.Loaded,
     scrollBehavior: TopAppBarScrollBehavior,
     showActionSheet: MutableState<Boolean>,
 ) {
@@ -193,15 +193,15 @@ internal fun BaiduCloudListContent(
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onExit) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "退出百度云") }
-                Box(Modifier.weight(1f)) { CrumbBar("百度网盘", s.pathNames, viewModel::navigateToLevel) }
+                Box(Modifier.weight(1f)) { CrumbBar("百度网盘", state.pathNames, viewModel::navigateToLevel) }
                 CloudAddMenu { showCreateFolder = true }
             }
         }
-        if (s.pathNames.isNotEmpty()) item { BackToParentItem(viewModel::back) }
-        if (s.files.isEmpty()) item {
+        if (state.pathNames.isNotEmpty()) item { BackToParentItem(viewModel::back) }
+        if (state.files.isEmpty()) item {
             Text("当前目录为空", Modifier.fillMaxWidth().padding(32.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        itemsIndexed(s.files, key = { _, file -> file.fid }) { index, file ->
+        itemsIndexed(state.files, key = { _, file -> file.fid }) { index, file ->
             val openActions = { viewModel.openActions(file); showActionSheet.value = true }
             ShareFileRow(
                 file = file,
@@ -216,7 +216,7 @@ internal fun BaiduCloudListContent(
                 onLongClick = if (!multiSelect) { { viewModel.enterMultiSelect(file) } } else null,
                 selected = file in viewModel.selected,
                 multiSelectMode = multiSelect,
-                shape = listGroupShape(index, s.files.size),
+                shape = listGroupShape(index, state.files.size),
                 modifier = Modifier.animateItem(),
             )
         }

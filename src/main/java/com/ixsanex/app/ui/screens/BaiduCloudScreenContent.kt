@@ -60,8 +60,8 @@ internal class BaiduCloudScreenContent(
      * Called from the AnimatedContent content lambda with its scope, which goes unused here.
      */
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, s: BaiduCloudUiState) {
-        when (s) {
+    operator fun invoke(scope: AnimatedContentScope, state: BaiduCloudUiState) {
+        when (state) {
             is BaiduCloudUiState.Loading -> {
                 // The spinner shows only for the initial load. Later refreshes use the pull
                 // indicator instead.
@@ -73,7 +73,7 @@ internal class BaiduCloudScreenContent(
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(
-                            text = s.message,
+                            text = state.message,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodyMedium,
                             textAlign = TextAlign.Center,
@@ -104,7 +104,7 @@ internal class BaiduCloudScreenContent(
                     ) {
                         BaiduCloudListContent(
                             onExit = onExit, viewModel = viewModel, listState = listState,
-                            s = s, scrollBehavior = scrollBehavior,
+                            state = state, scrollBehavior = scrollBehavior,
                             showActionSheet = showActionSheet
                         )
                     }

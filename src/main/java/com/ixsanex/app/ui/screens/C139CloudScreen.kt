@@ -61,8 +61,8 @@ fun C139CloudScreen(
             transitionSpec = { fadeIn(effectsDefault()) togetherWith fadeOut(effectsFast()) },
             contentKey = { it::class },
             label = "c139CloudState",
-        ) { s ->
-            C139CloudScreenContent(s, onExit, viewModel, listState, scrollBehavior, showActionSheet, showShare, showMove, showDeleteConfirm)
+        ) { state ->
+            C139CloudScreenContent(state, onExit, viewModel, listState, scrollBehavior, showActionSheet, showShare, showMove, showDeleteConfirm)
         }
     }
 }

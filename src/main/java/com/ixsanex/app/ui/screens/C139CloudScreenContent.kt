@@ -39,7 +39,7 @@ import com.ixsanex.app.ui.viewmodel.C139CloudViewModel
 
 @Composable
 internal fun AnimatedContentScope.C139CloudScreenContent(
-    s: C139CloudUiState,
+    state: C139CloudUiState,
     onExit: () -> Unit,
     viewModel: C139CloudViewModel,
     listState: LazyListState,
@@ -49,7 +49,7 @@ internal fun AnimatedContentScope.C139CloudScreenContent(
     showMove: MutableState<Boolean>,
     showDeleteConfirm: MutableState<Boolean>,
 ) {
-    when (s) {
+    when (state) {
         is C139CloudUiState.Loading -> {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
@@ -62,7 +62,7 @@ internal fun AnimatedContentScope.C139CloudScreenContent(
             val doLoadRoot = remember(viewModel) { { viewModel.loadRoot() } }
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(s.message, color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    Text(state.message, color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center,
                         modifier = Modifier.padding(horizontal = 32.dp))
                     Spacer(Modifier.height(16.dp))
@@ -92,7 +92,7 @@ internal fun AnimatedContentScope.C139CloudScreenContent(
                     onRefresh = doRefresh,
                     modifier = Modifier.fillMaxSize(),
                 ) {
-                    C139CloudListContent(scrollBehavior, viewModel, listState, s, onExit, showActionSheet)
+                    C139CloudListContent(scrollBehavior, viewModel, listState, state, onExit, showActionSheet)
                 }
                 // While multi-select is on, the button is lifted to 104dp so it clears the
                 // selection bar that occupies the bottom edge; otherwise it keeps the usual 16dp
