@@ -31,14 +31,13 @@ internal class BaiduCloudMultiSelectBar(
         // viewModel.selected when tapped, not when composed, so the latest selection is used.
         val onDownloadSelected = remember(viewModel) {
             {
-                val selectedFiles = viewModel.selected
                 // The current selection goes in as the token and "batch" as the pending key. The
                 // actual download only runs through onProceed.
                 maybeShowBaiduLimit(
                     limitHintDismissed = limitHintDismissed,
                     pendingBaiduDownload = pendingBaiduDownload,
                     showBaiduLimitDialog = showBaiduLimitDialog,
-                    token = selectedFiles,
+                    token = viewModel.selected,
                     pendingKey = BATCH,
                     onProceed = { viewModel.downloadSelected() },
                 )

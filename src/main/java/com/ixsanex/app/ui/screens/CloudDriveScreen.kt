@@ -95,10 +95,9 @@ fun CloudDriveScreen(
     var showCreateFolder by showCreateFolderState
 
     // 显示操作消息
-    val cloudMsg = viewModel.cloudMessage
     // Keyed on the message, so a new message starts a new run. Consuming it clears the message and
     // stops it showing again.
-    LaunchedEffect(cloudMsg) {
+    LaunchedEffect(viewModel.cloudMessage) {
         viewModel.cloudMessage?.let {
             SnackbarController.show(it)
             viewModel.consumeMessage()

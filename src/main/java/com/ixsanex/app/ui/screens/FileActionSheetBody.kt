@@ -29,9 +29,8 @@ internal fun FileActionSheetBody(
     // The step is read inside the returned lambda, so changing stepState recomposes this content
     // and cross-fades to the new step.
     return {
-        val step = stepState.value
         AnimatedContent(
-            targetState = step,
+            targetState = stepState.value,
             transitionSpec = { fadeIn(effectsDefault()) togetherWith fadeOut(effectsFast()) },
             label = "fileActionStep",
         ) { s ->
