@@ -50,7 +50,7 @@ private fun buildListContent(
     // The header is always item 0, so file rows start at LazyColumn index 1, or 2 when the path
     // bar is shown.
     lazyColumn.item {
-        CloudDriveItem(
+        CloudDriveHeaderItem(
             model,
             uiState as QuarkCloudUiState.Loaded,
             currentDirKey,

@@ -41,7 +41,7 @@ import com.ixsanex.app.ui.viewmodel.QuarkCloudViewModel
 
 // ── CloudDrive Header（含面包屑 + 带展开收起的搜索）────────────────────────
 
-internal class CloudDriveItem(val viewModel: QuarkCloudViewModel, val state: QuarkCloudUiState.Loaded, val currentDirKey: String, val listState: LazyListState, val displayFiles: List<ShareFile>, val onExit: () -> Unit, val showSearchState: MutableState<Boolean>, val searchQueryState: MutableState<String>, val showCreateFolderState: MutableState<Boolean>, val scrollPositions: SnapshotStateMap<String, Int>) {
+internal class CloudDriveHeaderItem(val viewModel: QuarkCloudViewModel, val state: QuarkCloudUiState.Loaded, val currentDirKey: String, val listState: LazyListState, val displayFiles: List<ShareFile>, val onExit: () -> Unit, val showSearchState: MutableState<Boolean>, val searchQueryState: MutableState<String>, val showCreateFolderState: MutableState<Boolean>, val scrollPositions: SnapshotStateMap<String, Int>) {
 
     /**
      * Header item for the drive list. The dialog, search and query flags belong to the caller;
@@ -108,9 +108,9 @@ internal class CloudDriveItem(val viewModel: QuarkCloudViewModel, val state: Qua
             // The breadcrumb is hidden in multi-select, so directory levels can only be changed
             // outside it.
             if (!viewModel.multiSelectMode) {
-                CrumbBar("夸克网盘", state.pathNames, { i ->
+                CrumbBar("夸克网盘", state.pathNames, { level ->
                     scrollPositions[currentDirKey] = listState.firstVisibleItemIndex
-                    viewModel.navigateToLevel(i)
+                    viewModel.navigateToLevel(level)
                 })
             }
             // 搜索框：展开收起动画
