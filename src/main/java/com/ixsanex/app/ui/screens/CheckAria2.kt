@@ -17,10 +17,10 @@ suspend fun checkAria2(
     aria2Result: MutableState<Aria2ProbeResult?>,
     aria2Checking: MutableState<Boolean>,
 ) {
-    val r = probeAria2(context)
+    val result = probeAria2(context)
     // The result is shown and the checking flag is cleared before logging, so a slow log write
     // never holds back the UI update.
-    aria2Result.value = r
+    aria2Result.value = result
     aria2Checking.value = false
-    withContext(Dispatchers.IO) { logAria2Probe(context, r) }
+    withContext(Dispatchers.IO) { logAria2Probe(context, result) }
 }
