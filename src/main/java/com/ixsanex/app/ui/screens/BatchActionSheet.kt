@@ -52,8 +52,8 @@ fun BatchActionSheet(
             targetState = step,
             transitionSpec = { fadeIn(effectsDefault()) togetherWith fadeOut(effectsFast()) },
             label = "batchStep",
-        ) { s ->
-            when (s) {
+        ) { shownStep ->
+            when (shownStep) {
                 BatchStep.MENU -> Column(Modifier.fillMaxWidth().padding(bottom = 24.dp)) {
                     Text(label, Modifier.padding(start = 24.dp, end = 24.dp, bottom = 8.dp), style = MaterialTheme.typography.titleMedium)
                     SheetAction(Icons.Outlined.Download, "下载") { onDownload(); onDismiss() }

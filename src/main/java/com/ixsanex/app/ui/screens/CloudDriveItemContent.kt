@@ -21,7 +21,7 @@ internal fun CloudDriveItemContent(
 ) {
     // Throws IndexOutOfBoundsException if index is outside items.
     val file = items[index]
-// 系统分组圆角：根据行在分组内的位置返回对应的 Shape
+    // 系统分组圆角：根据行在分组内的位置返回对应的 Shape
     val shape = listGroupShape(index, displayFiles.size)
     // The action sheet of a folder is only offered outside multi-select mode
     val onOpenActions = if (!viewModel.multiSelectMode && file.isdir) {

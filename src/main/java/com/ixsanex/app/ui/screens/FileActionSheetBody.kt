@@ -33,8 +33,8 @@ internal fun FileActionSheetBody(
             targetState = stepState.value,
             transitionSpec = { fadeIn(effectsDefault()) togetherWith fadeOut(effectsFast()) },
             label = "fileActionStep",
-        ) { s ->
-            when (s) {
+        ) { step ->
+            when (step) {
                 // Download actions fire and then close the sheet. The other menu entries only
                 // switch the step, so the sheet stays open.
                 ActionStep.MENU -> ActionMenu(
