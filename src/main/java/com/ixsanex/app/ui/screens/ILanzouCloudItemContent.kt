@@ -49,7 +49,7 @@ internal class ILanzouCloudItemContent(
 ) {
 
     @Composable
-    operator fun invoke(_item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Column(
             modifier = Modifier.padding(bottom = 8.dp)
         ) {

@@ -13,14 +13,14 @@ private fun ILanzouMoveItemContent(
     viewModel: ILanzouCloudViewModel,
     dirs: List<Any>,
     scope: LazyItemScope,
-    i: Int,
+    index: Int,
 ) {
-    // i must be a valid index into items; any other value throws IndexOutOfBoundsException before
-    // the row is drawn.
-    val file = items[i]
+    // index must be a valid index into items; any other value throws IndexOutOfBoundsException
+    // before the row is drawn.
+    val file = items[index]
     ShareFileRow(
         file = file,
         onClick = { moveFileAction(viewModel, file) },
-        shape = listGroupShape(i, dirs.size),
+        shape = listGroupShape(index, dirs.size),
     )
 }

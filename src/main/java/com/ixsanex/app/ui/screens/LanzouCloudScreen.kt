@@ -197,7 +197,7 @@ fun LanzouCloudScreen(
                             listState       = listState,
                             scrollPositions = scrollPositions,
                             scrollBehavior  = scrollBehavior,
-                            onLongPress     = { f -> showActionSheet = true },
+                            onLongPress     = { _ -> showActionSheet = true },
                             onShowCreateFolder = { showCreateFolder = true },
                         )
                     }
