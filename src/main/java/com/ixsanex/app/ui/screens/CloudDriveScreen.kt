@@ -39,8 +39,8 @@ fun CloudDriveScreen(
     onDownloadStarted: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
-    val uiStateDelegate = viewModel.uiState.collectAsState()
-    val uiState by uiStateDelegate
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
 
     // 拦截返回键：先退出多选 → 再退上级 → 最后退出网盘页
     BackHandler {
@@ -129,7 +129,7 @@ fun CloudDriveScreen(
         color = MaterialTheme.colorScheme.surface,
     ) {
         CloudDriveScreenContent(
-            stateDelegate = uiStateDelegate,
+            stateHolder = uiStateHolder,
             onExit = onExit,
             viewModel = viewModel,
             listState = listState,
@@ -152,8 +152,8 @@ fun CloudDriveScreen(
         // delete sheet stays hidden.
         showDeleteConfirm && viewModel.multiSelectMode -> "选中的 ${viewModel.selected.size} 项"
         showDeleteConfirm -> {
-            val sel = viewModel.actionFile
-            if (sel != null) "「${sel.fname}」" else null
+            val file = viewModel.actionFile
+            if (file != null) "「${file.fname}」" else null
         }
         else -> null
     }

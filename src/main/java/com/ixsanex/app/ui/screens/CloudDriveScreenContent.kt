@@ -39,7 +39,7 @@ import com.ixsanex.app.ui.viewmodel.QuarkCloudViewModel
 // Cross-fades between the cloud UI states and renders the pane for the current one.
 @Composable
 internal fun CloudDriveScreenContent(
-    stateDelegate: State<QuarkCloudUiState>,
+    stateHolder: State<QuarkCloudUiState>,
     onExit: () -> Unit,
     viewModel: QuarkCloudViewModel,
     listState: LazyListState,
@@ -55,12 +55,12 @@ internal fun CloudDriveScreenContent(
     showDeleteConfirm: MutableState<Boolean>
 ) {
     // The lambda's state can be the outgoing value while a fade runs, so the pane must render from
-    // that parameter, not from stateDelegate.value. On a change of kind the two panes briefly
+    // that parameter, not from stateHolder.value. On a change of kind the two panes briefly
     // overlap and share the same scroll map and dialog flags. The old pane leaves on the fast spec
     // and the new one enters on the default spec. A new state of the same kind starts no
     // transition.
     AnimatedContent(
-        targetState = stateDelegate.value,
+        targetState = stateHolder.value,
         transitionSpec = { fadeIn(effectsDefault()) togetherWith fadeOut(effectsFast()) },
         contentKey = { it::class },
         label = "cloudState"
