@@ -41,7 +41,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.ixsanex.app.ui.SnackbarController
@@ -65,7 +64,6 @@ fun UCCoudScreen(
     onDownloadStarted: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
-    val context = LocalContext.current
     val uiStateDelegate = viewModel.uiState.collectAsState()
     val uiState by uiStateDelegate
 
@@ -81,7 +79,7 @@ fun UCCoudScreen(
 
     val listState   = rememberLazyListState()
     val searchQuery = rememberSaveable { mutableStateOf("") }
-    var showSearch  = rememberSaveable { mutableStateOf(false) }
+    val showSearch  = rememberSaveable { mutableStateOf(false) }
     // The list's first visible row per folder path, restored when the folder is shown again.
     val scrollPositions = remember { mutableStateMapOf<String, Int>() }
 

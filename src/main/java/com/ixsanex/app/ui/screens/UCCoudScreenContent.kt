@@ -46,13 +46,11 @@ import com.ixsanex.app.ui.components.IxsaNexLoading
 import com.ixsanex.app.ui.theme.spatialDefault
 import com.ixsanex.app.ui.theme.spatialFast
 
-import kotlin.Unit
-
 /**
  * Cross-fades the screen body whenever the UI state value changes.
  */
 internal class UCCoudScreenContent(
-    private val stateDelegate: State<UCCloudUiState>,
+    private val uiState: State<UCCloudUiState>,
     private val onExit: () -> Unit,
     private val viewModel: UCCoudViewModel,
     private val listState: LazyListState,
@@ -70,10 +68,10 @@ internal class UCCoudScreenContent(
 ) {
     @Composable
     operator fun invoke() {
-        // The body must use the lambda's s and not stateDelegate.value. During a fade the outgoing
+        // The body must use the lambda's s and not uiState.value. During a fade the outgoing
         // content keeps rendering the old state.
         AnimatedContent(
-        targetState = stateDelegate.value,
+        targetState = uiState.value,
         transitionSpec = { fadeIn(effectsDefault()) togetherWith fadeOut(effectsFast()) },
         contentKey = { it::class },
         label = "ucCloudState",

@@ -14,8 +14,6 @@ import com.ixsanex.app.ui.items.MultiSelectAction
 import com.ixsanex.app.ui.items.MultiSelectBar
 import com.ixsanex.app.ui.viewmodel.UCCoudViewModel
 
-import kotlin.Unit
-
 /**
  * Action bar shown while items are selected. Download acts at once, while the other actions only
  * open a sheet or dialog.

@@ -19,8 +19,6 @@ import com.ixsanex.app.ui.theme.listGroupGap
 import com.ixsanex.app.ui.viewmodel.UCCloudUiState
 import com.ixsanex.app.ui.viewmodel.UCCoudViewModel
 
-import kotlin.Unit
-
 /**
  * Renders the list for a loaded folder: header, optional back item, empty placeholder, then one row
  * per file.
@@ -32,7 +30,7 @@ internal class UCCoudScreenPullToRefreshContent(
     private val displayFiles: List<ShareFile>,
     private val onExit: () -> Unit,
     private val searchQuery: MutableState<String>,
-    private val s: UCCloudUiState,
+    private val uiState: UCCloudUiState,
     private val showSearch: MutableState<Boolean>,
     private val currentDirKey: String,
     private val showCreateFolder: MutableState<Boolean>,
@@ -57,11 +55,11 @@ internal class UCCoudScreenPullToRefreshContent(
         verticalArrangement = Arrangement.spacedBy(listGroupGap),
     ) {
         item {
-            UCCoudScreenHeader(viewModel, s as UCCloudUiState.Loaded, currentDirKey, listState, displayFiles, onExit, showSearch, searchQuery, showCreateFolder, scrollPositions)
+            UCCoudScreenHeader(viewModel, uiState as UCCloudUiState.Loaded, currentDirKey, listState, displayFiles, onExit, showSearch, searchQuery, showCreateFolder, scrollPositions)
         }
         // Callers must pass a Loaded state; any other subtype makes this cast throw
         // ClassCastException.
-        if ((s as UCCloudUiState.Loaded).pathNames.isNotEmpty()) {
+        if ((uiState as UCCloudUiState.Loaded).pathNames.isNotEmpty()) {
             item {
                 UCCoudScreenBackItem(currentDirKey, listState, viewModel, scrollPositions)(this)
             }
@@ -70,7 +68,7 @@ internal class UCCoudScreenPullToRefreshContent(
         // them.
         if (displayFiles.isEmpty()) {
             item {
-                EmptyFileListText(s, searchQuery)(this)
+                EmptyFileListText(uiState, searchQuery)(this)
             }
         }
         // Rows are keyed by fid, so fids must be unique in displayFiles or LazyColumn throws. Keys
