@@ -108,7 +108,7 @@ fun LazyItemScope.Pan123CloudScreenHeader(
         }
         // The breadcrumb bar is hidden while selecting, so the folder cannot change during a
         // multi-selection.
-        if (!(vm.multiSelectMode)) {
+        if (!vm.multiSelectMode) {
             CrumbBar(
                 rootLabel = "123云盘",
                 pathNames = (state as Pan123CloudUiState.Loaded).pathNames,

@@ -47,11 +47,11 @@ fun XunleiCloudScreen(
     onDownloadStarted: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
-    val uiStateDelegate = viewModel.uiState.collectAsState()
+    val uiState = viewModel.uiState.collectAsState()
     val listState = rememberLazyListState()
     DriveBrowserScreen(
         viewModel,
-        inFolder = { (uiStateDelegate.value as? XunleiCloudUiState.Loaded)?.pathNames?.isNotEmpty() == true },
+        inFolder = { (uiState.value as? XunleiCloudUiState.Loaded)?.pathNames?.isNotEmpty() == true },
         onExit, onDownloadStarted, modifier,
         shareFile = viewModel::shareFile,
         shareSelected = viewModel::shareSelected,
@@ -59,7 +59,7 @@ fun XunleiCloudScreen(
         operatingTitle = "正在处理",
     ) { showActionSheet, showShare, showMove, showDeleteConfirm ->
         XunleiCloudBodyContent(
-            uiStateDelegate, onExit, viewModel, listState, scrollBehavior, showActionSheet, showShare, showMove, showDeleteConfirm,
+            uiState, onExit, viewModel, listState, scrollBehavior, showActionSheet, showShare, showMove, showDeleteConfirm,
         )()
     }
 }
