@@ -45,7 +45,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -77,7 +76,6 @@ fun SaveToCloudSheet(
     cloudViewModel: QuarkCloudViewModel,
     onDismiss: () -> Unit,
 ) {
-    val context = LocalContext.current
     // collectAsState recomposes the sheet on every emission, so all the `state as?
     // QuarkCloudUiState.Loaded` reads below see the same snapshot within one composition.
     val state by cloudViewModel.uiState.collectAsState()
@@ -95,9 +93,8 @@ fun SaveToCloudSheet(
     LaunchedEffect(saveMessage) {
         // The effect restarts whenever saveMessage changes and does nothing when it is null;
         // consumeSaveMessage is called right after show to mark the message as handled.
-        val msg = saveMessage
-        if (msg != null) {
-            SnackbarController.show(msg)
+        if (saveMessage != null) {
+            SnackbarController.show(saveMessage)
             resolveViewModel.consumeSaveMessage()
         }
     }

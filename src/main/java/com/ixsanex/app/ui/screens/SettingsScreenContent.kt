@@ -100,7 +100,7 @@ class SettingsScreenContent(
                         }
                     },
                     modifier = Modifier.fillMaxWidth()
-                ) { devMenuButtonLabel() }
+                ) { checkUpdateButtonLabel() }
                 Spacer(Modifier.height(12.dp))
                 // —— 连接数诊断 ——
                 OutlinedTextField(
@@ -211,7 +211,7 @@ private fun setDiagUrl(state: MutableState<String>, value: String) {
 private fun diagStatusOf(state: MutableState<String?>): String? = state.value
 
 @Composable
-private fun devMenuButtonLabel() {
+private fun checkUpdateButtonLabel() {
     Text("检查更新（预览更新弹窗）")
 }
 
