@@ -20,10 +20,10 @@ class MoveSheetItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        val f = items[index]
+        val dir = items[index]
         // Keyed on both the view model and the file, so a row reused for a different file gets a
         // new handler and never opens a stale folder.
-        val onClick = remember(viewModel, f) { OpenMoveFolderAction(viewModel, f) }
-        ShareFileRow(file = f, onClick = onClick)
+        val onClick = remember(viewModel, dir) { OpenMoveFolderAction(viewModel, dir) }
+        ShareFileRow(file = dir, onClick = onClick)
     }
 }

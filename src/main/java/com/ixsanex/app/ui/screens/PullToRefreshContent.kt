@@ -47,8 +47,8 @@ private fun buildListContent(
     scrollPositions: SnapshotStateMap<String, Int>,
     lazyColumn: LazyListScope,
 ) {
-    // The header is always item 0, so file rows start at LazyColumn index 1, or 2 when the path
-    // bar is shown.
+    // The header is always item 0, so file rows start at LazyColumn index 1, or 2 when the back
+    // item is shown.
     lazyColumn.item {
         CloudDriveItem(
             model,

@@ -9,6 +9,5 @@ suspend fun restoreScrollPosition(
     loadedKey: String,
 ) {
     // A key with no saved position starts the list at the top.
-    val position = scrollPositions[loadedKey] ?: 0
-    listState.scrollToItem(position)
+    listState.scrollToItem(scrollPositions[loadedKey] ?: 0)
 }

@@ -7,6 +7,5 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
  * A key with no saved entry scrolls to the top (index 0).
  */
 suspend fun scrollRestoreEffect(listState: LazyListState, scrollPositions: SnapshotStateMap<String, Int>, loadedKey: String) {
-    val pos = scrollPositions[loadedKey] ?: 0
-    listState.scrollToItem(pos)
+    listState.scrollToItem(scrollPositions[loadedKey] ?: 0)
 }

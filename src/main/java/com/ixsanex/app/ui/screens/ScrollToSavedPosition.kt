@@ -11,6 +11,5 @@ suspend fun scrollToSavedPosition(
 ) {
     // A key with no saved entry falls back to index 0, so a list with no saved position starts at
     // the top.
-    val savedPosition = scrollPositions[loadedKey] ?: 0
-    listState.scrollToItem(savedPosition)
+    listState.scrollToItem(scrollPositions[loadedKey] ?: 0)
 }
