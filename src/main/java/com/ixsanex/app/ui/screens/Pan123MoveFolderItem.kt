@@ -19,6 +19,6 @@ fun pan123MoveFolderItem(
     val item = items[index]
     ShareFileRow(
         item,
-        remember(viewModel, item) { OpenMoveFolderAction(viewModel, item) },
+        remember(viewModel, item) { Pan123OpenMoveFolderAction(viewModel, item) },
     )
 }
