@@ -10,7 +10,6 @@ class Pan115MoveStepItemKey(
     private val items: List<ShareFile>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return key.invoke(index, item)
+        return key(index, items[index])
     }
 }

@@ -24,15 +24,15 @@ class PluginItemContent(
         scope: LazyItemScope,
         index: Int
     ) {
-        val p = items[index]
+        val plugin = items[index]
         // Null when no live plugin has this id. If ids repeat, the first match
         // is used.
-        val info = livePlugins.value.firstOrNull { it.id == p.id }
-        val busy = p.id in busyIds.value
+        val info = livePlugins.value.firstOrNull { it.id == plugin.id }
+        val busy = plugin.id in busyIds.value
         PluginRow(
-            plugin = p, info = info, busy = busy,
-            onDetail = { detailId.value = p.id },
-            onToggle = { on -> togglePlugin(p, on) },
+            plugin = plugin, info = info, busy = busy,
+            onDetail = { detailId.value = plugin.id },
+            onToggle = { on -> togglePlugin(plugin, on) },
         )
     }
 }

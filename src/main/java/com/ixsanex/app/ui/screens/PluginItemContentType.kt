@@ -9,5 +9,5 @@ class PluginItemContentType(
     private val contentType: (item: InstalledPlugin) -> Any?,
     private val items: List<InstalledPlugin>
 ) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = contentType.invoke(items.get(index))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,5 +9,5 @@ class PluginItemKey(
     private val key: (item: InstalledPlugin) -> Any?,
     private val items: List<InstalledPlugin>
 ) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = key.invoke(items.get(index))
+    override fun invoke(index: Int): Any? = key(items[index])
 }
