@@ -19,8 +19,7 @@ internal suspend fun togglePluginEnabled(
     runtime: PluginRuntime,
     busyIds: MutableState<Set<String>>,
 ) {
-    val result = repo.setEnabled(plugin.id, enabled)
-    val err = result.exceptionOrNull()
+    val err = repo.setEnabled(plugin.id, enabled).exceptionOrNull()
     if (err != null) {
         SnackbarController.show("切换失败：${err.message ?: err.javaClass.simpleName}")
         // When saving fails, nothing is loaded or unloaded, so the runtime keeps matching the

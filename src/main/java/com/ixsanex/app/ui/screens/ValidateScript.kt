@@ -18,8 +18,8 @@ suspend fun validateScript(
     // Read once before suspending, so validatedText holds exactly the checked text even if the
     // editor changes meanwhile.
     val text = script.value
-    val r = validate(text)
-    reportState.value = r
-    validatedText.value = if (r.ok) text else null
+    val report = validate(text)
+    reportState.value = report
+    validatedText.value = if (report.ok) text else null
     validating.value = false
 }
