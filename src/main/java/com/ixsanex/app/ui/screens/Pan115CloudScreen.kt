@@ -42,7 +42,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
@@ -70,7 +69,6 @@ fun Pan115CloudScreen(
     onDownloadStarted: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
-    val context = LocalContext.current
     val uiState by viewModel.uiState.collectAsState()
 
     // Order matters: leave multi-select first, then go up one folder while below the root, and
@@ -216,10 +214,9 @@ fun Pan115CloudScreen(
     // Delete from the batch sheet closes it and opens the shared confirm, which shows the
     // selection count in multi-select mode.
     if (showBatchActions) {
-        val count = viewModel.selected.size
         // initialStep lets the caller choose which step the sheet opens on.
         BatchActionSheet(
-            count = count,
+            count = viewModel.selected.size,
             isWorking = viewModel.isOperating,
             onDownload = { viewModel.downloadSelected() },
             onShare = { _, _, ex -> viewModel.shareSelected(ex) },

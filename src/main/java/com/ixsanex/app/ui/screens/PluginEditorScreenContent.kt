@@ -56,7 +56,7 @@ internal fun PluginEditorScreenContent(
     busy: MutableState<Boolean>,
     showTemplateDialog: MutableState<Boolean>,
     loaded: MutableState<Boolean>,
-): @Composable (PaddingValues) -> Unit = content@{ padding ->
+): @Composable (PaddingValues) -> Unit = { padding ->
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -116,7 +116,7 @@ internal fun PluginEditorScreenContent(
                     val lines = text.value.count { it == '\n' } + 1
                     // Empty text still counts as one line. For example, "a\nb" gives a gutter of
                     // "1\n2".
-                    val gutter = (1..lines).joinToString("\n") { it.toString() }
+                    val gutter = (1..lines).joinToString("\n")
                     Text(
                         text = gutter,
                         modifier = Modifier.padding(end = 8.dp),

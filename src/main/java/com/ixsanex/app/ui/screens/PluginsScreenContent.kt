@@ -90,9 +90,8 @@ internal class PluginsScreenContent(
             // The key and content lambdas both index the same captured list, so an index always
             // matches its id. For example, id "abc" gets the key "plugin:abc".
             items(count = plugins.size, key = { idx -> "plugin:${plugins[idx].id}" }) { idx ->
-                val p = plugins[idx]
                 PluginRow(
-                    plugin = p,
+                    plugin = plugins[idx],
                     togglePlugin = togglePlugin,
                     livePlugins = livePlugins,
                     busyIds = busyIds,
