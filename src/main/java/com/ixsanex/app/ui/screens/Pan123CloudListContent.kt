@@ -30,7 +30,7 @@ internal fun Pan123CloudListContent(
     scrollBehavior: TopAppBarScrollBehavior,
     viewModel: Pan123CloudViewModel,
     listState: LazyListState,
-    s: Pan123CloudUiState.Loaded,
+    state: Pan123CloudUiState.Loaded,
     onExit: () -> Unit,
     showActionSheetState: MutableState<Boolean>
 ) {
@@ -44,14 +44,14 @@ internal fun Pan123CloudListContent(
         contentPadding = PaddingValues(16.dp, 16.dp, 16.dp, if (viewModel.multiSelectMode) 96.dp else 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        item { Pan123CloudScreenHeader(state = s, vm = viewModel, onBack = onExit) }
+        item { Pan123CloudScreenHeader(state = state, vm = viewModel, onBack = onExit) }
         // A non-empty pathNames means the view is below the root. The callback is remembered per
         // view model, so the row keeps the same lambda across recompositions.
-        if (s.pathNames.isNotEmpty()) item { BackToParentItem(onClick = remember(viewModel) { { viewModel.back() } }) }
-        if (s.files.isEmpty()) item { Pan123CloudEmptyState() }
+        if (state.pathNames.isNotEmpty()) item { BackToParentItem(onClick = remember(viewModel) { { viewModel.back() } }) }
+        if (state.files.isEmpty()) item { Pan123CloudEmptyState() }
         // Keying by fid keeps row identity stable so animateItem can animate moves. Compose
         // requires these keys to be unique within the list.
-        items(s.files, key = { it.fid }) { file ->
+        items(state.files, key = { it.fid }) { file ->
             ShareFileRow(
                 file = file,
                 modifier = Modifier.animateItem(), // 列表项增删与位置变化时的动画

@@ -30,7 +30,7 @@ internal class XunleiCloudListContent(
     private val scrollBehavior: TopAppBarScrollBehavior,
     private val viewModel: XunleiCloudViewModel,
     private val listState: LazyListState,
-    private val s: XunleiCloudUiState,
+    private val state: XunleiCloudUiState,
     private val onExit: () -> Unit,
     private val showActionSheet: MutableState<Boolean>,
 ) {
@@ -48,21 +48,21 @@ internal class XunleiCloudListContent(
             ),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            // The header is queued before the state cast, so it is built from s whatever its
+            // The header is queued before the state cast, so it is built from state whatever its
             // subtype.
-            item { XunleiCloudHeader(viewModel, s, onExit) }
-            // The cast makes s a Loaded state for the rest of the block, so pathNames and files
+            item { XunleiCloudHeader(viewModel, state, onExit) }
+            // The cast makes state a Loaded state for the rest of the block, so pathNames and files
             // are read from it; the caller must pass a Loaded state, or the cast throws.
-            s as XunleiCloudUiState.Loaded
+            state as XunleiCloudUiState.Loaded
             // When pathNames is non-empty, a row that calls viewModel.back() is added; when it is
             // empty, no such row appears.
-            if (s.pathNames.isNotEmpty()) item { BackToParentItem { viewModel.back() } }
+            if (state.pathNames.isNotEmpty()) item { BackToParentItem { viewModel.back() } }
             // With no files, the hint is the only item after the header and back row, because the
             // items call below then adds nothing.
-            if (s.files.isEmpty()) item { EmptyFilesHint() }
+            if (state.files.isEmpty()) item { EmptyFilesHint() }
             // Rows are keyed by fid, so animateItem and item state follow each file when the list
             // changes; Compose rejects duplicate keys.
-            items(s.files, key = { it.fid }) { file ->
+            items(state.files, key = { it.fid }) { file ->
                 ShareFileRow(
                     file = file,
                     multiSelectMode = viewModel.multiSelectMode,
