@@ -21,7 +21,7 @@ class DecryptingUcAccountDao(private val raw: UCAccountDao, private val cipher: 
      */
     override suspend fun getById(id: String): UCAccountEntity? =
         SecureAccountDaos.decryptGuarded(
-            { ucGetByIdRecover(raw, id) },
+            { ucDeleteById(raw, id) },
             { ucGetByIdDecrypt(raw, id, cipher) },
         )
 

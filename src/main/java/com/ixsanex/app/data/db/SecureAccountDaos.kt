@@ -70,7 +70,7 @@ object SecureAccountDaos {
 
     /** Like the other drives: a row that does not decrypt is deleted, a plaintext one rewritten. */
     suspend fun decryptXunlei(raw: XunleiAccountDao, cipher: AccountCipher, row: XunleiAccountEntity) =
-        decryptGuarded({ DecryptXunleiDelete(raw, row)() }) {
+        decryptGuarded({ DeleteStaleXunlei(raw, row)() }) {
             val plain = row.copy(
                 accessToken = cipher.decrypt(row.accessToken, XUNLEI_ACCESS),
                 refreshToken = cipher.decrypt(row.refreshToken, XUNLEI_REFRESH),

@@ -50,13 +50,13 @@ internal class SecureBaiduAccountDao(
     }
 
     /**
-     * The read block returns null without decrypting when no row is stored; clearAll is raw's own
+     * The read block returns null without decrypting when no row is stored; recovery is raw's own
      * clear.
      */
     override suspend fun getAccount(): BaiduAccountEntity? =
         SecureAccountDaos.decryptGuarded(
             recover = baiduClearReference(raw),
-            read = baiduGetAccountBlock(raw, cipher),
+            read = baiduGetAccountDecrypted(raw, cipher),
         )
 
     override suspend fun clear() {
@@ -74,7 +74,7 @@ internal class SecureBaiduAccountDao(
 
 private fun baiduClearReference(raw: BaiduAccountDao): suspend () -> Unit = raw::clear
 
-private fun baiduGetAccountBlock(
+private fun baiduGetAccountDecrypted(
     raw: BaiduAccountDao,
     cipher: AccountCipher,
 ): suspend () -> BaiduAccountEntity? = {

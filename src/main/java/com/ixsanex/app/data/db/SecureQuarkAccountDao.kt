@@ -36,7 +36,7 @@ class SecureQuarkAccountDao(
         raw.getAccount()?.let { SecureAccountDaos.decryptQuark(raw, cipher, it) }
 
     override suspend fun getById(id: String): QuarkAccountEntity? = SecureAccountDaos.decryptGuarded(
-        recover = { quarkGetByIdDelete(raw, id) },
+        recover = { quarkDeleteById(raw, id) },
     ) {
         quarkGetByIdDecrypt(raw, id, cipher)
     }

@@ -1,6 +1,6 @@
 package com.ixsanex.app.data.db
 
-internal class DecryptXunleiDelete(
+internal class DeleteStaleXunlei(
     @PublishedApi internal val raw: XunleiAccountDao,
     @PublishedApi internal val stored: XunleiAccountEntity,
 ) {
