@@ -8,7 +8,7 @@ internal class UcAccountMapCollector(
     private val collector: FlowCollector<UCAccountEntity?>,
     private val raw: UCAccountDao,
     private val cipher: AccountCipher,
-    ) : FlowCollector<UCAccountEntity?> {
+) : FlowCollector<UCAccountEntity?> {
     /**
      * A null row is forwarded as null without calling decryptUc; each non-null row is decrypted
      * per emission.

@@ -8,7 +8,7 @@ internal class UcAllMapCollector(
     private val collector: FlowCollector<List<UCAccountEntity>>,
     private val raw: UCAccountDao,
     private val cipher: AccountCipher,
-    ) : FlowCollector<List<UCAccountEntity>> {
+) : FlowCollector<List<UCAccountEntity>> {
     override suspend fun emit(value: List<UCAccountEntity>) {
         // Rows whose decryptUc result is null are dropped, so three rows with one null emit a
         // two-row list.

@@ -10,6 +10,6 @@ class XunleiAccountMapCollector(
 ) : FlowCollector<XunleiAccountEntity?> {
     override suspend fun emit(value: XunleiAccountEntity?) {
         // Null is forwarded without decryption.
-        return downstream.emit(value?.let { SecureAccountDaos.decryptXunlei(raw, cipher, it) })
+        downstream.emit(value?.let { SecureAccountDaos.decryptXunlei(raw, cipher, it) })
     }
 }

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Catch handler: the throwable is dropped and null is emitted downstream.
  */
 internal suspend fun xunleiObserveAccountCatch(
-    owner: FlowCollector<XunleiAccountEntity?>,
+    collector: FlowCollector<XunleiAccountEntity?>,
     throwable: Throwable,
 ) {
-    owner.emit(null)
+    collector.emit(null)
 }
