@@ -76,22 +76,22 @@ public final class BookmarkDao_Impl implements BookmarkDao {
     public Object insert(final BookmarkEntity bookmarkEntity, Continuation<? super Long> continuation) {
         // Runs as a write, not read-only, inside a transaction; the result is the rowid of the
         // inserted row.
-        return DbUtil.performSuspending(this.database, false, true, connection -> insert$lambda$0(this, bookmarkEntity, (SQLiteConnection) connection), continuation);
+        return DbUtil.performSuspending(this.database, false, true, connection -> insertOnConnection(this, bookmarkEntity, (SQLiteConnection) connection), continuation);
     }
 
-    private static final long insert$lambda$0(BookmarkDao_Impl bookmarkDao_Impl, BookmarkEntity bookmarkEntity, SQLiteConnection _connection) {
-        return bookmarkDao_Impl.insertAdapter.insertAndReturnId(_connection, bookmarkEntity);
+    private static final long insertOnConnection(BookmarkDao_Impl dao, BookmarkEntity bookmarkEntity, SQLiteConnection _connection) {
+        return dao.insertAdapter.insertAndReturnId(_connection, bookmarkEntity);
     }
 
     @Override
     public Object delete(final long id, Continuation<? super Unit> continuation) {
-        Object result = DbUtil.performSuspending(this.database, false, true, connection -> delete$lambda$7(id, (SQLiteConnection) connection), continuation);
+        Object result = DbUtil.performSuspending(this.database, false, true, connection -> deleteOnConnection(id, (SQLiteConnection) connection), continuation);
         // Passes the suspended marker through so the caller resumes later; otherwise the write has
         // finished and the result is Unit.
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
-    private static final Unit delete$lambda$7(long id, SQLiteConnection _connection) {
+    private static final Unit deleteOnConnection(long id, SQLiteConnection _connection) {
         // Deleting an id that does not exist changes no rows and raises no error.
         SQLiteStatement statement = _connection.prepare("DELETE FROM bookmark WHERE id = ?");
         try {
@@ -108,10 +108,10 @@ public final class BookmarkDao_Impl implements BookmarkDao {
     public Flow<List<BookmarkEntity>> observeAll() {
         // Invalidation of the bookmark table makes the flow run the query again and emit a fresh
         // list, newest createTime first.
-        return RoomUtil.createFlow(this.database, false, new String[]{"bookmark"}, connection -> observeAll$lambda$1((SQLiteConnection) connection));
+        return RoomUtil.createFlow(this.database, false, new String[]{"bookmark"}, connection -> observeAllOnConnection((SQLiteConnection) connection));
     }
 
-    private static final List observeAll$lambda$1(SQLiteConnection _connection) {
+    private static final List observeAllOnConnection(SQLiteConnection _connection) {
         SQLiteStatement statement = _connection.prepare("SELECT * FROM bookmark ORDER BY createTime DESC");
         try {
             // Indexes are resolved once before the loop; a missing column throws instead of
@@ -138,10 +138,10 @@ public final class BookmarkDao_Impl implements BookmarkDao {
 
     @Override
     public Flow<List<BookmarkEntity>> observeHomePinned() {
-        return RoomUtil.createFlow(this.database, false, new String[]{"bookmark"}, connection -> observeHomePinned$lambda$3((SQLiteConnection) connection));
+        return RoomUtil.createFlow(this.database, false, new String[]{"bookmark"}, connection -> observeHomePinnedOnConnection((SQLiteConnection) connection));
     }
 
-    private static final List observeHomePinned$lambda$3(SQLiteConnection _connection) {
+    private static final List observeHomePinnedOnConnection(SQLiteConnection _connection) {
         // Rows whose homePinned holds a nonzero value other than 1 are excluded here but still
         // read as pinned by observeAll.
         SQLiteStatement statement = _connection.prepare("SELECT * FROM bookmark WHERE homePinned = 1 ORDER BY createTime DESC");
@@ -167,11 +167,11 @@ public final class BookmarkDao_Impl implements BookmarkDao {
 
     @Override
     public Object updateHomePinned(final long id, final boolean homePinned, Continuation<? super Unit> continuation) {
-        Object result = DbUtil.performSuspending(this.database, false, true, connection -> updateHomePinned$lambda$5(homePinned, id, (SQLiteConnection) connection), continuation);
+        Object result = DbUtil.performSuspending(this.database, false, true, connection -> updateHomePinnedOnConnection(homePinned, id, (SQLiteConnection) connection), continuation);
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
-    private static final Unit updateHomePinned$lambda$5(boolean homePinned, long id, SQLiteConnection _connection) {
+    private static final Unit updateHomePinnedOnConnection(boolean homePinned, long id, SQLiteConnection _connection) {
         // Updating an id that does not exist changes nothing and raises no error.
         SQLiteStatement statement = _connection.prepare("UPDATE bookmark SET homePinned = ? WHERE id = ?");
         try {
@@ -186,11 +186,11 @@ public final class BookmarkDao_Impl implements BookmarkDao {
 
     @Override
     public Object updateHomeLabel(final long id, final String homeLabel, Continuation<? super Unit> continuation) {
-        Object result = DbUtil.performSuspending(this.database, false, true, connection -> updateHomeLabel$lambda$6(homeLabel, id, (SQLiteConnection) connection), continuation);
+        Object result = DbUtil.performSuspending(this.database, false, true, connection -> updateHomeLabelOnConnection(homeLabel, id, (SQLiteConnection) connection), continuation);
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
-    private static final Unit updateHomeLabel$lambda$6(String homeLabel, long id, SQLiteConnection _connection) {
+    private static final Unit updateHomeLabelOnConnection(String homeLabel, long id, SQLiteConnection _connection) {
         SQLiteStatement statement = _connection.prepare("UPDATE bookmark SET homeLabel = ? WHERE id = ?");
         try {
             statement.bindText(1, homeLabel);
@@ -204,10 +204,10 @@ public final class BookmarkDao_Impl implements BookmarkDao {
 
     @Override
     public Flow<List<String>> observeCategories() {
-        return RoomUtil.createFlow(this.database, false, new String[]{"bookmark"}, connection -> observeCategories$lambda$2((SQLiteConnection) connection));
+        return RoomUtil.createFlow(this.database, false, new String[]{"bookmark"}, connection -> observeCategoriesOnConnection((SQLiteConnection) connection));
     }
 
-    private static final List observeCategories$lambda$2(SQLiteConnection _connection) {
+    private static final List observeCategoriesOnConnection(SQLiteConnection _connection) {
         // The query has a single result column, so index 0 is the category; duplicates collapse
         // and the list is sorted by SQLite's default text ordering.
         SQLiteStatement statement = _connection.prepare("SELECT DISTINCT category FROM bookmark ORDER BY category");
@@ -224,11 +224,11 @@ public final class BookmarkDao_Impl implements BookmarkDao {
 
     @Override
     public Object updateCategory(final long id, final String category, Continuation<? super Unit> continuation) {
-        Object result = DbUtil.performSuspending(this.database, false, true, connection -> updateCategory$lambda$4(category, id, (SQLiteConnection) connection), continuation);
+        Object result = DbUtil.performSuspending(this.database, false, true, connection -> updateCategoryOnConnection(category, id, (SQLiteConnection) connection), continuation);
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
-    private static final Unit updateCategory$lambda$4(String category, long id, SQLiteConnection _connection) {
+    private static final Unit updateCategoryOnConnection(String category, long id, SQLiteConnection _connection) {
         SQLiteStatement statement = _connection.prepare("UPDATE bookmark SET category = ? WHERE id = ?");
         try {
             statement.bindText(1, category);

@@ -41,7 +41,7 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
      * Deletes every row. The statement is closed in the finally block before any error is
      * rethrown, so a failed step never leaks it.
      */
-    private static Unit ClearAll(String sql, SQLiteConnection _connection) {
+    private static Unit clearOnConnection(String sql, SQLiteConnection _connection) {
         try {
             SQLiteStatement statement = _connection.prepare(sql);
             try {
@@ -55,7 +55,7 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
         }
     }
 
-    private static int Count(String sql, SQLiteConnection _connection) {
+    private static int countOnConnection(String sql, SQLiteConnection _connection) {
         try {
             SQLiteStatement statement = _connection.prepare(sql);
             try {
@@ -70,7 +70,7 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
         }
     }
 
-    private static Unit DeleteById(String sql, String id, SQLiteConnection _connection) {
+    private static Unit deleteByIdOnConnection(String sql, String id, SQLiteConnection _connection) {
         try {
             SQLiteStatement statement = _connection.prepare(sql);
             try {
@@ -85,7 +85,7 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
         }
     }
 
-    private static Unit DemoteAllPrimary(String sql, SQLiteConnection _connection) {
+    private static Unit demoteAllOnConnection(String sql, SQLiteConnection _connection) {
         try {
             SQLiteStatement statement = _connection.prepare(sql);
             try {
@@ -103,7 +103,7 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
      * Returns null when the table is empty. Column indexes are resolved by name before stepping,
      * so the positional order of SELECT * does not matter.
      */
-    private static ILanzouAccountEntity GetAccount(String sql, SQLiteConnection _connection) {
+    private static ILanzouAccountEntity getAccountOnConnection(String sql, SQLiteConnection _connection) {
         try {
             SQLiteStatement statement = _connection.prepare(sql);
             try {
@@ -117,13 +117,13 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
                 int remark = bi.a_2.s(statement, "remark");
                 int isPrimary = bi.a_2.s(statement, "isPrimary");
                 int updatedAt = bi.a_2.s(statement, "updatedAt");
-                ILanzouAccountEntity it = null;
+                ILanzouAccountEntity entity = null;
                 if (statement.step()) {
                     // isPrimary is stored as an integer, and any nonzero value reads back as true,
                     // not just 1.
-                    it = new ILanzouAccountEntity(statement.getText(id), statement.getText(appToken), statement.getText(uuid), statement.getText(account), statement.getText(password), statement.getText(userId), statement.getText(nickname), statement.getText(remark), ((int) statement.getLong(isPrimary)) != 0, statement.getLong(updatedAt));
+                    entity = new ILanzouAccountEntity(statement.getText(id), statement.getText(appToken), statement.getText(uuid), statement.getText(account), statement.getText(password), statement.getText(userId), statement.getText(nickname), statement.getText(remark), ((int) statement.getLong(isPrimary)) != 0, statement.getLong(updatedAt));
                 }
-                return it;
+                return entity;
             } finally {
                 statement.close();
             }
@@ -135,7 +135,7 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
     /**
      * Returns null when no row has the given id. The id must be bound before the first step.
      */
-    private static ILanzouAccountEntity GetById(String sql, String accountId, SQLiteConnection _connection) {
+    private static ILanzouAccountEntity getByIdOnConnection(String sql, String accountId, SQLiteConnection _connection) {
         try {
             SQLiteStatement statement = _connection.prepare(sql);
             try {
@@ -150,11 +150,11 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
                 int remark = bi.a_2.s(statement, "remark");
                 int isPrimary = bi.a_2.s(statement, "isPrimary");
                 int updatedAt = bi.a_2.s(statement, "updatedAt");
-                ILanzouAccountEntity it = null;
+                ILanzouAccountEntity entity = null;
                 if (statement.step()) {
-                    it = new ILanzouAccountEntity(statement.getText(id), statement.getText(appToken), statement.getText(uuid), statement.getText(account), statement.getText(password), statement.getText(userId), statement.getText(nickname), statement.getText(remark), ((int) statement.getLong(isPrimary)) != 0, statement.getLong(updatedAt));
+                    entity = new ILanzouAccountEntity(statement.getText(id), statement.getText(appToken), statement.getText(uuid), statement.getText(account), statement.getText(password), statement.getText(userId), statement.getText(nickname), statement.getText(remark), ((int) statement.getLong(isPrimary)) != 0, statement.getLong(updatedAt));
                 }
-                return it;
+                return entity;
             } finally {
                 statement.close();
             }
@@ -163,7 +163,7 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
         }
     }
 
-    private static ILanzouAccountEntity ObserveAccount(String sql, SQLiteConnection _connection) {
+    private static ILanzouAccountEntity observeAccountOnConnection(String sql, SQLiteConnection _connection) {
         try {
             SQLiteStatement statement = _connection.prepare(sql);
             try {
@@ -177,11 +177,11 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
                 int remark = bi.a_2.s(statement, "remark");
                 int isPrimary = bi.a_2.s(statement, "isPrimary");
                 int updatedAt = bi.a_2.s(statement, "updatedAt");
-                ILanzouAccountEntity it = null;
+                ILanzouAccountEntity entity = null;
                 if (statement.step()) {
-                    it = new ILanzouAccountEntity(statement.getText(id), statement.getText(appToken), statement.getText(uuid), statement.getText(account), statement.getText(password), statement.getText(userId), statement.getText(nickname), statement.getText(remark), ((int) statement.getLong(isPrimary)) != 0, statement.getLong(updatedAt));
+                    entity = new ILanzouAccountEntity(statement.getText(id), statement.getText(appToken), statement.getText(uuid), statement.getText(account), statement.getText(password), statement.getText(userId), statement.getText(nickname), statement.getText(remark), ((int) statement.getLong(isPrimary)) != 0, statement.getLong(updatedAt));
                 }
-                return it;
+                return entity;
             } finally {
                 statement.close();
             }
@@ -193,7 +193,7 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
     /**
      * Returns an empty list, never null, when the table has no rows.
      */
-    private static List<ILanzouAccountEntity> ObserveAll(String sql, SQLiteConnection _connection) {
+    private static List<ILanzouAccountEntity> observeAllOnConnection(String sql, SQLiteConnection _connection) {
         try {
             SQLiteStatement statement = _connection.prepare(sql);
             try {
@@ -224,7 +224,7 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
      * Only sets the flag on one row and does not clear it elsewhere. Several rows can be primary
      * at once, and then updatedAt decides which one getAccount returns.
      */
-    private static Unit PromoteById(String sql, String id, SQLiteConnection _connection) {
+    private static Unit promoteOnConnection(String sql, String id, SQLiteConnection _connection) {
         try {
             SQLiteStatement statement = _connection.prepare(sql);
             try {
@@ -243,7 +243,7 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
      * On an empty table the subquery yields NULL, and "id = NULL" matches nothing, so no row
      * changes.
      */
-    private static Unit PromoteLatest(String sql, SQLiteConnection _connection) {
+    private static Unit promoteLatestOnConnection(String sql, SQLiteConnection _connection) {
         try {
             SQLiteStatement statement = _connection.prepare(sql);
             try {
@@ -262,7 +262,7 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
      * ?". The public updateRemark takes them in the opposite order (id, remark), so a swap here
      * would still compile but match the wrong row.
      */
-    private static Unit UpdateRemark(String sql, String remark, String id, SQLiteConnection _connection) {
+    private static Unit updateRemarkOnConnection(String sql, String remark, String id, SQLiteConnection _connection) {
         try {
             SQLiteStatement statement = _connection.prepare(sql);
             try {
@@ -278,7 +278,7 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
         }
     }
 
-    private static Unit Upsert(ILanzouAccountDao_Impl dao, ILanzouAccountEntity entity, SQLiteConnection _connection) {
+    private static Unit upsertOnConnection(ILanzouAccountDao_Impl dao, ILanzouAccountEntity entity, SQLiteConnection _connection) {
         dao.insertAdapter.insert(_connection, entity);
         return Unit.INSTANCE;
     }
@@ -299,58 +299,58 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
     public Object upsert(ILanzouAccountEntity entity, Continuation<? super Unit> continuation) {
         // Writes report the coroutine suspension marker so the caller resumes later. Otherwise
         // they complete with Unit, whatever the helper returned.
-        Object result = a.a_2.E(this.database, false, true, _connection -> Upsert(this, entity, _connection), continuation);
+        Object result = a.a_2.E(this.database, false, true, _connection -> upsertOnConnection(this, entity, _connection), continuation);
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
     @Override
     public Object getAccount(Continuation<? super ILanzouAccountEntity> continuation) {
         // Same query as observeAccount, run once instead of observed.
-        return a.a_2.E(this.database, true, false, _connection -> GetAccount("SELECT * FROM ilanzou_account ORDER BY isPrimary DESC, updatedAt DESC LIMIT 1", _connection), continuation);
+        return a.a_2.E(this.database, true, false, _connection -> getAccountOnConnection("SELECT * FROM ilanzou_account ORDER BY isPrimary DESC, updatedAt DESC LIMIT 1", _connection), continuation);
     }
 
     @Override
     public Flow<ILanzouAccountEntity> observeAccount() {
         // The flow is keyed on ilanzou_account, so any write through this DAO to that table makes
         // it query again.
-        return bi.a_2.k(this.database, false, new String[]{"ilanzou_account"}, _connection -> ObserveAccount("SELECT * FROM ilanzou_account ORDER BY isPrimary DESC, updatedAt DESC LIMIT 1", _connection));
+        return bi.a_2.k(this.database, false, new String[]{"ilanzou_account"}, _connection -> observeAccountOnConnection("SELECT * FROM ilanzou_account ORDER BY isPrimary DESC, updatedAt DESC LIMIT 1", _connection));
     }
 
     @Override
     public Object getById(String id, Continuation<? super ILanzouAccountEntity> continuation) {
-        return a.a_2.E(this.database, true, false, _connection -> GetById("SELECT * FROM ilanzou_account WHERE id = ?", id, _connection), continuation);
+        return a.a_2.E(this.database, true, false, _connection -> getByIdOnConnection("SELECT * FROM ilanzou_account WHERE id = ?", id, _connection), continuation);
     }
 
     @Override
     public Flow<List<ILanzouAccountEntity>> observeAll() {
         // The ordering matches getAccount, so the first element of a non-empty list is the account
         // getAccount would return.
-        return bi.a_2.k(this.database, false, new String[]{"ilanzou_account"}, _connection -> ObserveAll("SELECT * FROM ilanzou_account ORDER BY isPrimary DESC, updatedAt DESC", _connection));
+        return bi.a_2.k(this.database, false, new String[]{"ilanzou_account"}, _connection -> observeAllOnConnection("SELECT * FROM ilanzou_account ORDER BY isPrimary DESC, updatedAt DESC", _connection));
     }
 
     @Override
     public Object deleteById(String id, Continuation<? super Unit> continuation) {
-        Object result = a.a_2.E(this.database, false, true, _connection -> DeleteById("DELETE FROM ilanzou_account WHERE id = ?", id, _connection), continuation);
+        Object result = a.a_2.E(this.database, false, true, _connection -> deleteByIdOnConnection("DELETE FROM ilanzou_account WHERE id = ?", id, _connection), continuation);
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
     @Override
     public Object clear(Continuation<? super Unit> continuation) {
-        Object result = a.a_2.E(this.database, false, true, _connection -> ClearAll("DELETE FROM ilanzou_account", _connection), continuation);
+        Object result = a.a_2.E(this.database, false, true, _connection -> clearOnConnection("DELETE FROM ilanzou_account", _connection), continuation);
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
     @Override
     public Object count(Continuation<? super Integer> continuation) {
-        // The Continuation is typed Integer; the int from Count is boxed on return.
-        return a.a_2.E(this.database, true, false, _connection -> Count("SELECT COUNT(*) FROM ilanzou_account", _connection), continuation);
+        // The Continuation is typed Integer; the int from countOnConnection is boxed on return.
+        return a.a_2.E(this.database, true, false, _connection -> countOnConnection("SELECT COUNT(*) FROM ilanzou_account", _connection), continuation);
     }
 
     @Override
     public Object demoteAll(Continuation<? super Unit> continuation) {
         // Clears the flag on every row. After this, getAccount falls back to the most recently
         // updated row alone.
-        Object result = a.a_2.E(this.database, false, true, _connection -> DemoteAllPrimary("UPDATE ilanzou_account SET isPrimary = 0", _connection), continuation);
+        Object result = a.a_2.E(this.database, false, true, _connection -> demoteAllOnConnection("UPDATE ilanzou_account SET isPrimary = 0", _connection), continuation);
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
@@ -363,7 +363,7 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
 
     @Override
     public Object updateRemark(String id, String remark, Continuation<? super Unit> continuation) {
-        Object result = a.a_2.E(this.database, false, true, _connection -> UpdateRemark("UPDATE ilanzou_account SET remark = ? WHERE id = ?", remark, id, _connection), continuation);
+        Object result = a.a_2.E(this.database, false, true, _connection -> updateRemarkOnConnection("UPDATE ilanzou_account SET remark = ? WHERE id = ?", remark, id, _connection), continuation);
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
@@ -371,7 +371,7 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
     public Object promote(String id, Continuation<? super Unit> continuation) {
         // Does not touch updatedAt, so a promoted row still ranks by its old timestamp among other
         // primary rows.
-        Object result = a.a_2.E(this.database, false, true, _connection -> PromoteById("UPDATE ilanzou_account SET isPrimary = 1 WHERE id = ?", id, _connection), continuation);
+        Object result = a.a_2.E(this.database, false, true, _connection -> promoteOnConnection("UPDATE ilanzou_account SET isPrimary = 1 WHERE id = ?", id, _connection), continuation);
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
@@ -379,7 +379,7 @@ public final class ILanzouAccountDao_Impl implements ILanzouAccountDao {
     public Object promoteLatest(Continuation<? super Unit> continuation) {
         // Picks by updatedAt only and ignores the current isPrimary values. Rows already flagged
         // stay flagged.
-        Object result = a.a_2.E(this.database, false, true, _connection -> PromoteLatest("UPDATE ilanzou_account SET isPrimary = 1 WHERE id = (SELECT id FROM ilanzou_account ORDER BY updatedAt DESC LIMIT 1)", _connection), continuation);
+        Object result = a.a_2.E(this.database, false, true, _connection -> promoteLatestOnConnection("UPDATE ilanzou_account SET isPrimary = 1 WHERE id = (SELECT id FROM ilanzou_account ORDER BY updatedAt DESC LIMIT 1)", _connection), continuation);
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 

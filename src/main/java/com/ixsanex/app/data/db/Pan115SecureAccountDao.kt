@@ -42,8 +42,7 @@ internal class Pan115SecureAccountDao(
      * Rows reach raw only after encryption, with both steps on the IO dispatcher.
      */
     override suspend fun upsert(account: Pan115AccountEntity) = withContext(Dispatchers.IO) {
-        val encrypted = SecureAccountDaos.encryptPan115(cipher, account)
-        raw.upsert(encrypted)
+        raw.upsert(SecureAccountDaos.encryptPan115(cipher, account))
     }
 
 }
