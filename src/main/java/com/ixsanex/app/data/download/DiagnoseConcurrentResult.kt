@@ -14,11 +14,10 @@ internal class DiagnoseConcurrentResult(
         // The shared counter is bumped before formatting, so the status shows a 1-based count of
         // finished runs out of taskCounts.size.
         done.element++
-        val s = String.format(
+        manager.diagnoseStatus = String.format(
                 "运行中（并发任务）${done.element}/${taskCounts.size}：${r.axisLabel} → %.2f MB/s",
                 r.mbPerSec,
         )
-        manager.diagnoseStatus = s
-        Log.i("IxsaNex-DL", "并发任务诊断: $r")
+        Log.i(TurboDownloadManager.TAG, "并发任务诊断: $r")
     }
 }

@@ -14,7 +14,7 @@ internal class DiagnoseConnectionResult(
         // The shared counter is incremented first, so the status reads as a 1-based count of
         // finished tiers out of tiers.size.
         done.element++
-        val s = if (r.error != null) {
+        manager.diagnoseStatus = if (r.error != null) {
             "运行中 ${done.element}/${tiers.size}：连接=${r.connections} ❌ ${r.error}"
         } else {
             // Only successful tiers show a rate. A failed tier shows its error text instead.
@@ -23,7 +23,6 @@ internal class DiagnoseConnectionResult(
                     r.mbPerSec,
             )
         }
-        manager.diagnoseStatus = s
-        Log.i("IxsaNex-DL", "连接数诊断: $r")
+        Log.i(TurboDownloadManager.TAG, "连接数诊断: $r")
     }
 }

@@ -9,7 +9,7 @@ internal class PauseTaskHandler(
 
     suspend fun run() {
         turboId?.let { manager.client.pause(it) }
-        // With a known pause offset, progress is saved together with status 2. Otherwise only the
+        // With a known pause offset, progress is saved with STATUS_PAUSED. Otherwise only the
         // status changes.
         if (pauseAt != null) {
             // A zero or negative in-memory size falls back to the stored totalSize, then to 0.

@@ -14,13 +14,13 @@ internal class TaskFailureHandler(
 ) {
 
     suspend fun run() {
-        Log.e("IxsaNex-DL", "task $roomId failed: ${event.reason}")
+        Log.e(TurboDownloadManager.TAG, "task $roomId failed: ${event.reason}")
         // The reverse turboIdToRoomId entry is removed only when a forward turboIds entry existed.
         manager.turboIds.remove(roomId)?.let { manager.turboIdToRoomId.remove(it) }
         manager._stats.update { it - roomId }
         manager.metadataAtMs.remove(roomId)
         manager.lastSeenBytes.remove(roomId)
-        // Status 4 and the failure reason are written by two separate DAO calls, status first.
+        // STATUS_FAILED and the failure reason are written by two separate DAO calls, status first.
         manager.dao.updateStatus(roomId, TurboDownloadManager.STATUS_FAILED)
         manager.dao.updateError(roomId, event.reason)
         // The temporary output is deleted only if one was registered for this task.

@@ -357,7 +357,7 @@ class TurboDownloadManager(
     }
 
     companion object {
-        private const val TAG = "IxsaNex-DL"
+        internal const val TAG = "IxsaNex-DL"
 
         /** The live managers: a recreated activity makes a new one while its retained ViewModels keep the first. */
         private val managers = Collections.newSetFromMap(WeakHashMap<TurboDownloadManager, Boolean>())
