@@ -80,7 +80,7 @@ object DownloadTaskTableRepair {
         return "CREATE TABLE `$table` (${columns.joinToString(", ") { definition(it) }})"
     }
 
-    private fun migrateCount(db: SupportSQLiteDatabase, table: String): Long =
+    private fun rowCount(db: SupportSQLiteDatabase, table: String): Long =
         db.query("SELECT count(*) FROM `$table`").use { cursor ->
             cursor.moveToFirst()
             cursor.getLong(0)
@@ -127,7 +127,7 @@ object DownloadTaskTableRepair {
         db.execSQL(createSql("download_task_repaired"))
         db.execSQL(copy)
         // Checked before the drop, so a mismatch leaves `download_task` intact.
-        if (migrateCount(db, "download_task") != migrateCount(db, "download_task_repaired")) {
+        if (rowCount(db, "download_task") != rowCount(db, "download_task_repaired")) {
             throw IllegalStateException("Task migration count mismatch; original data was retained")
         }
         // Runs before the drop, which also removes the old table's sqlite_sequence row. Without
