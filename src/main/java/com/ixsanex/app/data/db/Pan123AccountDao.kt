@@ -47,6 +47,9 @@ interface Pan123AccountDao {
     @Query("UPDATE pan123_account SET remark = :remark WHERE id = :id")
     suspend fun updateRemark(id: String, remark: String)
 
+    /**
+     * Leaves other rows' flags untouched, so demoteAll must run first to keep a single primary.
+     */
     @Query(
         """
         UPDATE pan123_account
@@ -58,9 +61,6 @@ interface Pan123AccountDao {
         )
         """
     )
-    /**
-     * Leaves other rows' flags untouched, so demoteAll must run first to keep a single primary.
-     */
     suspend fun promoteLatest()
 
     @Transaction
