@@ -17,10 +17,9 @@ internal suspend fun SegmentDownloader.fetchPrefix(
     if (len <= 0) return@withContext null
     // The HTTP range end is inclusive, so start 100 and len 50 request "bytes=100-149".
     val end = start + len - 1
-    val rangeHeaderVal = "bytes=$start-$end"
     val rb = Request.Builder()
         .url(url)
-        .header("Range", rangeHeaderVal)
+        .header("Range", "bytes=$start-$end")
     headers.forEach { (k, v) -> rb.header(k, v) }
     // This is set after the caller's headers so it replaces any Accept-Encoding they passed, which
     // keeps byte offsets on the raw file.
