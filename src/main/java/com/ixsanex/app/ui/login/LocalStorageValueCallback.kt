@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 提取 localStorage 数据的回调
  */
-internal class LocalStorageValueCallback<T>(
+internal class LocalStorageValueCallback(
     private val scope: CoroutineScope,
     private val cont: CancellableContinuation<String>
 ) : ValueCallback<String> {

@@ -26,7 +26,7 @@ fun Pan123LoginScreen(
 internal suspend fun saveToken(webView: WebView, viewModel: Pan123AccountViewModel, onSaved: () -> Unit, isSaving: MutableState<Boolean>) {
     isSaving.value = true
     val token = coroutineScope {
-        suspendCancellableCoroutine<String> { cont -> webView.evaluateJavascript(Pan123Api.TOKEN_SCRIPT, LocalStorageValueCallback<String>(this, cont)) }
+        suspendCancellableCoroutine<String> { cont -> webView.evaluateJavascript(Pan123Api.TOKEN_SCRIPT, LocalStorageValueCallback(this, cont)) }
     }
     saveCredential(token, isSaving, "未检测到登录态，请先完成登录", viewModel::saveToken, onSaved)
 }
