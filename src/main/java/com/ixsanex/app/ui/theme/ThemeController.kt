@@ -45,15 +45,13 @@ object ThemeController {
     fun setDarkMode(context: Context, value: Int) {
         // Stored as 0..2, so 5 becomes 2 and -1 becomes 0.
         darkModeState = value.coerceIn(0, 2)
-        val repo = SettingsRepository(context)
         // Persists the coerced value, not the raw argument.
-        repo.setDarkMode(darkMode)
+        SettingsRepository(context).setDarkMode(darkMode)
     }
 
     fun setColorMode(context: Context, value: Int) {
         colorModeState = value.coerceIn(0, 2)
-        val repo = SettingsRepository(context)
-        repo.setThemeColorMode(colorMode)
+        SettingsRepository(context).setThemeColorMode(colorMode)
     }
 
     fun setSeedColor(context: Context, argb: Long) {
@@ -67,13 +65,11 @@ object ThemeController {
 
     fun setFileNameMultiLine(context: Context, value: Boolean) {
         fileNameMultiLineState = value
-        val repo = SettingsRepository(context)
-        repo.setFileNameMultiLine(value)
+        SettingsRepository(context).setFileNameMultiLine(value)
     }
 
     fun setContrastLevel(context: Context, value: Int) {
         contrastLevelState = value.coerceIn(0, 2)
-        val repo = SettingsRepository(context)
-        repo.setContrastLevel(contrastLevel)
+        SettingsRepository(context).setContrastLevel(contrastLevel)
     }
 }
