@@ -6,6 +6,7 @@ import android.os.PowerManager
 import androidx.compose.runtime.MutableState
 
 import com.ixsanex.app.data.db.DownloadTaskEntity
+import com.ixsanex.app.data.download.TurboDownloadManager
 import com.ixsanex.app.data.prefs.SettingsRepository
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -20,7 +21,7 @@ private class BatteryGuideCollector(
     override suspend fun emit(value: List<DownloadTaskEntity>) {
         if (batteryGuideShown.value) return
         val hasTask = value.any {
-            it.status == 1 || it.status == 0
+            it.status == TurboDownloadManager.STATUS_DOWNLOADING || it.status == TurboDownloadManager.STATUS_WAITING
         }
         if (!hasTask) return
         // Marked shown before the checks, so later emissions never re-evaluate, even when this one
