@@ -175,8 +175,7 @@ fun MainScreen() {
     // preferences once this composable enters composition.
     LaunchedEffect(Unit) {
         val prefs = context.getSharedPreferences("ixsanex_prefs", Context.MODE_PRIVATE)
-        val shown = prefs.getBoolean("onboarding_shown", false)
-        showOnboarding = !shown
+        showOnboarding = !prefs.getBoolean("onboarding_shown", false)
     }
 
     // 启动时静默检查新版本
