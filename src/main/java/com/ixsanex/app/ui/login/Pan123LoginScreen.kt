@@ -19,7 +19,7 @@ fun Pan123LoginScreen(
     onBack: () -> Unit,
     onSaved: () -> Unit,
 ) = WebLoginPage(Pan123Api.LOGIN_URL, onBack, onSaved, viewModel::saveToken, "Token", "Token") { webView, isSaving, isSavingManual, showTokenDialog ->
-    TopAppBarContent(onBack, isSaving, isSavingManual, rememberCoroutineScope(), webView, viewModel, onSaved, showTokenDialog)
+    Pan123LoginTopBar(onBack, isSaving, isSavingManual, rememberCoroutineScope(), webView, viewModel, onSaved, showTokenDialog)
 }
 
 /** 从网页的 localStorage 取登录后的 Token 并保存。 */

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * saving and dialog state.
  */
 @Composable
-internal fun TopAppBarContent(
+internal fun Pan123LoginTopBar(
     onBack: () -> Unit,
     isSaving: MutableState<Boolean>,
     isSavingManual: MutableState<Boolean>,
@@ -33,7 +33,7 @@ internal fun TopAppBarContent(
             TopBarNavigationIcon(onBack, isSaving, isSavingManual)
         },
         actions = {
-            TopAppBarActions(scope, webView, viewModel, onSaved, isSaving, isSavingManual, showTokenDialog)
+            Pan123LoginTopBarActions(scope, webView, viewModel, onSaved, isSaving, isSavingManual, showTokenDialog)
         },
         colors = TopAppBarDefaults.topAppBarColors(
             containerColor = MaterialTheme.colorScheme.surface

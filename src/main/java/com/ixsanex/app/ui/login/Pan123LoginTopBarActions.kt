@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun RowScope.TopAppBarActions(
+internal fun RowScope.Pan123LoginTopBarActions(
     scope: CoroutineScope,
     webView: WebView,
     viewModel: Pan123AccountViewModel,
