@@ -1009,8 +1009,8 @@ private fun MainBottomBar(
             NavigationBarItem(
                 selected = selected,
                 onClick = onClick,
-                icon = { mainBottomBarIcon(currentTab, tab) },
-                label = { mainBottomBarLabel(tab) },
+                icon = { MainBottomBarIcon(currentTab, tab) },
+                label = { MainBottomBarLabel(tab) },
             )
         }
     }
@@ -1032,8 +1032,8 @@ private fun MainNavigationRail(
             NavigationRailItem(
                 selected = selected,
                 onClick = onClick,
-                icon = { mainNavigationRailIcon(currentTab, tab) },
-                label = { mainNavigationRailLabel(tab) },
+                icon = { MainNavigationRailIcon(currentTab, tab) },
+                label = { MainNavigationRailLabel(tab) },
                 alwaysShowLabel = selected,
             )
         }
@@ -1056,20 +1056,20 @@ fun c139AccountOf(state: State<C139AccountEntity?>): C139AccountEntity? = state.
 fun pan123AccountOf(state: State<Pan123AccountEntity?>): Pan123AccountEntity? = state.value
 
 @Composable
-private fun mainBottomBarIcon(currentTab: MainTab, tab: MainTab) {
+private fun MainBottomBarIcon(currentTab: MainTab, tab: MainTab) {
     Icon(tabIcon(tab, currentTab == tab), contentDescription = null)
 }
 
 @Composable
-private fun mainBottomBarLabel(tab: MainTab) {
+private fun MainBottomBarLabel(tab: MainTab) {
     Text(tab.title)
 }
 
 @Composable
-private fun mainNavigationRailIcon(currentTab: MainTab, tab: MainTab) = mainBottomBarIcon(currentTab, tab)
+private fun MainNavigationRailIcon(currentTab: MainTab, tab: MainTab) = MainBottomBarIcon(currentTab, tab)
 
 @Composable
-private fun mainNavigationRailLabel(tab: MainTab) = mainBottomBarLabel(tab)
+private fun MainNavigationRailLabel(tab: MainTab) = MainBottomBarLabel(tab)
 
 /** The selected tab shows the filled icon, the others the outlined one. */
 private fun tabIcon(tab: MainTab, selected: Boolean): ImageVector = when (tab) {
