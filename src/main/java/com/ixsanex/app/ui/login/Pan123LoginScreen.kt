@@ -19,14 +19,14 @@ fun Pan123LoginScreen(
     onBack: () -> Unit,
     onSaved: () -> Unit,
 ) = WebLoginPage(Pan123Api.LOGIN_URL, onBack, onSaved, viewModel::saveToken, "Token", "Token") { webView, isSaving, isSavingManual, showTokenDialog ->
-    TopAppBarContent(onBack, isSaving, isSavingManual, rememberCoroutineScope(), webView, viewModel, onSaved, showTokenDialog)
+    Pan123LoginTopBar(onBack, isSaving, isSavingManual, rememberCoroutineScope(), webView, viewModel, onSaved, showTokenDialog)
 }
 
 /** 从网页的 localStorage 取登录后的 Token 并保存。 */
 internal suspend fun saveToken(webView: WebView, viewModel: Pan123AccountViewModel, onSaved: () -> Unit, isSaving: MutableState<Boolean>) {
     isSaving.value = true
     val token = coroutineScope {
-        suspendCancellableCoroutine<String> { cont -> webView.evaluateJavascript(Pan123Api.TOKEN_SCRIPT, LocalStorageValueCallback<String>(this, cont)) }
+        suspendCancellableCoroutine<String> { cont -> webView.evaluateJavascript(Pan123Api.TOKEN_SCRIPT, LocalStorageValueCallback(this, cont)) }
     }
     saveCredential(token, isSaving, "未检测到登录态，请先完成登录", viewModel::saveToken, onSaved)
 }
