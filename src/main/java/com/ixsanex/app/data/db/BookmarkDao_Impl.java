@@ -3,27 +3,28 @@ package com.ixsanex.app.data.db;
 import androidx.room.EntityInsertAdapter;
 import androidx.room.RoomDatabase;
 
-import collections.EmptyList;
+import kotlin.collections.EmptyList;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import dbutil.DbUtil;
+import androidx.room.util.DBUtil;
 
-import flow.Flow;
+import kotlinx.coroutines.flow.Flow;
 
-import intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
 
-import reflect.KClass;
+import kotlin.reflect.KClass;
 
-import roomutil.RoomUtil;
+import androidx.room.coroutines.FlowUtil;
+import androidx.room.util.SQLiteStatementUtil;
 
-import sqlite.SQLiteConnection;
-import sqlite.SQLiteStatement;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
 
 public final class BookmarkDao_Impl implements BookmarkDao {
     /**
@@ -76,7 +77,7 @@ public final class BookmarkDao_Impl implements BookmarkDao {
     public Object insert(final BookmarkEntity bookmarkEntity, Continuation<? super Long> continuation) {
         // Runs as a write, not read-only, inside a transaction; the result is the rowid of the
         // inserted row.
-        return DbUtil.performSuspending(this.database, false, true, connection -> insertOnConnection(this, bookmarkEntity, (SQLiteConnection) connection), continuation);
+        return DBUtil.performSuspending(this.database, false, true, connection -> insertOnConnection(this, bookmarkEntity, (SQLiteConnection) connection), continuation);
     }
 
     private static final long insertOnConnection(BookmarkDao_Impl dao, BookmarkEntity bookmarkEntity, SQLiteConnection _connection) {
@@ -85,7 +86,7 @@ public final class BookmarkDao_Impl implements BookmarkDao {
 
     @Override
     public Object delete(final long id, Continuation<? super Unit> continuation) {
-        Object result = DbUtil.performSuspending(this.database, false, true, connection -> deleteOnConnection(id, (SQLiteConnection) connection), continuation);
+        Object result = DBUtil.performSuspending(this.database, false, true, connection -> deleteOnConnection(id, (SQLiteConnection) connection), continuation);
         // Passes the suspended marker through so the caller resumes later; otherwise the write has
         // finished and the result is Unit.
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
@@ -108,7 +109,7 @@ public final class BookmarkDao_Impl implements BookmarkDao {
     public Flow<List<BookmarkEntity>> observeAll() {
         // Invalidation of the bookmark table makes the flow run the query again and emit a fresh
         // list, newest createTime first.
-        return RoomUtil.createFlow(this.database, false, new String[]{"bookmark"}, connection -> observeAllOnConnection((SQLiteConnection) connection));
+        return FlowUtil.createFlow(this.database, false, new String[]{"bookmark"}, connection -> observeAllOnConnection((SQLiteConnection) connection));
     }
 
     private static final List observeAllOnConnection(SQLiteConnection _connection) {
@@ -116,15 +117,15 @@ public final class BookmarkDao_Impl implements BookmarkDao {
         try {
             // Indexes are resolved once before the loop; a missing column throws instead of
             // reading the wrong field.
-            int idIndex = RoomUtil.getColumnIndexOrThrow(statement, "id");
-            int linkIndex = RoomUtil.getColumnIndexOrThrow(statement, "link");
-            int titleIndex = RoomUtil.getColumnIndexOrThrow(statement, "title");
-            int platformIndex = RoomUtil.getColumnIndexOrThrow(statement, "platform");
-            int pwdIndex = RoomUtil.getColumnIndexOrThrow(statement, "pwd");
-            int categoryIndex = RoomUtil.getColumnIndexOrThrow(statement, "category");
-            int homePinnedIndex = RoomUtil.getColumnIndexOrThrow(statement, "homePinned");
-            int homeLabelIndex = RoomUtil.getColumnIndexOrThrow(statement, "homeLabel");
-            int createTimeIndex = RoomUtil.getColumnIndexOrThrow(statement, "createTime");
+            int idIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "id");
+            int linkIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "link");
+            int titleIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "title");
+            int platformIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "platform");
+            int pwdIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "pwd");
+            int categoryIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "category");
+            int homePinnedIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "homePinned");
+            int homeLabelIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "homeLabel");
+            int createTimeIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "createTime");
             ArrayList arrayList = new ArrayList();
             while (statement.step()) {
                 // Any nonzero stored homePinned value reads back as true.
@@ -138,7 +139,7 @@ public final class BookmarkDao_Impl implements BookmarkDao {
 
     @Override
     public Flow<List<BookmarkEntity>> observeHomePinned() {
-        return RoomUtil.createFlow(this.database, false, new String[]{"bookmark"}, connection -> observeHomePinnedOnConnection((SQLiteConnection) connection));
+        return FlowUtil.createFlow(this.database, false, new String[]{"bookmark"}, connection -> observeHomePinnedOnConnection((SQLiteConnection) connection));
     }
 
     private static final List observeHomePinnedOnConnection(SQLiteConnection _connection) {
@@ -146,15 +147,15 @@ public final class BookmarkDao_Impl implements BookmarkDao {
         // read as pinned by observeAll.
         SQLiteStatement statement = _connection.prepare("SELECT * FROM bookmark WHERE homePinned = 1 ORDER BY createTime DESC");
         try {
-            int idIndex = RoomUtil.getColumnIndexOrThrow(statement, "id");
-            int linkIndex = RoomUtil.getColumnIndexOrThrow(statement, "link");
-            int titleIndex = RoomUtil.getColumnIndexOrThrow(statement, "title");
-            int platformIndex = RoomUtil.getColumnIndexOrThrow(statement, "platform");
-            int pwdIndex = RoomUtil.getColumnIndexOrThrow(statement, "pwd");
-            int categoryIndex = RoomUtil.getColumnIndexOrThrow(statement, "category");
-            int homePinnedIndex = RoomUtil.getColumnIndexOrThrow(statement, "homePinned");
-            int homeLabelIndex = RoomUtil.getColumnIndexOrThrow(statement, "homeLabel");
-            int createTimeIndex = RoomUtil.getColumnIndexOrThrow(statement, "createTime");
+            int idIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "id");
+            int linkIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "link");
+            int titleIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "title");
+            int platformIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "platform");
+            int pwdIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "pwd");
+            int categoryIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "category");
+            int homePinnedIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "homePinned");
+            int homeLabelIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "homeLabel");
+            int createTimeIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "createTime");
             ArrayList arrayList = new ArrayList();
             while (statement.step()) {
                 arrayList.add(new BookmarkEntity(statement.getLong(idIndex), statement.getText(linkIndex), statement.getText(titleIndex), statement.getText(platformIndex), statement.getText(pwdIndex), statement.getText(categoryIndex), (int) statement.getLong(homePinnedIndex) != 0, statement.getText(homeLabelIndex), statement.getLong(createTimeIndex)));
@@ -167,7 +168,7 @@ public final class BookmarkDao_Impl implements BookmarkDao {
 
     @Override
     public Object updateHomePinned(final long id, final boolean homePinned, Continuation<? super Unit> continuation) {
-        Object result = DbUtil.performSuspending(this.database, false, true, connection -> updateHomePinnedOnConnection(homePinned, id, (SQLiteConnection) connection), continuation);
+        Object result = DBUtil.performSuspending(this.database, false, true, connection -> updateHomePinnedOnConnection(homePinned, id, (SQLiteConnection) connection), continuation);
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
@@ -186,7 +187,7 @@ public final class BookmarkDao_Impl implements BookmarkDao {
 
     @Override
     public Object updateHomeLabel(final long id, final String homeLabel, Continuation<? super Unit> continuation) {
-        Object result = DbUtil.performSuspending(this.database, false, true, connection -> updateHomeLabelOnConnection(homeLabel, id, (SQLiteConnection) connection), continuation);
+        Object result = DBUtil.performSuspending(this.database, false, true, connection -> updateHomeLabelOnConnection(homeLabel, id, (SQLiteConnection) connection), continuation);
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
@@ -204,7 +205,7 @@ public final class BookmarkDao_Impl implements BookmarkDao {
 
     @Override
     public Flow<List<String>> observeCategories() {
-        return RoomUtil.createFlow(this.database, false, new String[]{"bookmark"}, connection -> observeCategoriesOnConnection((SQLiteConnection) connection));
+        return FlowUtil.createFlow(this.database, false, new String[]{"bookmark"}, connection -> observeCategoriesOnConnection((SQLiteConnection) connection));
     }
 
     private static final List observeCategoriesOnConnection(SQLiteConnection _connection) {
@@ -224,7 +225,7 @@ public final class BookmarkDao_Impl implements BookmarkDao {
 
     @Override
     public Object updateCategory(final long id, final String category, Continuation<? super Unit> continuation) {
-        Object result = DbUtil.performSuspending(this.database, false, true, connection -> updateCategoryOnConnection(category, id, (SQLiteConnection) connection), continuation);
+        Object result = DBUtil.performSuspending(this.database, false, true, connection -> updateCategoryOnConnection(category, id, (SQLiteConnection) connection), continuation);
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
