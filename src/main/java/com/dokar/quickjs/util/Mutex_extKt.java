@@ -1,8 +1,8 @@
 package com.dokar.quickjs.util;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import sync.Mutex;
+import kotlinx.coroutines.sync.Mutex;
 
 public final class Mutex_extKt {
     /**
