@@ -1,6 +1,6 @@
 package com.ixsanex.app.data.db
 
-import df.AccountCipher
+import com.ixsanex.app.data.AccountCipher
 import kotlinx.coroutines.CoroutineScope
 
 internal class DecryptPan115(

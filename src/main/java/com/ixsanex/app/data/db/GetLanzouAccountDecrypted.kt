@@ -1,6 +1,6 @@
 package com.ixsanex.app.data.db
 
-import crypto.AccountCipher
+import com.ixsanex.app.data.AccountCipher
 
 /** Loads the account with the given id and decrypts it; null when there is none. */
 internal class GetLanzouAccountDecrypted(

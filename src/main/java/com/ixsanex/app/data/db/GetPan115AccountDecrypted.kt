@@ -1,6 +1,6 @@
 package com.ixsanex.app.data.db
 
-import crypto.AccountCipher
+import com.ixsanex.app.data.AccountCipher
 
 /**
  * 按 id 取出 115 账号并经 [SecureAccountDaos.decryptPan115] 解密；账号不存在返回 null。

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
-import security.AccountCipher
+import com.ixsanex.app.data.AccountCipher
 
 /**
  * 自动加解密的广亚账号 DAO 装饰器。

@@ -1,6 +1,6 @@
 package com.ixsanex.app.data.db
 
-import security.AccountCipher
+import com.ixsanex.app.data.AccountCipher
 
 /**
  * getById 的读取并解密路径。

@@ -2,7 +2,7 @@ package com.ixsanex.app.data.db
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import security.AccountCipher
+import com.ixsanex.app.data.AccountCipher
 
 private class LanzouObserveAccountFlow(
   private val source: Flow<LanzouAccountEntity?>,
