@@ -2,7 +2,7 @@ package dev.sollemex.plugin.native_
 
 import java.io.File
 
-import version.ApiVersion
+import dev.sollemex.core.ApiVersion
 
 /**
  * 原生 Plugin 的来源。
