@@ -81,7 +81,7 @@ internal fun AnimatedContentScope.C139CloudScreenContent(
         is C139CloudUiState.Loaded -> {
             val doRefresh = remember(viewModel) { { viewModel.refresh() } }
             // The multi-select bar slides by its full height
-            val fullHeight = remember { { h: Int -> h } }
+            val fullHeightOffset = remember { { h: Int -> h } }
             // Children are drawn in order, so the scroll button and selection bar sit on top of
             // the pull-to-refresh list.
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -107,8 +107,8 @@ internal fun AnimatedContentScope.C139CloudScreenContent(
                 AnimatedVisibility(
                     visible = viewModel.multiSelectMode,
                     modifier = Modifier.align(Alignment.BottomCenter),
-                    enter = slideInVertically(spatialDefault(), fullHeight) + fadeIn(effectsDefault(), 0f),
-                    exit = slideOutVertically(spatialFast(), fullHeight) + fadeOut(effectsFast(), 0f),
+                    enter = slideInVertically(spatialDefault(), fullHeightOffset) + fadeIn(effectsDefault(), 0f),
+                    exit = slideOutVertically(spatialFast(), fullHeightOffset) + fadeOut(effectsFast(), 0f),
                 ) {
                     C139CloudMultiSelectContent(
                         viewModel,

@@ -64,18 +64,18 @@ fun Pan123CloudScreen(
     onDownloadStarted: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
-    val uiState = viewModel.uiState.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
     val listState = rememberLazyListState()
     DriveBrowserScreen(
         viewModel,
-        inFolder = { (uiState.value as? Pan123CloudUiState.Loaded)?.pathNames?.isNotEmpty() == true },
+        inFolder = { (uiStateHolder.value as? Pan123CloudUiState.Loaded)?.pathNames?.isNotEmpty() == true },
         onExit, onDownloadStarted, modifier,
         shareFile = viewModel::shareFile,
         shareSelected = viewModel::shareSelected,
         moveStep = { itemLabel, onBack, onDone -> Pan123MoveStep(itemLabel, viewModel, onBack, onDone) },
     ) { showActionSheet, showShare, showMove, showDeleteConfirm ->
         Pan123CloudScreenAnimatedContent(
-            uiState, onExit, viewModel, listState, scrollBehavior, showActionSheet, showShare, showMove, showDeleteConfirm,
+            uiStateHolder, onExit, viewModel, listState, scrollBehavior, showActionSheet, showShare, showMove, showDeleteConfirm,
         )()
     }
 }

@@ -50,7 +50,7 @@ import com.ixsanex.app.ui.theme.spatialFast
  * Cross-fades the screen body whenever the UI state value changes.
  */
 internal class UCCoudScreenContent(
-    private val uiState: State<UCCloudUiState>,
+    private val stateHolder: State<UCCloudUiState>,
     private val onExit: () -> Unit,
     private val viewModel: UCCoudViewModel,
     private val listState: LazyListState,
@@ -68,10 +68,10 @@ internal class UCCoudScreenContent(
 ) {
     @Composable
     operator fun invoke() {
-        // The body must use the lambda's s and not uiState.value. During a fade the outgoing
+        // The body must use the lambda's s and not stateHolder.value. During a fade the outgoing
         // content keeps rendering the old state.
         AnimatedContent(
-        targetState = uiState.value,
+        targetState = stateHolder.value,
         transitionSpec = { fadeIn(effectsDefault()) togetherWith fadeOut(effectsFast()) },
         contentKey = { it::class },
         label = "ucCloudState",

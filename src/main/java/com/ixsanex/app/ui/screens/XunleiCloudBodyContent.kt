@@ -26,7 +26,7 @@ import com.ixsanex.app.ui.viewmodel.XunleiCloudViewModel
  * 迅雷云盘主体内容，状态切换时淡入淡出。
  */
 internal class XunleiCloudBodyContent(
-    private val uiState: State<XunleiCloudUiState>,
+    private val stateHolder: State<XunleiCloudUiState>,
     private val onExit: () -> Unit,
     private val viewModel: XunleiCloudViewModel,
     private val listState: LazyListState,
@@ -40,7 +40,7 @@ internal class XunleiCloudBodyContent(
     operator fun invoke() {
         // Reading value during composition subscribes to it, so a new state triggers recomposition
         // and gives AnimatedContent a new target.
-        val state = uiState.value
+        val state = stateHolder.value
         // When targetState changes kind, the new content fades in with effectsDefault timing
         // while the old content fades out with effectsFast, both at once; each copy gets its own
         // currentState, so the outgoing one keeps rendering the old state. A new value of the same

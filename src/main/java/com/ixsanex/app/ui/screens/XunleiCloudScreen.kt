@@ -47,11 +47,11 @@ fun XunleiCloudScreen(
     onDownloadStarted: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
-    val uiState = viewModel.uiState.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
     val listState = rememberLazyListState()
     DriveBrowserScreen(
         viewModel,
-        inFolder = { (uiState.value as? XunleiCloudUiState.Loaded)?.pathNames?.isNotEmpty() == true },
+        inFolder = { (uiStateHolder.value as? XunleiCloudUiState.Loaded)?.pathNames?.isNotEmpty() == true },
         onExit, onDownloadStarted, modifier,
         shareFile = viewModel::shareFile,
         shareSelected = viewModel::shareSelected,
@@ -59,7 +59,7 @@ fun XunleiCloudScreen(
         operatingTitle = "正在处理",
     ) { showActionSheet, showShare, showMove, showDeleteConfirm ->
         XunleiCloudBodyContent(
-            uiState, onExit, viewModel, listState, scrollBehavior, showActionSheet, showShare, showMove, showDeleteConfirm,
+            uiStateHolder, onExit, viewModel, listState, scrollBehavior, showActionSheet, showShare, showMove, showDeleteConfirm,
         )()
     }
 }
